@@ -1,0 +1,19 @@
+package com.evnerel.dieselist.fragment
+
+import android.app.Activity
+import android.content.Intent
+import android.view.View
+
+import com.evnerel.dieselist.AddFolderActivity
+
+import java.io.Serializable
+
+internal class AddFolderClickListener(private val activity: Activity, private val businessObject: CalendarFragment.ViewModelContainer?) : View.OnClickListener {
+
+    override fun onClick(view: View) {
+        val intent = Intent(activity, AddFolderActivity::class.java)
+        // When businessObject is null the extra is null; a non-Serializable actionViewModel makes
+        // the cast throw.
+        activity.startActivity(intent.putExtra("actionExtra", businessObject?.actionViewModel as Serializable?))
+    }
+}
