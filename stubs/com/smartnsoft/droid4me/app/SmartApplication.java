@@ -98,6 +98,17 @@ public abstract class SmartApplication
   }
 
   /**
+   * Logs the device, the Android version and the application version.
+   */
+  protected void logDeviceInformation()
+  {
+    if (log.isInfoEnabled())
+    {
+      log.info("Device '" + android.os.Build.MANUFACTURER + " " + android.os.Build.MODEL + "', Android " + android.os.Build.VERSION.RELEASE + " (API " + android.os.Build.VERSION.SDK_INT + "), application '" + getPackageName() + "'");
+    }
+  }
+
+  /**
    * Makes the uncaught exceptions go through the {@link #getExceptionHandler() exception handler} before the previous default handler.
    */
   protected void onSetupExceptionHandlers()

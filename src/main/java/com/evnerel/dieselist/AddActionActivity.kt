@@ -13,8 +13,7 @@ class AddActionActivity : DieselistActivity() {
      * TOP only when both extras are present with non-null keys. A missing extra or key gives
      * RIGHT. An extra of another type throws ClassCastException.
      */
-    override val draggerPosition: DraggerPosition
-        get() {
+    override fun getDraggerPosition(): DraggerPosition {
             val folder = intent.getSerializableExtra("folderExtra") as FolderViewModel?
             val action = intent.getSerializableExtra("actionExtra") as ActionViewModel?
             if (folder?.key != null && action?.key != null) {

@@ -41,6 +41,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.bumptech.glide.DrawableTypeRequest;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.bumptech.glide.request.animation.GlideAnimation;
 import com.bumptech.glide.request.target.SimpleTarget;
 import com.bumptech.glide.signature.StringSignature;
@@ -968,9 +969,9 @@ public final class ChatDetailActivity extends AbstractDieselistActivity implemen
         if (RoomType.GROUP.name().equals(type)) {
           groupePhotoUrl = (String) dataSnapshotOfRoom.child("avatar").getValue();
           final int avatarSize = avatar.getResources().getDimensionPixelSize(R.dimen.avatarTinySize);
-          SimpleTarget<GlideBitmapDrawable> target = new SimpleTarget<GlideBitmapDrawable>() {
-            @Override public void onResourceReady(GlideBitmapDrawable resource, GlideAnimation glideAnimation) {
-              Bitmap bitmap = resource.getBitmap();
+          SimpleTarget<GlideDrawable> target = new SimpleTarget<GlideDrawable>() {
+            @Override public void onResourceReady(GlideDrawable resource, GlideAnimation glideAnimation) {
+              Bitmap bitmap = ((GlideBitmapDrawable) resource).getBitmap();
               bitmap = Bitmap.createScaledBitmap(bitmap, avatarSize, avatarSize, false);
               BitmapDrawable newIcon = new BitmapDrawable(getResources(), bitmap);
               toolbar.setLogo(newIcon);
@@ -1023,9 +1024,9 @@ public final class ChatDetailActivity extends AbstractDieselistActivity implemen
                       if (ChatDetailActivity.this != null && !isDestroyed()) {
                         final int avatarSize = avatar.getResources().getDimensionPixelSize(R.dimen.avatarTinySize);
                         String currentAvatar = (String) dataSnapshot.child("avatar").getValue();
-                        SimpleTarget<GlideBitmapDrawable> target = new SimpleTarget<GlideBitmapDrawable>() {
-                          @Override public void onResourceReady(GlideBitmapDrawable resource, GlideAnimation glideAnimation) {
-                            Bitmap bitmap = resource.getBitmap();
+                        SimpleTarget<GlideDrawable> target = new SimpleTarget<GlideDrawable>() {
+                          @Override public void onResourceReady(GlideDrawable resource, GlideAnimation glideAnimation) {
+                            Bitmap bitmap = ((GlideBitmapDrawable) resource).getBitmap();
                             bitmap = Bitmap.createScaledBitmap(bitmap, avatarSize, avatarSize, false);
                             BitmapDrawable newIcon = new BitmapDrawable(getResources(), bitmap);
                             toolbar.setLogo(newIcon);

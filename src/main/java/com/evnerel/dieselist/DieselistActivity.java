@@ -354,7 +354,7 @@ public abstract class DieselistActivity
         // it with the same arguments.
         final Fragment.SavedState savedFragmentState = getSupportFragmentManager().saveFragmentInstanceState(fragment);
         final Bundle attachedArguments = fragment.getArguments();
-        ((DieselistActivityAggregate) getAggregate()).openDieseFragment(fragment.getClass(), savedFragmentState, attachedArguments);
+        ((DieselistActivityAggregate) getAggregate()).openDieseFragment((Class) fragment.getClass(), savedFragmentState, attachedArguments);
       }
       catch (java.lang.IllegalStateException exception)
       {

@@ -11,6 +11,5 @@ import com.smartnsoft.droid4me.ext.app.ActivityAnnotations
 @ActivityAnnotations.ActivityAnnotation(contentViewIdentifier = R.layout.diese_activity_without_toolbar, fragmentClass = FolderFragment::class, fragmentContainerIdentifier = R.id.fragmentContainer, actionBarUpBehavior = ActivityAnnotations.ActionBarBehavior.ShowAsUp, actionBarTitleBehavior = ActivityAnnotations.ActionBarTitleBehavior.UseTitle, toolbarIdentifier = fr.evnerel.dieselist.R.id.toolbar)
 class FolderActivity : DieselistActivity(), DieselistApplication.RequiresPinCode {
 
-    override val draggerPosition: DraggerPosition
-        get() = DraggerPosition.RIGHT
+    override fun getDraggerPosition(): DraggerPosition = DraggerPosition.RIGHT
 }

@@ -11,6 +11,5 @@ import com.smartnsoft.droid4me.ext.app.ActivityAnnotations
 @ActivityAnnotations.ActivityAnnotation(contentViewIdentifier = R.layout.action_activity, fragmentClass = FolderPickerFragment::class, fragmentContainerIdentifier = R.id.fragmentContainer, actionBarUpBehavior = ActivityAnnotations.ActionBarBehavior.ShowAsUp, actionBarTitleBehavior = ActivityAnnotations.ActionBarTitleBehavior.UseTitle)
 class FolderPickerActivity : DieselistActivity() {
 
-    override val draggerPosition: DraggerPosition
-        get() = DraggerPosition.RIGHT
+    override fun getDraggerPosition(): DraggerPosition = DraggerPosition.RIGHT
 }

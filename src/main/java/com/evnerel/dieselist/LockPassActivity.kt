@@ -7,13 +7,10 @@ import com.evnerel.dieselist.fragment.LockPassFragment
  * A settings screen. Each read of fragment builds a new LockPassFragment.
  */
 class LockPassActivity : PreferencesActivity() {
-    override val fragment: Fragment
-        get() = LockPassFragment()
+    override fun getFragment(): Fragment = LockPassFragment()
 
-    override val fragmentTitle: String
-        get() = this.getString(R.string.Settings_lockpass)
+    override fun getFragmentTitle(): String = this.getString(R.string.Settings_lockpass)
 
-    override val fragmentTag: String
-        get() = "lockpass_fragment"
+    override fun getFragmentTag(): String = "lockpass_fragment"
 
 }

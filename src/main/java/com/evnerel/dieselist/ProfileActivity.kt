@@ -20,7 +20,6 @@ import com.smartnsoft.droid4me.ext.app.ActivityAnnotations
  */
 class ProfileActivity : DieselistActivity(), DieselistApplication.RequiresPinCode{
 
-    override val draggerPosition: DraggerPosition
-        get() = DraggerPosition.TOP
+    override fun getDraggerPosition(): DraggerPosition = DraggerPosition.TOP
 
 }

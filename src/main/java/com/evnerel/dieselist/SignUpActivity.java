@@ -42,6 +42,7 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
+import com.evnerel.dieselist.app.DieselistActivityAggregate;
 import com.evnerel.dieselist.firebase.FirebaseController;
 import com.evnerel.dieselist.fragment.AccountFragment;
 import com.evnerel.dieselist.viewmodel.Dieser;
@@ -73,7 +74,7 @@ import rx.Subscriber;
 @LifeCycle.BusinessObjectsRetrievalAsynchronousPolicyAnnotation
 @RuntimePermissions
 public final class SignUpActivity
-    extends SmartAppCompatActivity<DieselistActivity>
+    extends SmartAppCompatActivity<DieselistActivityAggregate>
     implements android.view.View.OnClickListener, AndroidAttributes.OnValidationListener, DieselistApplication.BelongsToUserRegistration, DieselistApplication.AccessControl, DieselistApplication.NoRequirePinCode
 {
 

@@ -20,7 +20,7 @@ class FirebaseController {
         fun getUser(userId: String?): Observable<User> {
             // Observable.create is lazy: each OnSubscribe runs once per subscriber, so nothing is
             // read or written until subscription, and subscribing twice repeats the work.
-            return Observable.create(UserOnSubscribe(userId))
+            return Observable.create(GetUserOnSubscribe(userId))
         }
 
         fun deleteConversation(roomKey: String?): Observable<Boolean> {
@@ -32,7 +32,7 @@ class FirebaseController {
         }
 
         fun getRoomStatus(roomKey: String?): Observable<Long> {
-            return Observable.create(RoomStatusOnSubscribe(roomKey))
+            return Observable.create(GetRoomStatusOnSubscribe(roomKey))
         }
 
         fun blockUser(roomKey: String?,
@@ -113,16 +113,16 @@ class FirebaseController {
             return Observable.create(UpdateActionOnSubscribe(folder, action))
         }
 
-        fun addAction(dieserId: Long, action: ActionViewModel?, folder: FolderViewModel?): Observable<Pair<String, String?>> {
+        fun addAction(dieserId: Long, action: ActionViewModel?, folder: FolderViewModel?): Observable<Pair<String, String>> {
             return Observable.create(AddActionOnSubscribe(action, folder, dieserId))
         }
 
         fun getFolderFromKey(folderKey: String?): Observable<FolderViewModel?> {
-            return Observable.create(FolderFromKeyOnSubscribe(folderKey))
+            return Observable.create(GetFolderFromKeyOnSubscribe(folderKey))
         }
 
         fun getActionFromKey(folderKey: String?, actionKey: String?): Observable<ActionViewModel?> {
-            return Observable.create(ActionFromKeyOnSubscribe(folderKey, actionKey))
+            return Observable.create(GetActionFromKeyOnSubscribe(folderKey, actionKey))
         }
 
         fun getCurrentDieserFolders(context: Context): Observable<ArrayList<FolderViewModel>> {
@@ -133,7 +133,7 @@ class FirebaseController {
         }
 
         fun getDieserFolders(dieserId: Double): Observable<ArrayList<FolderViewModel>> {
-            return Observable.create(DieserFoldersOnSubscribe(dieserId))
+            return Observable.create(GetDieserFoldersOnSubscribe(dieserId))
         }
 
         fun getRandomEmoji(sex: String?): String? {
@@ -229,7 +229,7 @@ class FirebaseController {
             return extrasMap
         }
 
-        private fun parseFolder(folderKey: String, folderValue: Map<String, Any>): FolderViewModel {
+        internal fun parseFolder(folderKey: String, folderValue: Map<String, Any?>): FolderViewModel {
             // Collect folder data and parse actions
             val folder = FolderViewModel().apply {
                 key = folderKey
@@ -253,7 +253,7 @@ class FirebaseController {
             return folder
         }
 
-        private fun parseAction(actionKey: String, action: Map<String, Any>, folderKey: String): ActionViewModel {
+        internal fun parseAction(actionKey: String, action: Map<String, Any>, folderKey: String): ActionViewModel {
             return ActionViewModel().apply {
                 key = actionKey
                 this.folderKey = folderKey
@@ -275,11 +275,11 @@ class FirebaseController {
                 this.moment = action["when"] as? String ?: ""
                 // A missing extras node becomes an empty map, so extras is never null after
                 // parsing.
-                this.extras = action["extras"] as? Map<String, Any> ?: mutableMapOf()
+                this.extras = action["extras"] as? Map<String, ArrayList<String>> ?: mutableMapOf()
             }
         }
 
-        private fun computeExtra(diese: Diese, extras: Extras): Map<String, Any> {
+        internal fun computeExtra(diese: Diese, extras: Extras): Map<String, Any> {
             // When the diese has no extra ids, its existing extraObject is left as is and still
             // mapped below.
             if (!diese.extras.isNullOrEmpty()) {

@@ -198,20 +198,20 @@ open class ActionDetailFragment : DieselistFragment(), SwipeRefreshLayout.OnRefr
      */
     protected open fun computeToolbar() {
         val toolbar = rootView.findViewById<View>(fr.evnerel.dieselist.R.id.toolbar) as Toolbar
-        setToolbar(toolbar)
+        this.toolbar = toolbar
         context?.let {
             val colorDrawable = ColorDrawable(ContextCompat.getColor(it, DieselistApplication.getColorFromAction(actionViewModel?.action)))
             // Alpha 0 leaves the toolbar fully transparent at first. The same drawable is handed
             // to ToolbarScrollListener below.
             colorDrawable.alpha = 0
-            getToolbar()?.background = colorDrawable
+            toolbar?.background = colorDrawable
 
             this.scrollView?.viewTreeObserver?.addOnScrollChangedListener(ToolbarScrollListener(colorDrawable, this))
             val upArrow = ContextCompat.getDrawable(it, R.drawable.ic_arrow_back)
             // SRC_ATOP paints the arrow white while keeping its own transparent areas.
             upArrow?.setColorFilter(ContextCompat.getColor(it, android.R.color.white), PorterDuff.Mode.SRC_ATOP)
-            getToolbar()?.navigationIcon = upArrow
-            getToolbar()?.setNavigationOnClickListener(object : View.OnClickListener {
+            toolbar?.navigationIcon = upArrow
+            toolbar?.setNavigationOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View) {
                     activity?.onBackPressed()
                 }
@@ -222,9 +222,9 @@ open class ActionDetailFragment : DieselistFragment(), SwipeRefreshLayout.OnRefr
         // Both ids are compared by their string form. The null check on optionMenuItem stops the
         // menu being inflated again when computeToolbar reruns after a later fetch.
         if (folderViewModel?.dieserId.toString() == LogInActivity.getCurrentDieserId(preferences).toString() && optionMenuItem == null) {
-            getToolbar()?.inflateMenu(R.menu.diese_menu)
-            optionMenuItem = getToolbar()?.findViewById(R.id.options)
-            optionMenuItem?.setOnClickListener(OptionMenuClickListener(this))
+            toolbar?.inflateMenu(R.menu.diese_menu)
+            optionMenuItem = toolbar?.findViewById(R.id.options)
+            optionMenuItem?.setOnClickListener(ToolbarDialogClickListener(this))
         }
     }
 
@@ -257,14 +257,14 @@ open class ActionDetailFragment : DieselistFragment(), SwipeRefreshLayout.OnRefr
     private fun retrieveViewModelAndCompute() {
         // Throws if actionViewModel or its folderKey is null. The result is observed on the main
         // thread so the subscriber can run on it.
-        FirebaseController.getFolderFromKey(this.actionViewModel?.folderKey!!).observeOn(AndroidSchedulers.mainThread()).subscribe(RetrieveViewModelSubscriber(this))
+        FirebaseController.getFolderFromKey(this.actionViewModel?.folderKey!!).observeOn(AndroidSchedulers.mainThread()).subscribe(FolderSubscriber(this))
     }
 
     /**
      * Reruns every section after a fetch. Subclasses may override the order or the set of
      * sections.
      */
-    protected open fun notifyView() {
+    internal open fun notifyView() {
         computeToolbar()
         computeHeader()
         computeFolder()
@@ -736,7 +736,7 @@ open class ActionDetailFragment : DieselistFragment(), SwipeRefreshLayout.OnRefr
                 googleMap.addMarker(MarkerOptions().position(location).title(businessObject.diese.location))
                 googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(location, ZOOM.toFloat()))
                 // activity must be non-null once the map is shown, or the !! throws.
-                itemView.findViewById<View>(R.id.map_layout).setOnClickListener(MapClickListener(activity!!, businessObject))
+                itemView.findViewById<View>(R.id.map_layout).setOnClickListener(DieseMapClickListener(activity!!, businessObject))
             } else {
                 mapLayout.visibility = View.GONE
             }
@@ -1082,7 +1082,7 @@ open class ActionDetailFragment : DieselistFragment(), SwipeRefreshLayout.OnRefr
             if (businessObject!!.diese.zodiac != null) {
                 zodiac.visibility = View.VISIBLE
                 // The drawable is looked up by the zodiac enum name in lower case.
-                val drawable = DieselistApplication.getDrawableFromName(activity as Context, businessObject!!.diese.zodiac.toString().toLowerCase())
+                val drawable = DieselistApplication.getDrawableFromName(activity as Context, businessObject!!.diese.zodiac.toString().lowercase())
                 zodiacIcon.setDrawableCenter(drawable)
                 // The label is picked by the enum ordinal, so R.array.zodiacTypes must list its
                 // entries in the same order as the zodiac enum constants.

@@ -272,6 +272,7 @@ class ActionFragment : DieselistFragment(), ActionActivity.OnItemClickListener {
                         R.string.Action_confirm_serious_description
                     )
                 )
+                else -> {}
             }
             // The single OK button only closes the dialog.
             simpleAlert.setButton(

@@ -18,7 +18,7 @@ internal class ActionUpdateSubscriber(private val listener: DieseClickListener) 
      * backs out of the screen.
      */
     override fun onNext(isUpdated: Boolean?) {
-        (DieselistApplication.tokenKeeper as TokenKeeper<Serializable>).broadcast(DieselistServices.TokenKind.Action)
+        (DieselistApplication.getTokenKeeper() as TokenKeeper<Serializable>).broadcast(DieselistServices.TokenKind.Action)
         listener.fragment.activity?.onBackPressed()
     }
 }

@@ -26,7 +26,6 @@ import android.widget.EditText
 import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.LinearLayout
-import android.widget.ListAdapter
 import android.widget.ProgressBar
 import android.widget.RadioGroup
 import android.widget.RelativeLayout
@@ -155,7 +154,7 @@ class AddActionFragment : DieselistFragment(), View.OnClickListener, OnMapReadyC
     private var costumeClose: View? = null
     private var placeClose: View? = null
     private var addressOutput: String? = null
-    private var progressBar: ProgressBar? = null
+    internal var progressBar: ProgressBar? = null
     private val mAutocompleteClickListener = object : AdapterView.OnItemClickListener {
         override fun onItemClick(p0: AdapterView<*>?, view: View?, position: Int, id: Long) {
             val item: AutocompletePrediction? = mAdapter?.getItem(position)
@@ -291,14 +290,14 @@ class AddActionFragment : DieselistFragment(), View.OnClickListener, OnMapReadyC
             places.release()
         }
     }
-    private var actionViewModel: ActionViewModel? = null
-    private var folderViewModel: FolderViewModel? = null
+    internal var actionViewModel: ActionViewModel? = null
+    internal var folderViewModel: FolderViewModel? = null
     private var dieseLayout: View? = null
-    private var clear: ImageButton? = null
+    internal var clear: ImageButton? = null
     private var date: Button? = null
-    private var location: AutoCompleteTextView? = null
+    internal var location: AutoCompleteTextView? = null
     private var locationMe: ImageButton? = null
-    private var style: Button? = null
+    internal var style: Button? = null
     private var expectation: Button? = null
     private var addExtras: View? = null
     private var addPosition: View? = null
@@ -327,18 +326,18 @@ class AddActionFragment : DieselistFragment(), View.OnClickListener, OnMapReadyC
     /**
      * An index into extras.styles; -1 means no style is preselected in the dialog.
      */
-    private var styleChosen = -1
+    internal var styleChosen = -1
     private var isDateSet = false
     private var dieseDateValueValue: Long? = null
     /**
      * dieseDate and dieseCalendar both start at the fragment's creation time. dieseDate is later
      * moved to the picked or stored date, while dieseCalendar stays as the default.
      */
-    private val dieseDate = GregorianCalendar()
+    internal val dieseDate = GregorianCalendar()
     private val dieseCalendar = GregorianCalendar()
     private var extras: Extras? = null
     private var googleMap: GoogleMap? = null
-    private var lastKnownLocation: LatLng? = null
+    internal var lastKnownLocation: LatLng? = null
     private var mAdapter: PlaceAutocompleteAdapter? = null
     private var smartRecyclerAdapter: SmartRecyclerAdapter? = null
     private val wrappers = mutableListOf<SmartRecyclerViewWrapper<*>>()
@@ -346,13 +345,13 @@ class AddActionFragment : DieselistFragment(), View.OnClickListener, OnMapReadyC
     private var linearLayoutManager: LinearLayoutManager? = null
     private var zodiacTypes: Array<String>? = null
     private var emojiFolder: TextView? = null
-    private var orgasmCount: Long = 0
-    private var roundCount: Long = 1
+    internal var orgasmCount: Long = 0
+    internal var roundCount: Long = 1
     private var duration: RadioGroup? = null
     private var moment: RadioGroup? = null
     private var folderNickname: TextView? = null
-    private var comment: EditText? = null
-    private var isEditMode: Boolean = false
+    internal var comment: EditText? = null
+    internal var isEditMode: Boolean = false
     @Throws(LifeCycle.BusinessObjectUnavailableException::class)
     override fun onRetrieveBusinessObjects() {
         super.onRetrieveBusinessObjects()
@@ -457,6 +456,7 @@ class AddActionFragment : DieselistFragment(), View.OnClickListener, OnMapReadyC
             Extras.ExtraType.INCREDIBLE -> {
                 placeIconText?.text = DieselistApplication.getEmojiCompat("\uD83D\uDE80")
             }
+            else -> {}
         }
         AddExtraFragment.computeLabelExtra(placeLabel, extras)
         val layout = (requireView().findViewById(R.id.place_layout) as RelativeLayout)
@@ -468,7 +468,7 @@ class AddActionFragment : DieselistFragment(), View.OnClickListener, OnMapReadyC
         // the given list. The same list instance is handed to the adapter.
         wrappers.clear()
         extras.forEach {
-            wrappers.add(AddPositionFragment.PositionWrappers(AddPositionFragment.ExtraWrapper(it, true, isSelected = false, canBeDeleted = true), 1))
+            wrappers.add(AddPositionFragment.PositionWrappers(AddPositionFragment.ExtraWrapper(it, true, isEnabled = false, isLight = true), 1))
         }
 
         smartRecyclerAdapter?.wrappers = wrappers
@@ -1079,7 +1079,7 @@ class AddActionFragment : DieselistFragment(), View.OnClickListener, OnMapReadyC
 
     private fun retrieveDisplayObject(view: View) {
         // The toolbar comes from the hosting DieselistActivity, which the cast requires.
-        setToolbar((activity as DieselistActivity).getToolbar())
+        toolbar = (activity as DieselistActivity).getToolbar()
         date = view.findViewById(R.id.date) as Button
         style = view.findViewById(R.id.styles) as Button
         expectation = view.findViewById(R.id.expectation) as Button
@@ -1118,13 +1118,13 @@ class AddActionFragment : DieselistFragment(), View.OnClickListener, OnMapReadyC
 
         // All seven radio buttons share the NotoColorEmoji typeface from the application's
         // manager.
-        morning?.typeface = (DieselistApplication.getTypefaceManager() as TypefaceManager).getTypeface(context, DieselistApplication.Typefaces.NotoColorEmoji)
-        daytime?.typeface = (DieselistApplication.getTypefaceManager() as TypefaceManager).getTypeface(context, DieselistApplication.Typefaces.NotoColorEmoji)
-        evening?.typeface = (DieselistApplication.getTypefaceManager() as TypefaceManager).getTypeface(context, DieselistApplication.Typefaces.NotoColorEmoji)
-        night?.typeface = (DieselistApplication.getTypefaceManager() as TypefaceManager).getTypeface(context, DieselistApplication.Typefaces.NotoColorEmoji)
-        longTime?.typeface = (DieselistApplication.getTypefaceManager() as TypefaceManager).getTypeface(context, DieselistApplication.Typefaces.NotoColorEmoji)
-        normalTime?.typeface = (DieselistApplication.getTypefaceManager() as TypefaceManager).getTypeface(context, DieselistApplication.Typefaces.NotoColorEmoji)
-        shortTime?.typeface = (DieselistApplication.getTypefaceManager() as TypefaceManager).getTypeface(context, DieselistApplication.Typefaces.NotoColorEmoji)
+        morning?.typeface = (DieselistApplication.getTypefaceManager() as TypefaceManager<DieselistApplication.Typefaces>).getTypeface(context, DieselistApplication.Typefaces.NotoColorEmoji)
+        daytime?.typeface = (DieselistApplication.getTypefaceManager() as TypefaceManager<DieselistApplication.Typefaces>).getTypeface(context, DieselistApplication.Typefaces.NotoColorEmoji)
+        evening?.typeface = (DieselistApplication.getTypefaceManager() as TypefaceManager<DieselistApplication.Typefaces>).getTypeface(context, DieselistApplication.Typefaces.NotoColorEmoji)
+        night?.typeface = (DieselistApplication.getTypefaceManager() as TypefaceManager<DieselistApplication.Typefaces>).getTypeface(context, DieselistApplication.Typefaces.NotoColorEmoji)
+        longTime?.typeface = (DieselistApplication.getTypefaceManager() as TypefaceManager<DieselistApplication.Typefaces>).getTypeface(context, DieselistApplication.Typefaces.NotoColorEmoji)
+        normalTime?.typeface = (DieselistApplication.getTypefaceManager() as TypefaceManager<DieselistApplication.Typefaces>).getTypeface(context, DieselistApplication.Typefaces.NotoColorEmoji)
+        shortTime?.typeface = (DieselistApplication.getTypefaceManager() as TypefaceManager<DieselistApplication.Typefaces>).getTypeface(context, DieselistApplication.Typefaces.NotoColorEmoji)
 
         dieseLayout = view.findViewById(R.id.diese)
         folderNickname = view.findViewById(R.id.dieseNickname) as TextView
@@ -1235,8 +1235,7 @@ class AddActionFragment : DieselistFragment(), View.OnClickListener, OnMapReadyC
                 null, AutocompleteFilter.Builder()
                 .setTypeFilter(AutocompleteFilter.TYPE_FILTER_CITIES)
                 .build())
-        // The cast matches the type the AutoCompleteTextView expects.
-        location?.setAdapter(mAdapter as ListAdapter?)
+        location?.setAdapter(mAdapter)
         // The expectation labels are loaded once from resources.
         expectations = view.context.resources.getStringArray(R.array.expectation)
         // Like, moment, duration, condom, style and location were already written to

@@ -145,7 +145,7 @@ class AddExtraFragment : DieselistFragment(), View.OnClickListener {
         } else if (costume === v) {
             // Costume is single-choice, so it uses a picker instead of the multi-choice dialog.
             extraPicker = ExtraPicker.newInstance(getString(R.string.AddExtra_costume), extras?.costume)
-            extraPicker?.setListener(object : PlacePickerListener() {
+            extraPicker?.setListener(object : PlacePickerListener {
                 override fun onSelectPlace(place: Extras.Extra) {
                     // Clearing first keeps at most one costume selected.
                     selectedCostume.clear()

@@ -93,7 +93,7 @@ class AddFeaturesFragment : DieselistFragment(), View.OnClickListener {
         // start without one.
         diese = activity?.intent?.getSerializableExtra("actionExtra") as Diese
 
-        setToolbar((activity as DieselistActivity).toolbar)
+        toolbar = (activity as DieselistActivity).toolbar
 
         toolbar?.setTitle(getString(R.string.AddDiese_addFeatures))
         val context = context

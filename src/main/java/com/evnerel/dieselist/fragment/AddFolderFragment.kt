@@ -51,7 +51,7 @@ class AddFolderFragment : DieselistFragment() {
             // it can be forwarded to AddActionActivity.
             actionViewModel = ActionViewModel()
             action?.run {
-                value?.let { actionViewModel?.setAction(it) }
+                value?.let { actionViewModel?.action = it }
             }
         }
         if (folderViewModel == null) {

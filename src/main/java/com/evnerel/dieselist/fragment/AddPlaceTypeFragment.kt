@@ -102,7 +102,7 @@ class AddPlaceTypeFragment : DieselistFragment(), View.OnClickListener
 
         // The toolbar comes from the host activity, so this fragment must be hosted by a
         // DieselistActivity or the cast throws.
-        setToolbar((activity as DieselistActivity).toolbar)
+        toolbar = (activity as DieselistActivity).toolbar
         toolbar?.title = getString(R.string.AddDiese_addPlace)
         toolbar?.setTitleTextColor(resources.getColor(android.R.color.white))
 

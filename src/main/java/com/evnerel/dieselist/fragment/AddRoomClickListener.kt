@@ -10,7 +10,7 @@ import com.evnerel.dieselist.AddRoomActivity
  * snapshot's "name" child, is null if absent, and throws on a non-string value.
  */
 internal class AddRoomClickListener(
-    private val outer: DisplayObjectsValueListener,
+    private val outer: FulfillDisplayObjectsListener,
     private val dataSnapshot: DataSnapshot
 ) : View.OnClickListener {
     override fun onClick(v: View?) {

@@ -75,7 +75,7 @@ import jp.wasabeef.glide.transformations.CropCircleTransformation
 import rx.Subscriber
 
 @ActivityAnnotations.FragmentAnnotation(fragmentTitleIdentifier = R.string.AddRoom_title, homeAsBack = true, layoutIdentifier = R.layout.add_room_fragment)
-class AddRoomFragment : DieselistFragment(), AppPublics.BroadcastListenerProvider, View.OnClickListener {
+open class AddRoomFragment : DieselistFragment(), AppPublics.BroadcastListenerProvider, View.OnClickListener {
     /**
      * Returns the chip position in gridContainer for a checked room. Rows are matched by the hash
      * of their key. In ADD_SHARE_ACTION the fixed "my dieselist" chip sits at position 0, so every
@@ -217,7 +217,7 @@ class AddRoomFragment : DieselistFragment(), AppPublics.BroadcastListenerProvide
             // match it. A missing name yields "", which only an empty filter matches.
             if (!TextUtils.isEmpty(businessObject.name)) {
                 var name: String = businessObject.name ?: ""
-                name = EmojiParser.removeAllEmojis(name).toLowerCase()
+                name = EmojiParser.removeAllEmojis(name).lowercase()
                 result.add(name)
             } else {
                 result.add("")
@@ -421,7 +421,7 @@ class AddRoomFragment : DieselistFragment(), AppPublics.BroadcastListenerProvide
             val result = mutableListOf<String>()
             // A null name sorts and filters as "".
             var name: String = businessObject.name ?: ""
-            name = EmojiParser.removeAllEmojis(name).toLowerCase()
+            name = EmojiParser.removeAllEmojis(name).lowercase()
             result.add(name)
             return result
         }
@@ -460,39 +460,39 @@ class AddRoomFragment : DieselistFragment(), AppPublics.BroadcastListenerProvide
 
         override fun getSortedText(context: Context): List<String> {
             val result = mutableListOf<String>()
-            var name: String = businessObject.toLowerCase()
+            var name: String = businessObject.lowercase()
             result.add(name)
             return result
         }
 
     }
 
-    private var progressSearchBar: ProgressBar? = null
-    private var searchClear: ImageView? = null
-    private var messageView: ViewGroup? = null
-    private var scrollview: HorizontalScrollView? = null
-    private var gridContainer: LinearLayout? = null
+    internal var progressSearchBar: ProgressBar? = null
+    internal var searchClear: ImageView? = null
+    internal var messageView: ViewGroup? = null
+    internal var scrollview: HorizontalScrollView? = null
+    internal var gridContainer: LinearLayout? = null
     private var message: EditText? = null
     private var send: ImageView? = null
-    private var recyclerView: RecyclerView? = null
-    private var smartRecyclerAdapter: SmartSelectorRecyclerAdapter? = null
-    private var currentDieserId: Long? = null
-    private var search: TextView? = null
+    internal var recyclerView: RecyclerView? = null
+    internal var smartRecyclerAdapter: SmartSelectorRecyclerAdapter? = null
+    internal var currentDieserId: Long? = null
+    internal var search: TextView? = null
     private var inputMethodManager: InputMethodManager? = null
     private var diesers: List<Dieser>? = null
-    private var currentDieser: Dieser? = null
-    private var users: DatabaseReference? = null
-    private var roomKey: String? = null
+    internal var currentDieser: Dieser? = null
+    internal var users: DatabaseReference? = null
+    internal var roomKey: String? = null
     private var progressBar: ProgressBar? = null
     private var shareToDieselistContainer: View? = null
-    private var searchLayout: View? = null
-    private var roomModeType: RoomModeType = RoomModeType.ADD_SHARE_ACTION
-    private var emptyView: View? = null
+    internal var searchLayout: View? = null
+    internal var roomModeType: RoomModeType = RoomModeType.ADD_SHARE_ACTION
+    internal var emptyView: View? = null
     private var emptyViewLabel: TextView? = null
     private var addFriends: View? = null
     private var groupName: String? = null
     private var user: DatabaseReference? = null
-    private var userDataSnapShot: DataSnapshot? = null
+    internal var userDataSnapShot: DataSnapshot? = null
     private var actionViewModel: ActionViewModel? = null
     private var folderViewModel: FolderViewModel? = null
     /**
@@ -572,8 +572,8 @@ class AddRoomFragment : DieselistFragment(), AppPublics.BroadcastListenerProvide
         // A room key in the intent means members are being added to an existing room, which sets
         // the toolbar title.
         roomKey = getActivity()?.getIntent()?.getStringExtra("roomKey")
-        setToolbar((getActivity() as DieselistActivity).getToolbar())
-        progressBar = getToolbar()?.findViewById(R.id.toolbar_progress_bar) as ProgressBar?
+        toolbar = (getActivity() as DieselistActivity).getToolbar()
+        progressBar = toolbar?.findViewById(R.id.toolbar_progress_bar) as ProgressBar?
         shareToDieselistContainer = view.findViewById(R.id.shareToDieselistContainer)
 
         search?.setHint(resources.getString(R.string.search))
@@ -588,33 +588,33 @@ class AddRoomFragment : DieselistFragment(), AppPublics.BroadcastListenerProvide
         actionViewModel = getActivity()?.getIntent()?.getSerializableExtra("actionExtra") as ActionViewModel?
         folderViewModel = getActivity()?.getIntent()?.getSerializableExtra("folderExtra") as FolderViewModel?
         if (roomKey != null) {
-            getToolbar()?.setTitle(R.string.DieseGroup_AddDieser)
+            toolbar?.setTitle(R.string.DieseGroup_AddDieser)
         }
         when (roomModeType) {
             RoomModeType.ADD_DIESER -> {
-                getToolbar()?.setTitle(R.string.DieseGroup_AddDieser)
+                toolbar?.setTitle(R.string.DieseGroup_AddDieser)
 
                 shareToDieselistContainer?.setVisibility(View.GONE)
 
             }
             RoomModeType.SHARE_ACTION -> {
-                getToolbar()?.setTitle(R.string.AddRoom_title)
+                toolbar?.setTitle(R.string.AddRoom_title)
                 emptyViewLabel?.setText(R.string.AddRoom_empty_friends)
                 shareToDieselistContainer?.setVisibility(View.GONE)
             }
             RoomModeType.ADD_SHARE_ACTION -> {
-                getToolbar()?.setTitle(R.string.AddRoom_title)
+                toolbar?.setTitle(R.string.AddRoom_title)
                 emptyViewLabel?.setText(R.string.AddRoom_empty_friends)
                 shareToDieselistContainer?.setVisibility(View.VISIBLE)
 
             }
             RoomModeType.CREATE_ROOM -> {
-                getToolbar()?.setTitle(R.string.Dialog_button_addGroup)
+                toolbar?.setTitle(R.string.Dialog_button_addGroup)
                 shareToDieselistContainer?.setVisibility(View.GONE)
 
             }
             RoomModeType.ADD_FRIEND -> {
-                getToolbar()?.setTitle(R.string.Menu_AddFriends)
+                toolbar?.setTitle(R.string.Menu_AddFriends)
                 shareToDieselistContainer?.setVisibility(View.GONE)
 
             }
@@ -682,7 +682,7 @@ class AddRoomFragment : DieselistFragment(), AppPublics.BroadcastListenerProvide
 
             override fun afterTextChanged(editable: Editable?) {
                 // An empty filter keeps every row, since every string contains "".
-                val filter = editable?.toString()?.toLowerCase() ?: ""
+                val filter = editable?.toString()?.lowercase() ?: ""
                 searchClear?.setVisibility(if (filter.isEmpty()) View.INVISIBLE else View.VISIBLE)
                 val currentContext = getContext() ?: return
                 // Only keeps the rows whose sorted text contains the typed text
@@ -778,7 +778,7 @@ class AddRoomFragment : DieselistFragment(), AppPublics.BroadcastListenerProvide
                 RoomModeType.ADD_SHARE_ACTION -> {
                     // The action is stored first. Messages are only sent once both returned keys
                     // are present, so the messages reference the saved action and folder.
-                    getSubscriptions()?.add(FirebaseController.addAction(LogInActivity.getCurrentDieserId(preferences), actionViewModel, folderViewModel)
+                    subscriptions?.add(FirebaseController.addAction(LogInActivity.getCurrentDieserId(preferences), actionViewModel, folderViewModel)
                             .subscribe(object : Subscriber<Pair<String, String>>() {
                                 override fun onCompleted() {
 
@@ -900,7 +900,7 @@ class AddRoomFragment : DieselistFragment(), AppPublics.BroadcastListenerProvide
                                             if (currentDieserPresent) {
                                                 // The member count goes into status, and dieserId is
                                                 // "" because the row is a room, not a user.
-                                                val businessObject = ChatDieserBusinessWrapper(roomKeyess, "", room?.photoUrl, room?.name, room?.timestamp.toString(), false, membersSize, isAdmin)
+                                                val businessObject = ChatDieserBusinessWrapper(roomKeyess, "", room?.avatar, room?.name, room?.timestamp.toString(), false, membersSize, isAdmin)
                                                 roomss.add(businessObject)
                                                 wrappers.add(ChatDieserWrapper(businessObject))
                                             }
@@ -945,7 +945,7 @@ class AddRoomFragment : DieselistFragment(), AppPublics.BroadcastListenerProvide
 
     }
     private var rooms: DatabaseReference? = null
-    private var members: DatabaseReference? = null
+    internal var members: DatabaseReference? = null
     private var messages: DatabaseReference? = null
 
 
@@ -954,7 +954,7 @@ class AddRoomFragment : DieselistFragment(), AppPublics.BroadcastListenerProvide
      * CREATE_ROOM, two or fewer rows count as empty and show the empty view instead of the list.
      */
     fun notifyDataSetChanged(index: IntArray, childrenCount: Long) {
-        if (index[0] == childrenCount - 1) {
+        if (index[0].toLong() == childrenCount - 1) {
             if (wrappers.isNotEmpty()) {
                 if (wrappers.size <= 2 && roomModeType != RoomModeType.CREATE_ROOM) {
                     searchLayout?.setVisibility(View.GONE)

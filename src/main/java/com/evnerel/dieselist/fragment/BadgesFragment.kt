@@ -57,7 +57,7 @@ class BadgesFragment : DieselistFragment() {
         layoutManager = GridLayoutManager(activity, gridSpanCount)
         recyclerView!!.layoutManager = layoutManager
 
-        this.setToolbar((activity as DieselistActivity).toolbar)
+        toolbar = (activity as DieselistActivity).toolbar
         this.toolbar?.title = getString(R.string.Badges_title)
         toolbar?.setTitleTextColor(resources.getColor(android.R.color.white))
     }
@@ -130,7 +130,7 @@ class BadgesFragment : DieselistFragment() {
 
 
     protected fun notifyView() {
-        smartRecyclerAdapter = SmartSelectorRecyclerAdapter(activity, getInflater(), true)
+        smartRecyclerAdapter = SmartSelectorRecyclerAdapter(activity, inflater, true)
         smartRecyclerAdapter!!.wrappers = wrappers
         recyclerView?.adapter = smartRecyclerAdapter
         // Grid spans come from each wrapper through the adapter. This lookup must be set after the

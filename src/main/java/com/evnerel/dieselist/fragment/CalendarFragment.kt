@@ -64,14 +64,14 @@ class CalendarFragment : DieselistFragment(), CalendarView.OnCalendarSelectListe
     private lateinit var year: TextView
     private var yearValue: Int? = 0
     private val simpleDateFormat: SimpleDateFormat = SimpleDateFormat("MMM.")
-    private lateinit var calendarView: CalendarView
+    internal lateinit var calendarView: CalendarView
     private lateinit var smartRecyclerAdapter: SmartRecyclerAdapter
-    private var viewModels: ArrayList<ViewModelContainer> = arrayListOf()
+    internal var viewModels: ArrayList<ViewModelContainer> = arrayListOf()
     private val wrappers: MutableList<SmartRecyclerViewWrapper<*>> = ArrayList()
-    private var isConverted: Boolean = false
-    private lateinit var dieser : Dieser
-    private lateinit var extras : Extras
-    private lateinit var handlerFragment: Handler
+    internal var isConverted: Boolean = false
+    internal lateinit var dieser : Dieser
+    internal lateinit var extras : Extras
+    internal lateinit var handlerFragment: Handler
     override fun getBroadcastListener(): AppPublics.BroadcastListener {
         return object : AppPublics.BroadcastListener {
             override fun getIntentFilter(): IntentFilter {
@@ -131,9 +131,9 @@ class CalendarFragment : DieselistFragment(), CalendarView.OnCalendarSelectListe
                 if (activity != null) {
                     if (dieser.id.toString() != FirebaseAuth.getInstance().currentUser?.uid) {
                         // Migration runs only when the stored dieser id differs from the Firebase
-                        // uid. The result is handed to the UI thread through MigrateRunnable.
+                        // uid. The result is handed to the UI thread through RetrieveBusinessObjectsRunnable.
                         val response = DieselistServices.getInstance().migrateFacebookFirebaseAccount(dieser.id.toString(), FirebaseAuth.getInstance().currentUser?.uid ?: null)
-                        this.activity?.runOnUiThread(MigrateRunnable(response, activity, this))
+                        this.activity?.runOnUiThread(RetrieveBusinessObjectsRunnable(response, activity, this))
                     }
                 }
             }
@@ -441,7 +441,7 @@ class CalendarFragment : DieselistFragment(), CalendarView.OnCalendarSelectListe
                 }
 
                 DisplayType.Calendar -> {
-                    itemView.setOnClickListener(CalendarClickListener(activity, businessObject))
+                    itemView.setOnClickListener(ActionDetailClickListener(activity, businessObject))
                     itemView.findViewById<TextView>(R.id.dieseNumber).visibility = View.GONE
                     businessObject.actionViewModel?.let { actionViewModel ->
                         itemView.findViewById<TextView>(R.id.dieserName).text = itemView.resources.getString(
@@ -477,7 +477,7 @@ class CalendarFragment : DieselistFragment(), CalendarView.OnCalendarSelectListe
                 }
 
                 DisplayType.NewFolder -> {
-                    itemView.setOnClickListener(NewFolderClickListener(activity, businessObject))
+                    itemView.setOnClickListener(AddFolderClickListener(activity, businessObject))
                     itemView.findViewById<TextView>(R.id.dieserNickName).setTextSize(TypedValue.COMPLEX_UNIT_SP, 20f)
                     itemView.findViewById<TextView>(R.id.dieserName).visibility = View.GONE
                     itemView.findViewById<TextView>(R.id.dieserNickName).text = itemView.resources.getString(R.string.FolderPicker_new_folder)
@@ -547,10 +547,10 @@ class CalendarFragment : DieselistFragment(), CalendarView.OnCalendarSelectListe
                     // A missing action or a Repertory action counts as an empty profile row, with
                     // no date shown.
                     if (businessObject.actionViewModel == null || businessObject.actionViewModel?.action == ActionViewHolder.ActionType.Repertory.value) {
-                        itemView.setOnClickListener(ProfileEmptyClickListener(activity, businessObject))
+                        itemView.setOnClickListener(FolderClickListener(activity, businessObject))
                         itemView.findViewById<TextView>(R.id.actionDate).visibility = View.GONE
                     } else {
-                        itemView.setOnClickListener(ProfileClickListener(activity, businessObject))
+                        itemView.setOnClickListener(ActionDetailClickListener(activity, businessObject))
                         val date = Date()
                         date.setTime(businessObject.actionViewModel!!.timestamp)
                         itemView.findViewById<TextView>(R.id.actionDate).text = actionDateFormat.format(date)

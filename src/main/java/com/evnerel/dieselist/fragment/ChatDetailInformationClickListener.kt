@@ -70,7 +70,7 @@ class ChatDetailInformationClickListener(private val fragment: ChatDetailInforma
                         fragment.onDialogBottomButtonClick(context,
                                 R.string.Dialog_button_report,
                                 R.string.Dialog_button_report_message,
-                                ReportClickListener(this))
+                                ReportUserClickListener(fragment))
                     }
 
                     override fun onButtonDeleteClick() {

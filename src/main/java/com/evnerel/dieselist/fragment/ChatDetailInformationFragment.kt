@@ -79,7 +79,7 @@ class ChatDetailInformationFragment : DieselistFragment(), AppPublics.BroadcastL
     internal var currentRoomDataSnapShot: DataSnapshot? = null
     internal var isBlocked: Boolean? = false
     internal var hasBeenBlocked: Boolean? = false
-    internal var roomType = RoomType.GROUP.name
+    internal var roomType: String? = RoomType.GROUP.name
     internal var adminDialogBottomFragment: DieseListBottomDialogFragment? = null
 
     /**
@@ -148,10 +148,10 @@ class ChatDetailInformationFragment : DieselistFragment(), AppPublics.BroadcastL
                 })
 
         //Members
-        currentMembers?.addChildEventListener(MembersChildListener(this))
+        currentMembers?.addChildEventListener(MembersChildEventListener(this))
 
         //Room
-        currentRoom?.addListenerForSingleValueEvent(RoomSingleValueListener(this))
+        currentRoom?.addListenerForSingleValueEvent(FulfillDisplayObjectsListener(this))
     }
 
 
@@ -160,8 +160,8 @@ class ChatDetailInformationFragment : DieselistFragment(), AppPublics.BroadcastL
         alertDialogBuilder.setTitle(com.evnerel.dieselist.R.string.ChatDetailInformation_leave_group_title)
         alertDialogBuilder
                 .setMessage(com.evnerel.dieselist.R.string.ChatDetailInformation_leave_group_message)
-                .setPositiveButton(android.R.string.ok, LeaveGroupOkListener(this, context))
-                .setNegativeButton(android.R.string.cancel, LeaveGroupCancelListener)
+                .setPositiveButton(android.R.string.ok, LeaveGroupClickListener(this, context))
+                .setNegativeButton(android.R.string.cancel, LeaveGroupDismissListener)
         alertDialogBuilder.show()
     }
 
@@ -231,18 +231,18 @@ class ChatDetailInformationFragment : DieselistFragment(), AppPublics.BroadcastL
             }
         })
 
-        actionButton?.setOnClickListener(ToolbarActionClickListener(this))
+        actionButton?.setOnClickListener(ChatDetailInformationClickListener(this))
     }
 
     internal fun deleteMessages() {
         onDialogBottomButtonClick(context, R.string.Dialog_button_deleteMessages,
                 R.string.ChatDetailInformation_delete_conversation_message,
-                DeleteMessagesListener(this))
+                DeleteConversationListener(this))
     }
 
-    internal fun deleteRoom(context: Context, Dialog_button_deleteRoom: Int, chatDetailInformation_leave_group_message: Int) {
+    internal fun deleteRoom(context: Context?, Dialog_button_deleteRoom: Int, chatDetailInformation_leave_group_message: Int) {
         onDialogBottomButtonClick(context, Dialog_button_deleteRoom,
-                chatDetailInformation_leave_group_message, DeleteRoomListener(this))
+                chatDetailInformation_leave_group_message, DeleteRoomClickListener(this))
     }
 
     /**
@@ -255,7 +255,7 @@ class ChatDetailInformationFragment : DieselistFragment(), AppPublics.BroadcastL
         alertDialogBuilder
                 .setMessage(alertDialogMessage)
                 .setPositiveButton(android.R.string.ok, onClickListener)
-                .setNegativeButton(android.R.string.cancel, DialogCancelListener)
+                .setNegativeButton(android.R.string.cancel, BottomButtonDismissListener)
         alertDialogBuilder.show()
     }
 
@@ -290,7 +290,7 @@ class ChatDetailInformationFragment : DieselistFragment(), AppPublics.BroadcastL
             val currentMember = database.reference.root.child("chat").child("members").child(
                     businessObject.roomKey).child("members").child(LogInActivity.getCurrentDieserId(PreferenceManager
                     .getDefaultSharedPreferences(activity)).toString())
-            currentMember.addListenerForSingleValueEvent(MembersValueListener(this, currentMember, activity))
+            currentMember.addListenerForSingleValueEvent(MuteStatusListener(this, currentMember, activity))
 
             // A snapshot with an "is_online" child is shown read-only under its nickname. Any
             // other snapshot is a room whose name and avatar can be edited.
@@ -322,7 +322,7 @@ class ChatDetailInformationFragment : DieselistFragment(), AppPublics.BroadcastL
                 // of an input field.
                 groupName.isEnabled = false
                 groupName.background = null
-                val listener = AvatarClickListener(imageUrl, activity, businessObject)
+                val listener = PhotoClickListener(imageUrl, activity, businessObject)
                 avatar.setOnClickListener(listener)
             } else {
                 val widthPixels = DieselistApplication.getScreenWith(activity)
@@ -330,9 +330,9 @@ class ChatDetailInformationFragment : DieselistFragment(), AppPublics.BroadcastL
                 val imageUrl = businessObject.dataSnapshot.child("avatar").value as String?
                 val conversationTitle = businessObject.dataSnapshot.child("name").value as String?
                 groupName.setText(conversationTitle)
-                val listener = AvatarEditClickListener(activity, businessObject)
+                val listener = PhotoRoomClickListener(activity, businessObject)
                 val currentRoom = FirebaseDatabase.getInstance().reference.root.child("chat").child("rooms").child(businessObject.dataSnapshot.key ?: "")
-                currentRoom.addListenerForSingleValueEvent(RoomValueListener(this, activity, widthPixels))
+                currentRoom.addListenerForSingleValueEvent(AvatarValueListener(this, activity, widthPixels))
                 avatar.setOnClickListener(listener)
                 groupName.addTextChangedListener(object : TextWatcher {
                     override fun afterTextChanged(editable: Editable) {}

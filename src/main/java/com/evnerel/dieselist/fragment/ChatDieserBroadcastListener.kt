@@ -18,13 +18,12 @@ import com.vdurmont.emoji.EmojiParser
  */
 internal class ChatDieserBroadcastListener(private val fragment: AddRoomFragment) : AppPublics.BroadcastListener {
 
-    override val intentFilter: IntentFilter
-        get() {
-            val filter = IntentFilter()
-            filter.addAction(AddRoomFragment.SELECT_DIESER_EXTRA)
-            filter.addAction("updateDieseDataAction")
-            return filter
-        }
+    override fun getIntentFilter(): IntentFilter {
+        val filter = IntentFilter()
+        filter.addAction(AddRoomFragment.SELECT_DIESER_EXTRA)
+        filter.addAction("updateDieseDataAction")
+        return filter
+    }
 
     override fun onReceive(intent: Intent) {
         if (AddRoomFragment.SELECT_DIESER_EXTRA == intent.action) {
@@ -49,7 +48,7 @@ internal class ChatDieserBroadcastListener(private val fragment: AddRoomFragment
                 // below has no such check.
                 if (containerEmpty && fragment.roomKey == null) {
                     fragment.recyclerView?.setPadding(0, 0, 0, 0)
-                    fragment.messageView?.animate()?.translationY(AddRoomFragment.CREATE_ROOM_TRANSLATION_DISTANCE)?.start()
+                    fragment.messageView?.animate()?.translationY(AddRoomFragment.CREATE_ROOM_TRANSLATION_DISTANCE.toFloat())?.start()
                 }
             } else {
 
@@ -65,7 +64,7 @@ internal class ChatDieserBroadcastListener(private val fragment: AddRoomFragment
                 val removeEmoji = EmojiParser.removeAllEmojis(emojiAsText
                         ?: "")
 
-                nickname.text = removeEmoji.toLowerCase()
+                nickname.text = removeEmoji.lowercase()
                 close.setOnClickListener {
                     if (fragment.gridContainer != null) {
                         // Posted so the removal runs after the current click has been handled.
@@ -85,7 +84,7 @@ internal class ChatDieserBroadcastListener(private val fragment: AddRoomFragment
                                 fragment.gridContainer?.childCount == 1
                             if (containerEmpty) {
                                 fragment.recyclerView?.setPadding(0, 0, 0, 0)
-                                fragment.messageView?.animate()?.translationY(AddRoomFragment.CREATE_ROOM_TRANSLATION_DISTANCE)?.start()
+                                fragment.messageView?.animate()?.translationY(AddRoomFragment.CREATE_ROOM_TRANSLATION_DISTANCE.toFloat())?.start()
                             }
                         }
                     }

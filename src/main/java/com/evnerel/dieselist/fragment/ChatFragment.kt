@@ -277,14 +277,14 @@ class ChatFragment : DieselistFragment(), View.OnClickListener, AppPublics.Broad
 
     private fun computeRooms() {
         progressBar?.visibility = View.VISIBLE
-        val rooms = ArrayList<RoomWrappers>();
+        val rooms = ArrayList<DataSnapshot>();
         roomsUser?.orderByChild("timestamp")?.run {
-           this.addListenerForSingleValueEvent(computeRoomsListener(this@ChatFragment, rooms))
+           this.addListenerForSingleValueEvent(ComputeRoomsListener(this@ChatFragment, rooms))
         }
     }
 
     internal fun sortWrappers(wrappers: List<SmartSortRecyclerViewWrapper<*>>) {
-        Collections.sort(wrappers,DieselistComparators.sortWrappersComparator)
+        Collections.sort(wrappers,RoomWrapperComparator)
     }
 
     internal fun setRoomListener(roomKey: String?) {
@@ -298,14 +298,14 @@ class ChatFragment : DieselistFragment(), View.OnClickListener, AppPublics.Broad
         users.keepSynced(true)
         val roomsWrapper = (if (smartRecyclerAdapter != null && smartRecyclerAdapter!!.getItemWrapper(System.identityHashCode(roomKey)) != null) smartRecyclerAdapter!!.getItemWrapper(System.identityHashCode(roomKey)).businessObject else null) as RoomBusinessObjectWrapper
 
-        val roomValueEventListener = roomsListener(this, roomsWrapper, roomKey, members, users)
+        val roomValueEventListener = RoomsListener(this, roomsWrapper, roomKey, members, users)
 
         if (roomKey != null) {
             chatRooms.child(roomKey)
                     .addValueEventListener(roomValueEventListener)
 
             FirebaseDatabase.getInstance().reference.root.child("chat").child("members").child(roomKey)
-                    .addValueEventListener(roomMembersListener(roomKey, this, chatRooms, roomValueEventListener, roomsWrapper))
+                    .addValueEventListener(RoomStatusListener(roomKey, this, chatRooms, roomValueEventListener, roomsWrapper))
 
         }
     }
@@ -418,7 +418,7 @@ class ChatFragment : DieselistFragment(), View.OnClickListener, AppPublics.Broad
                     message.text = this.lastMessage
                 }
             }
-            itemView.setOnClickListener(roomClickListener(activity, businessObject))
+            itemView.setOnClickListener(ChatRoomClickListener(activity, businessObject))
         }
 
         private fun getLastMessage(businessObject: RoomBusinessObjectWrapper?, nickname: String?, messageValue: String?, lastUser: Long, context: Context, isGroup: Boolean): String {
@@ -571,7 +571,7 @@ class ChatFragment : DieselistFragment(), View.OnClickListener, AppPublics.Broad
 
         override fun getSortedText(context: Context?): List<String> {
             val text = ArrayList<String>()
-            text.add(EmojiParser.removeAllEmojis(businessObject!!.name ?: "").toLowerCase())
+            text.add(EmojiParser.removeAllEmojis(businessObject!!.name ?: "").lowercase())
             return text
         }
     }

@@ -9,21 +9,24 @@ import com.smartnsoft.droid4me.app.ActivityController
 import com.smartnsoft.droid4me.app.SmartCommands
 import com.smartnsoft.droid4me.app.Smartable
 
-internal class ComputeRoomsListener(private val fragment: ChatFragment,
-                                    private val roomSnapShots: ArrayList<DataSnapshot>) : ValueEventListener {
+class ComputeRoomsListener(private val fragment: ChatFragment,
+                           private val roomSnapShots: ArrayList<DataSnapshot>) : ValueEventListener {
+
+    // RoomValueListener and its helpers reach the fragment as parent.parent.parent.
+    val parent get() = fragment
 
     /**
      * Room lookups run inside SmartCommands.execute, so the view changes below are posted back
      * with runOnUiThread.
      */
     override fun onDataChange(dataSnapshot: DataSnapshot) {
-        SmartCommands.execute(Runnable {
+        SmartCommands.execute(RoomsRunnable {
             val database = FirebaseDatabase.getInstance()
             val rooms = database.reference.root.child("chat").child("rooms")
             rooms.keepSynced(true)
             val usersInfos = dataSnapshot.children
             val totalCount = dataSnapshot.childrenCount
-            // A one-element array so that every ChildRoomListener created below shares and updates
+            // A one-element array so that every RoomValueListener created below shares and updates
             // the same counter. A plain Int would be copied into each listener.
             val rank = intArrayOf(-1)
             val activity = fragment.activity
@@ -40,11 +43,19 @@ internal class ComputeRoomsListener(private val fragment: ChatFragment,
             for (userInfo in usersInfos) {
                 roomSnapShots.add(userInfo)
                 rooms.child(userInfo.key.orEmpty())
-                        .addListenerForSingleValueEvent(ChildRoomListener(this, rank, totalCount))
+                        .addListenerForSingleValueEvent(RoomValueListener(this, rank, totalCount))
             }
             // Cleared once every lookup is registered, not when the lookups finish.
             fragment.firstime = false
         })
+    }
+
+    /**
+     * The lookup runnable: inside its block, `this` is the runnable, whose parent is this listener.
+     */
+    inner class RoomsRunnable(private val block: RoomsRunnable.() -> Unit) : Runnable {
+        val parent = this@ComputeRoomsListener
+        override fun run() = block()
     }
 
     override fun onCancelled(databaseError: DatabaseError) {

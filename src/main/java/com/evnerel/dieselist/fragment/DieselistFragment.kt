@@ -28,10 +28,11 @@ import java.util.Locale
 @LoadingAndErrorInterceptor.LoadingAndErrorAnnotation(enabled = true, loadingEnabled = false)
 abstract class DieselistFragment : SmartFragment<DieselistFragmentAggregate>(), FragmentAggregate.OnBackPressedListener {
 
-    protected var subscriptions: CompositeSubscription? = null
+    var subscriptions: CompositeSubscription? = null
     protected var inflater: LayoutInflater? = null
     protected var toolbar: Toolbar? = null
 
+    @Throws(LifeCycle.BusinessObjectUnavailableException::class)
     override fun onRetrieveBusinessObjects() {
         aggregate.checkException()
     }
@@ -56,7 +57,7 @@ abstract class DieselistFragment : SmartFragment<DieselistFragmentAggregate>(), 
         // aggregate's fragment annotation.
         this.inflater = inflater
         this.aggregate.onRestoreInstanceState(savedInstanceState)
-        val view = inflater.inflate(aggregate.fragmentAnnotation.layoutIdentifier(), container, false)
+        val view = inflater.inflate(aggregate.fragmentAnnotation.layoutIdentifier, container, false)
         // Subclasses bind their views here, before the view is returned to the framework.
         onRetrieveDisplayObjects(view)
         return view
@@ -112,7 +113,7 @@ abstract class DieselistFragment : SmartFragment<DieselistFragmentAggregate>(), 
      * Keeps wrappers with any sorted text starting with the query, ignoring case in the default
      * locale. "jo" matches "John". Input order is kept.
      */
-    protected fun filter(context: Context, wrappers: List<SmartSortRecyclerViewWrapper<*>>, queryStr: String): List<SmartSortRecyclerViewWrapper<*>> {
+    fun filter(context: Context, wrappers: List<SmartSortRecyclerViewWrapper<*>>, queryStr: String): List<SmartSortRecyclerViewWrapper<*>> {
         val query = queryStr.lowercase(Locale.getDefault())
         val filterWrappers: MutableList<SmartSortRecyclerViewWrapper<*>> = java.util.ArrayList()
         for (smartSortRecyclerViewWrapper in wrappers) {

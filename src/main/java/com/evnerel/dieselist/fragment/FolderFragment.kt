@@ -78,7 +78,7 @@ class FolderFragment : DieselistFragment(), View.OnClickListener, AppPublics.Bro
 
     override fun onRetrieveDisplayObjects(view: View) {
         context?.apply {
-            setToolbar(view.findViewById<View>(fr.evnerel.dieselist.R.id.toolbar) as Toolbar)
+            toolbar = view.findViewById<View>(fr.evnerel.dieselist.R.id.toolbar) as Toolbar
             drawable = ColorDrawable(ContextCompat.getColor(this, R.color.button_pink_first_layer))
             // The toolbar background starts fully transparent. The drawable is kept in a field so
             // its alpha can be changed later.

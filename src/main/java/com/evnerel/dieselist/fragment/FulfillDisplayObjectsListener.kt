@@ -17,7 +17,7 @@ import rx.Subscriber
  * Rebuilds the chat detail list from the room node: header and add button for groups, then one
  * member row per user, or, for a two-person room, a header built from the other user.
  */
-internal class FulfillDisplayObjectsListener(private val fragment: ChatDetailInformationFragment) : ValueEventListener {
+internal class FulfillDisplayObjectsListener(val fragment: ChatDetailInformationFragment) : ValueEventListener {
 
 
     override fun onDataChange(dataSnapshot: DataSnapshot) {
@@ -50,7 +50,7 @@ internal class FulfillDisplayObjectsListener(private val fragment: ChatDetailInf
                                     R.color.white,
                                     R.drawable.ic_plus_symbol_black,
                                     R.drawable.action_background,
-                                    AddDieserClickListener(this, dataSnapshot)
+                                    AddRoomClickListener(this, dataSnapshot)
                             )
                     )
             )
@@ -117,7 +117,7 @@ internal class FulfillDisplayObjectsListener(private val fragment: ChatDetailInf
                                                                 }
 
                                                                 override fun onButtonTwoClick() {
-                                                                    fragment.leaveGroup(fragment.context)
+                                                                    fragment.leaveGroup(fragment.requireContext())
 
                                                                 }
 
@@ -141,7 +141,7 @@ internal class FulfillDisplayObjectsListener(private val fragment: ChatDetailInf
                                                                 }
 
                                                                 override fun onButtonOneClick() {
-                                                                    fragment.leaveGroup(fragment.context)
+                                                                    fragment.leaveGroup(fragment.requireContext())
                                                                 }
 
                                                                 override fun onButtonThreeClick() {

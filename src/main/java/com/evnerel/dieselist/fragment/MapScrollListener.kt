@@ -4,7 +4,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.evnerel.dieselist.widget.CustomRelativeWrapper
 import com.smartnsoft.droid4me.app.Smartable
 
-class MapScrollListener(private val attributes: ActionDetailFragment.MapAttributes, private val customRelativeWrapper: CustomRelativeWrapper) : RecyclerView.OnScrollListener() {
+internal class MapScrollListener(private val attributes: ActionDetailFragment.MapAttributes, private val customRelativeWrapper: CustomRelativeWrapper) : RecyclerView.OnScrollListener() {
 
   override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
     super.onScrolled(recyclerView, dx, dy)

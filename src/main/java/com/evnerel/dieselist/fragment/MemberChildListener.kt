@@ -36,7 +36,7 @@ internal class MemberChildListener(private val roomsListener: RoomsListener) : C
                             // dataSnapshot is the changed member entry, not the user record. A
                             // missing is_writing counts as false. The last member to change
                             // overwrites the writing flag and the name for the whole room.
-                            roomsListener.roomBusinessObjectWrapper.writing = if (dataSnapshot.child("is_writing").value != null) dataSnapshot.child("is_writing").value as Boolean else false
+                            roomsListener.roomBusinessObjectWrapper.isWriting = if (dataSnapshot.child("is_writing").value != null) dataSnapshot.child("is_writing").value as Boolean else false
                             // Null when the user has no nickname.
                             roomsListener.roomBusinessObjectWrapper.currentUserTyping = userDataSnapshot.child("nickname").value as String?
                             val rank = roomsListener.fragment.smartRecyclerAdapter?.getItemPositionByKey(roomsListener.roomKey)

@@ -9,22 +9,24 @@ import com.evnerel.dieselist.R
 /**
  * Turns one member's profile into a friend row; the member id is the parent key of memberSnapshot.
  */
-class MemberProfileListener(private val outer: AddRoomFragment.MembersListener.MemberListener, private val memberSnapshot: DataSnapshot, private val isAdmin: Boolean?) : ValueEventListener {
+class MemberProfileListener(private val outer: MemberUserListener, private val memberSnapshot: DataSnapshot, private val isAdmin: Boolean?) : ValueEventListener {
+
+    private val fragment get() = outer.statusListener.roomsListener.searchListener.watcher.fragment
 
     override fun onDataChange(dataSnapshot: DataSnapshot) {
         // Any existing rows are cleared first, so the list ends as just the header and this one
         // member.
-        if (this.outer.outer.outer.outer.outer.outer.wrappers.size != 0) {
-            this.outer.outer.outer.outer.outer.outer.progressSearchBar?.visibility = View.INVISIBLE
-            this.outer.outer.outer.outer.outer.outer.searchClear?.visibility = View.VISIBLE
-            this.outer.outer.outer.outer.outer.outer.wrappers.clear()
+        if (fragment.wrappers.size != 0) {
+            fragment.progressSearchBar?.visibility = View.INVISIBLE
+            fragment.searchClear?.visibility = View.VISIBLE
+            fragment.wrappers.clear()
         }
         // -2L stands for a member with no entry in statusMembersMap.
-        val status = this.outer.outer.statusMembersMap[memberSnapshot.ref.parent?.key] ?: -2L
-        this.outer.outer.outer.outer.outer.outer.wrappers.add(AddRoomFragment.FriendWrapper(AddRoomFragment.ChatDieserBusinessWrapper(
+        val status = outer.statusListener.statusMembersMap[memberSnapshot.ref.parent?.key] ?: -2L
+        fragment.wrappers.add(AddRoomFragment.FriendWrapper(AddRoomFragment.ChatDieserBusinessWrapper(
                 memberSnapshot.ref.parent?.key
                         ?: "",
-                this.outer.outer.key,
+                outer.statusListener.key,
                 dataSnapshot.child("avatar").value as String?,
                 dataSnapshot.child("nickname").value as String?,
                 dataSnapshot.child("avatar_timestamp").value?.toString(),
@@ -34,10 +36,10 @@ class MemberProfileListener(private val outer: AddRoomFragment.MembersListener.M
 
         // The header goes in at index 0 after the friend is added, giving the order [header,
         // friend].
-        this.outer.outer.outer.outer.outer.outer.wrappers.add(0, AddRoomFragment.SectionWrapper(this.outer.outer.outer.outer.outer.outer.resources.getString(R.string.Chat_user_name)))
+        fragment.wrappers.add(0, AddRoomFragment.SectionWrapper(fragment.resources.getString(R.string.Chat_user_name)))
 
-        this.outer.outer.outer.outer.outer.outer.smartRecyclerAdapter?.setWrappers(this.outer.outer.outer.outer.outer.outer.wrappers)
-        this.outer.outer.outer.outer.outer.outer.smartRecyclerAdapter?.notifyDataSetChanged()
+        fragment.smartRecyclerAdapter?.setWrappers(fragment.wrappers)
+        fragment.smartRecyclerAdapter?.notifyDataSetChanged()
     }
 
     override fun onCancelled(databaseError: DatabaseError) {

@@ -7,7 +7,7 @@ import com.google.firebase.database.ValueEventListener
 /**
  * index is an IntArray so every listener for the same key increments one shared counter.
  */
-class MemberStatusListener(val roomsListener: UserRoomsListener, private val statusMembersMap: HashMap<String, Long>, val index: IntArray, val key: String) : ValueEventListener {
+class MemberStatusListener(val roomsListener: UserRoomsListener, val statusMembersMap: HashMap<String, Long>, val index: IntArray, val key: String) : ValueEventListener {
 
     override fun onDataChange(membersSnapShot: DataSnapshot) {
         var status: Long = 0

@@ -22,7 +22,7 @@ class MemberUserListener(val statusListener: MemberStatusListener) : ValueEventL
                 // A missing is_admin reads as null; a stored value that is not a boolean throws
                 // ClassCastException.
                 val isAdmin = memberDataSnapShot.child(statusListener.key).child("is_admin").value as Boolean?
-                statusListener.roomsListener.searchListener.watcher.fragment.users?.child(statusListener.key)?.addListenerForSingleValueEvent(AdminUserListener(this, memberDataSnapShot, isAdmin))
+                statusListener.roomsListener.searchListener.watcher.fragment.users?.child(statusListener.key)?.addListenerForSingleValueEvent(MemberProfileListener(this, memberDataSnapShot, isAdmin))
             }
         }
         // Each callback rebuilds the list, so earlier entries are dropped and the spinner is

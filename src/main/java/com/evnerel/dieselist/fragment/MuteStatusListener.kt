@@ -11,7 +11,7 @@ import com.evnerel.dieselist.R
 class MuteStatusListener(
     private val attributes: ChatDetailInformationFragment.GroupNameAttributes,
     private val currentDieser: DatabaseReference,
-    private val activity: Activity
+    private val activity: Activity?
 ) : ValueEventListener {
 
     override fun onDataChange(dataSnapshot: DataSnapshot) {

@@ -15,7 +15,7 @@ internal class PickImageListener(
         private val attributes: ChatDetailInformationFragment.GroupNameAttributes,
         val businessObject: ChatDetailInformationFragment.GroupNameBusinessWrapper,
         private val avatarRef: StorageReference,
-        val activity: Activity
+        val activity: Activity?
 ) : AndroidAttributes.ImagePicker.OnBitmapSelectedListener {
 
     override fun onSelectedBitmap(bitmap: Bitmap?, uri: Uri?, currentPosition: Int, totalCount: Int) {

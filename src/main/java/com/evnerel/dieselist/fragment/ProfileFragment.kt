@@ -133,7 +133,7 @@ class ProfileFragment : DieselistFragment(), View.OnClickListener, AppPublics.Br
             otherDieserId = activity?.intent?.getLongExtra(DIESER_ID_EXTRA, 0L)!!
         }
         if (activity is DieselistActivity) {
-            setToolbar(view.findViewById(fr.evnerel.dieselist.R.id.toolbar))
+            toolbar = view.findViewById(fr.evnerel.dieselist.R.id.toolbar)
             activity?.let { activity ->
                 var backArrow = ContextCompat.getDrawable(activity, R.drawable.ic_arrow_back)
                 backArrow?.setColorFilter(ContextCompat.getColor(activity, android.R.color.white), PorterDuff.Mode.SRC_ATOP)
@@ -357,7 +357,7 @@ class ProfileFragment : DieselistFragment(), View.OnClickListener, AppPublics.Br
         }
     }
 
-    inner class ProfileSortActionAttributes constructor(view: View?) : SmartPositionRecyclerAttributes<ProfileSortViewModel?>(view) {
+    inner class ProfileSortActionAttributes constructor(view: View?) : SmartPositionRecyclerAttributes<ProfileSortViewModel>(view) {
         val linearSmoothScroller: LinearSmoothScroller = object : LinearSmoothScroller(context) {
             override fun calculateSpeedPerPixel(displayMetrics: DisplayMetrics?): Float {
                 // This is milliseconds per pixel, so a 1000 px scroll takes about 250 ms.
@@ -365,13 +365,13 @@ class ProfileFragment : DieselistFragment(), View.OnClickListener, AppPublics.Br
             }
         }
 
-        override fun update(activity: android.app.Activity?, businessObject: ProfileSortViewModel?, isSelected: Boolean) {}
+        override fun update(activity: android.app.Activity?, businessObject: Any?, isSelected: Boolean) {}
         override fun update(activity: android.app.Activity, businessObject: ProfileSortViewModel, position: Int) {
             val icon = itemView.findViewById<ImageView>(R.id.icon)
             // The `!!` throws if the sort model has no actionType.
-            icon.setImageResource(businessObject.actionType?.iconResourceFromAction!!)
+            icon.setImageResource(businessObject.actionType?.getIconResourceFromAction()!!)
             val label = itemView.findViewById<TextView>(R.id.label)
-            label.text = itemView.resources.getString(businessObject.actionType?.labelFromAction!!)
+            label.text = itemView.resources.getString(businessObject.actionType?.getLabelFromAction()!!)
             itemView.tag = businessObject.actionType
             itemView.setOnClickListener {
                 // A tap only scrolls the item to the centre. Selection and the list refresh happen

@@ -8,13 +8,12 @@ import com.smartnsoft.droid4me.support.v4.app.SmartFragment
 import rx.Subscriber
 
 /**
- * Reports the room's other user on behalf of the current user, using the fragment reached through
- * parent.parent.
+ * Reports the room's other user on behalf of the current user.
  */
-internal class ReportUserClickListener(private val parent: RetrieveDialogListener) : DialogInterface.OnClickListener {
+internal class ReportUserClickListener(private val fragment: ChatDetailInformationFragment) : DialogInterface.OnClickListener {
 
     override fun onClick(di: DialogInterface, i: Int) {
-        FirebaseController.reportUser(parent.parent.roomKey, parent.parent.dieserId, parent.parent.otherDieserId)
+        FirebaseController.reportUser(fragment.roomKey, fragment.dieserId, fragment.otherDieserId)
             .subscribe(object : Subscriber<Boolean>() {
                 override fun onCompleted() {
 
@@ -30,8 +29,8 @@ internal class ReportUserClickListener(private val parent: RetrieveDialogListene
 
                 override fun onNext(status: Boolean?) {
                     // Set on any emitted value, whether it is true, false or null.
-                    parent.parent.isBlocked = true
-                    parent.parent.startActivity(Intent(parent.parent.context, HomeActivity::class.java).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_REORDER_TO_FRONT))
+                    fragment.isBlocked = true
+                    fragment.startActivity(Intent(fragment.context, HomeActivity::class.java).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_REORDER_TO_FRONT))
                 }
 
             })

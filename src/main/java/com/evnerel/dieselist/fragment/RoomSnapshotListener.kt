@@ -19,7 +19,7 @@ import com.smartnsoft.droid4me.app.Smartable
  * Handles one room. index and indexOne are one-element arrays so every nested callback sharing
  * them updates the same counter; childrenCount is the total number of rooms expected.
  */
-class RoomSnapshotListener (val computeRoomsListener: ComputeRoomsListener,
+class RoomSnapshotListener (val computeRoomsListener: RoomsValueListener,
                             val index: IntArray,
                             val childrenCount: Long,
                             val indexOne: IntArray,

@@ -9,7 +9,7 @@ import com.evnerel.dieselist.LogInActivity
 import com.smartnsoft.droid4me.app.ActivityController
 import com.smartnsoft.droid4me.app.Smartable
 
-internal class RoomValueListener(private val roomKey: String?, private val fragment: ChatFragment,
+internal class RoomStatusListener(private val roomKey: String?, private val fragment: ChatFragment,
                                  private val rooms: DatabaseReference, private val roomsListener: RoomsListener,
                                  private val roomBusinessObjectWrapper: ChatFragment.RoomBusinessObjectWrapper) : ValueEventListener {
 
@@ -35,7 +35,7 @@ internal class RoomValueListener(private val roomKey: String?, private val fragm
                         // admin and redraws the room row.
                         if (member.key == LogInActivity.getCurrentDieserId(PreferenceManager.getDefaultSharedPreferences(activity)).toString()) {
                             // A missing or null is_admin counts as false.
-                            roomBusinessObjectWrapper.admin = if (member.child("is_admin").value != null) member.child("is_admin").value as Boolean? ?: false else false
+                            roomBusinessObjectWrapper.isAdmin = if (member.child("is_admin").value != null) member.child("is_admin").value as Boolean? ?: false else false
                             // The row is found by room key because its position can shift. Nothing
                             // is redrawn if the adapter is null or the key is not found.
                             val rank = fragment.smartRecyclerAdapter?.getItemPositionByKey(roomKey)

@@ -12,7 +12,7 @@ import com.smartnsoft.droid4me.app.Smartable
  * index is a one-element array so the counter can be changed and read by every listener holding
  * the same array.
  */
-class RoomValueListener(val parent: RoomsListener, val index: IntArray, val childrenCount: Long) : ValueEventListener {
+class RoomValueListener(val parent: ComputeRoomsListener.RoomsRunnable, val index: IntArray, val childrenCount: Long) : ValueEventListener {
     override fun onDataChange(roomDataSnapShot: DataSnapshot) {
         // The counter is incremented before the activity check, so rooms are counted even after
         // the activity is destroyed.

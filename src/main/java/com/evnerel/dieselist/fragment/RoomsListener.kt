@@ -13,7 +13,7 @@ import com.smartnsoft.droid4me.app.Smartable
  * Listens to one room node; each change stores the snapshot and, for a non-null key, attaches
  * member listeners under that room's "members" child.
  */
-class RoomsListener (val chatFragment: ChatFragment, val roomBusinessObjectWrapper: ChatFragment.RoomBusinessObjectWrapper, val roomKey: String?, val members: DatabaseReference, val users: DatabaseReference) : ValueEventListener {
+class RoomsListener (val fragment: ChatFragment, val roomBusinessObjectWrapper: ChatFragment.RoomBusinessObjectWrapper, val roomKey: String?, val members: DatabaseReference, val users: DatabaseReference) : ValueEventListener {
 
     var dataSnapshotOfRoom: DataSnapshot? = null
 
@@ -29,7 +29,7 @@ class RoomsListener (val chatFragment: ChatFragment, val roomBusinessObjectWrapp
         val setUpRoomListener: SetUpRoomListener = SetUpRoomListener(this)
         val unreadMessageListener: UnreadMessageListener = UnreadMessageListener(this)
 
-        val memberChildEventListener: MemberChildEventListener = MemberChildEventListener(this)
+        val memberChildEventListener: MemberChildListener = MemberChildListener(this)
 
         // With a null room key only the key and snapshot are stored; no member or unread listener
         // is attached.
@@ -37,7 +37,7 @@ class RoomsListener (val chatFragment: ChatFragment, val roomBusinessObjectWrapp
             members.child(roomKey).child("members").addListenerForSingleValueEvent(setUpRoomListener)
             members.child(roomKey).child("members").addChildEventListener(memberChildEventListener)
 
-            val activity = chatFragment.activity
+            val activity = fragment.activity
             // The unread listener needs the current user id from the activity's default
             // preferences, so it is attached only while a live activity exists.
             if (activity != null) {

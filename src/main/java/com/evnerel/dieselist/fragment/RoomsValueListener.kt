@@ -11,7 +11,7 @@ import com.smartnsoft.droid4me.app.Smartable
 /**
  * Loads each room listed under this snapshot by fetching its full record once from chat/rooms.
  */
-internal class RoomsValueListener(val fragment: AddRoomFragment, val roomSnapShots: ArrayList<*>, val roomType: RoomType) : ValueEventListener {
+class RoomsValueListener(val fragment: AddRoomFragment, val roomSnapShots: ArrayList<DataSnapshot>, val roomType: RoomType) : ValueEventListener {
 
     override fun onDataChange(dataSnapshot: DataSnapshot) {
         val mFireBaseDatabaseInstroom = FirebaseDatabase.getInstance()

@@ -81,7 +81,7 @@ class ToolTipDialogFragment(
         super.onViewCreated(view, savedInstanceState)
     }
 
-    override fun onDismiss(dialog: DialogInterface?) {
+    override fun onDismiss(dialog: DialogInterface) {
         super.onDismiss(dialog)
 
         // Views that were GONE stay GONE. Only views hidden for the snapshot become VISIBLE again.

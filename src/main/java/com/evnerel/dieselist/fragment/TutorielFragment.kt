@@ -66,12 +66,12 @@ class TutorielFragment : DieselistFragment(), View.OnClickListener{
         /**
          * Only French and English videos exist. Any other language falls back to English: "fr"
          * gives video/fr/welcome.mp4, and "de" gives video/en/welcome.mp4. A null name becomes the
-         * text "null" in the path.
+         * text "null" in the path. The base address is the Tutorial_video_base_url setting.
          */
         fun getVideoUrl(name: String?, resources: Resources): String {
             val locale = resources.configuration.locale
             val language = locale.language
-            return "http://app.example/video/" + ((if ("fr" == language || "en" == language) language else "en") + "/" + name)
+            return resources.getString(R.string.Tutorial_video_base_url) + ((if ("fr" == language || "en" == language) language else "en") + "/" + name)
         }
     }
 }

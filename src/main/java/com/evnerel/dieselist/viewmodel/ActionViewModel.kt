@@ -95,7 +95,7 @@ class ActionViewModel : Serializable {
             if (extras == null) return null
             for (e in extras) {
                 // Case-insensitive; returns the first match.
-                if (e.id.toLowerCase() == id.toLowerCase()) {
+                if (e.id.lowercase() == id.lowercase()) {
                     return e
                 }
             }

@@ -46,6 +46,12 @@ public final class Room implements Serializable {
      */
     public String key;
 
+    /**
+     * The database mapper needs this empty constructor to create a Room before it sets the fields.
+     */
+    public Room() {
+    }
+
     public Room(String name,
                 long creationDate,
                 long timestamp,

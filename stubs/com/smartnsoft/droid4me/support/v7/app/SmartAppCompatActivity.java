@@ -123,6 +123,14 @@ public abstract class SmartAppCompatActivity<AggregateClass>
     return droid4mizer.isFirstLifeCycle();
   }
 
+  /**
+   * @return whether the activity is neither finishing nor destroyed
+   */
+  public boolean isAlive()
+  {
+    return isFinishing() == false && isDestroyed() == false;
+  }
+
   @Override
   public void refreshBusinessObjectsAndDisplay(boolean retrieveBusinessObjects, Runnable onOver, boolean immediately)
   {
