@@ -1,0 +1,97 @@
+package com.evnerel.dieselist;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.util.Properties;
+import java.util.function.BooleanSupplier;
+
+import backend.DieselistBackend;
+
+/**
+ * What the tests share: the back-end stand-in, the start as a launcher tap makes it, and the wait for the work that the
+ * screens run in the background.
+ */
+final class Screens
+{
+
+  /**
+   * Starts the back-end stand-in on the port of the web-service URL that the app reads from its assets.
+   */
+  static void startBackend()
+      throws Exception
+  {
+    final Properties properties = new Properties();
+    try (InputStream input = RuntimeEnvironment.getApplication().getAssets().open(DevelopmentSettingsActivity.DieselistEnvironment.Development.name() + "-DieselistServices.properties"))
+    {
+      properties.load(input);
+    }
+    DieselistBackend.start(new URL(properties.getProperty("webServicesUrl")).getPort());
+  }
+
+  /**
+   * Starts the launcher activity of the manifest, then follows the activities that it starts until one stays.
+   */
+  static Activity start()
+      throws Exception
+  {
+    startBackend();
+    final Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(RuntimeEnvironment.getApplication().getPackageName());
+    final ResolveInfo resolveInfo = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(launcher, 0);
+    assertEquals(HomeActivity.class.getName(), resolveInfo.activityInfo.name);
+    Activity activity = Robolectric.buildActivity(Class.forName(resolveInfo.activityInfo.name).asSubclass(Activity.class), launcher).setup().get();
+    ShadowLooper.idleMainLooper();
+    Intent next;
+    while (activity.isFinishing() && (next = shadowOf(activity).getNextStartedActivity()) != null)
+    {
+      activity = open(next);
+    }
+    return activity;
+  }
+
+  /**
+   * Shows the activity of the intent, as Android would once another activity started it.
+   */
+  static Activity open(Intent intent)
+      throws Exception
+  {
+    final Activity activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+    ShadowLooper.idleMainLooper();
+    return activity;
+  }
+
+  /**
+   * Runs the main looper until the condition holds, while the background commands and the servers work.
+   */
+  static void waitUntil(BooleanSupplier condition)
+      throws InterruptedException
+  {
+    final long end = System.currentTimeMillis() + 15000;
+    while (System.currentTimeMillis() < end)
+    {
+      ShadowLooper.idleMainLooper();
+      if (condition.getAsBoolean())
+      {
+        return;
+      }
+      Thread.sleep(20);
+    }
+    fail("The condition was not met in time");
+  }
+
+  private Screens()
+  {
+  }
+
+}
