@@ -36,21 +36,18 @@ import javax.crypto.spec.SecretKeySpec;
 public final class DieselistBackend
 {
 
-  private static final Map<Integer, DieselistBackend> running = new HashMap<>();
-
   /**
-   * Starts the server on the loopback port, or returns the one already running there.
+   * Starts the server on the loopback port, unless it runs already. Each Robolectric sandbox loads this class anew, so
+   * the server is remembered in the system properties, which every class loader shares: the first one serves the run.
    */
-  public static synchronized DieselistBackend start(int port)
+  public static synchronized void start(int port)
       throws IOException
   {
-    DieselistBackend backend = running.get(port);
-    if (backend == null)
+    final String key = DieselistBackend.class.getName() + ":" + port;
+    if (System.getProperties().get(key) == null)
     {
-      backend = new DieselistBackend(port);
-      running.put(port, backend);
+      System.getProperties().put(key, new DieselistBackend(port));
     }
-    return backend;
   }
 
   /**
@@ -180,7 +177,8 @@ public final class DieselistBackend
     {
       return result(devices.remove(path[1]) ? "1" : "0");
     }
-    final JsonNode json = body.length == 0 ? mapper.createObjectNode() : mapper.readTree(body);
+    // An image is posted as its JPEG bytes, every other body as JSON.
+    final JsonNode json = body.length == 0 || "image".equals(sub) ? mapper.createObjectNode() : mapper.readTree(body);
     if ("login".equals(resource) && post)
     {
       return logIn(text(json, "mail"), text(json, "password"));
@@ -234,7 +232,12 @@ public final class DieselistBackend
         final String name = dieser.get("id").asLong() + "-" + ids.getAndIncrement() + ".jpg";
         images.put(name, body);
         final String url = "http://127.0.0.1:" + getPort() + "/images/" + name;
-        ((ObjectNode) dieser.with("photo")).put("link", url).put("imageLastUpdate", System.currentTimeMillis());
+        // The app posts a dieser without photo as "photo": null.
+        if (!dieser.path("photo").isObject())
+        {
+          dieser.putObject("photo");
+        }
+        ((ObjectNode) dieser.get("photo")).put("link", url).put("imageLastUpdate", System.currentTimeMillis());
         return mapper.createObjectNode().put("url", url);
       }
       if ("friends".equals(sub) && get && dieser != null)
@@ -264,6 +267,10 @@ public final class DieselistBackend
         return addComment(content, (ObjectNode) json);
       }
       return null;
+    }
+    if ("friendships".equals(resource) && post)
+    {
+      return befriend(diesers.get(parseId(text(json.path("guest"), "id"))), diesers.get(parseId(text(json.path("host"), "id"))));
     }
     if ("likes".equals(resource))
     {
@@ -314,6 +321,10 @@ public final class DieselistBackend
     {
       return dieserResponse(3, null, false);
     }
+    if (sameNickname(text(posted, "nickName"), String.valueOf(id)).size() > 0)
+    {
+      return dieserResponse(4, null, false);
+    }
     if (id != 0)
     {
       final ObjectNode dieser = diesers.get(id);
@@ -321,16 +332,23 @@ public final class DieselistBackend
       {
         return dieserResponse(2, null, false);
       }
+      // Whether the account is activated is the server's: the mail link activates an e-mail account, and the
+      // first profile update (nickname and birthday chosen) a Facebook account.
       posted.fields().forEachRemaining(field -> {
-        if (!"id".equals(field.getKey()) && !"password".equals(field.getKey()) && !field.getValue().isNull())
+        if (!"id".equals(field.getKey()) && !"password".equals(field.getKey()) && !"activateAccount".equals(field.getKey()) && !field.getValue().isNull())
         {
           dieser.set(field.getKey(), field.getValue());
         }
       });
+      if (dieser.has("facebookId") && !dieser.path("activateAccount").asBoolean())
+      {
+        dieser.put("activateAccount", true).put("activateDateTime", System.currentTimeMillis());
+      }
       return dieserResponse(0, dieser, true);
     }
     final ObjectNode dieser = posted.deepCopy();
-    dieser.put("id", ids.getAndIncrement()).put("dateTime", System.currentTimeMillis()).put("activateAccount", false).put("score", 0);
+    // dateTime is the birthday that the user picked.
+    dieser.put("id", ids.getAndIncrement()).put("activateAccount", false).put("score", 0);
     diesers.put(dieser.get("id").asLong(), dieser);
     return dieserResponse(0, dieser, true);
   }
@@ -352,8 +370,9 @@ public final class DieselistBackend
     if (dieser == null)
     {
       dieser = mapper.createObjectNode();
+      // A new Facebook account is activated once its user has chosen a nickname and a birthday (addDieser).
       dieser.put("id", ids.getAndIncrement()).put("mail", text(json, "mail")).put("nickName", text(json, "name"))
-          .put("dateTime", System.currentTimeMillis()).put("score", 0).put("activateAccount", true);
+          .put("score", 0).put("activateAccount", false);
       dieser.putObject("photo").put("link", text(json, "avatar"));
       diesers.put(dieser.get("id").asLong(), dieser);
     }
@@ -366,7 +385,8 @@ public final class DieselistBackend
     ObjectNode facebook = null;
     for (ObjectNode candidate : diesers.values())
     {
-      if (candidate.has("facebookId") && candidate.path("facebookName").asText("").equals(facebookName))
+      // The app sends under this name the Facebook user id (Profile.getId()), the one that addFacebookDieser stored.
+      if (!facebookName.isEmpty() && candidate.path("facebookId").asText("").equals(facebookName))
       {
         facebook = candidate;
       }
@@ -384,7 +404,7 @@ public final class DieselistBackend
     {
       return dieserResponse(3, account, false);
     }
-    account.put("facebookId", facebook.get("facebookId").asText()).put("facebookName", facebookName);
+    account.put("facebookId", facebook.get("facebookId").asText()).put("facebookName", facebook.path("facebookName").asText(""));
     diesers.remove(facebook.get("id").asLong());
     return dieserResponse(0, account, true);
   }
@@ -471,6 +491,25 @@ public final class DieselistBackend
     return mapper.createArrayNode().addAll(list);
   }
 
+  /**
+   * The host accepts the friend request of the guest: from then on each is among the other's friends.
+   */
+  private ObjectNode befriend(ObjectNode guest, ObjectNode host)
+  {
+    if (guest == null || host == null || guest == host)
+    {
+      throw new IllegalArgumentException("unknown guest or host");
+    }
+    final long guestId = guest.get("id").asLong();
+    final long hostId = host.get("id").asLong();
+    friends.computeIfAbsent(guestId, key -> new TreeSet<>()).add(hostId);
+    friends.computeIfAbsent(hostId, key -> new TreeSet<>()).add(guestId);
+    final ObjectNode friendship = mapper.createObjectNode().put("id", ids.getAndIncrement()).put("areFriends", true);
+    friendship.set("guest", publicDieser(guest));
+    friendship.set("host", publicDieser(host));
+    return friendship;
+  }
+
   private ObjectNode addContent(ObjectNode posted, boolean isDiese)
   {
     final ObjectNode dieser = diesers.get(parseId(text(posted, "dieserId")));
@@ -490,7 +529,7 @@ public final class DieselistBackend
     if (isDiese)
     {
       dieses.put(id, content);
-      dieser.withArray("dieseList").add(content);
+      array(dieser, "dieseList").add(content);
       dieser.put("dieseCount", dieser.path("dieseCount").asInt() + 1);
     }
     else
@@ -499,16 +538,67 @@ public final class DieselistBackend
       final ObjectNode diese = dieses.get(parseId(text(content, "dieseId")));
       if (diese != null)
       {
-        diese.withArray("confirmations").add(content);
+        array(diese, "confirmations").add(content);
       }
     }
+    // The answer is the author's reward: the badges just unlocked and the rank just reached, if any.
+    final String grade = gradeFor(dieser.path("score").asLong());
+    final boolean newGrade = !grade.equals(dieser.path("grade").asText(""));
+    dieser.put("grade", grade);
     final ObjectNode push = mapper.createObjectNode().put("id", id).put("dieserId", dieser.get("id").asLong())
         .put("nickName", dieser.path("nickName").asText()).put("photoUrl", dieser.path("photo").path("link").asText(null))
-        .put("rank", dieser.path("grade").asText(null)).put("date", content.get("dateInMillisecond").asLong())
-        .put("type", isDiese ? "DIESE" : "CONFIRMATION");
-    push.set("extras", content.path("extras").isArray() ? content.get("extras") : mapper.createArrayNode());
+        .put("rank", newGrade ? grade : null).put("date", content.get("dateInMillisecond").asLong())
+        .put("type", isDiese ? "DIESE_REWARD" : "CONFIRM_REWARD");
+    push.set("extras", unlockBadges(dieser));
     recordActivity(dieser, isDiese ? "DIESE" : "CONFIRMATION", isDiese ? "diese" : "confirmation", content);
     return push;
+  }
+
+  /**
+   * The highest rank of the referential whose points the score reaches.
+   */
+  private String gradeFor(long score)
+  {
+    String grade = "";
+    long reached = -1;
+    for (JsonNode rank : extras.path("ranks"))
+    {
+      if (rank.path("points").asLong() <= score && rank.path("points").asLong() > reached)
+      {
+        reached = rank.path("points").asLong();
+        grade = rank.path("id").asText();
+      }
+    }
+    return grade;
+  }
+
+  /**
+   * Gives the dieser the badges of the referential whose description its actions now meet (a first action, actions in
+   * three countries), and returns those just unlocked.
+   */
+  private ArrayNode unlockBadges(ObjectNode dieser)
+  {
+    final Set<String> countries = new TreeSet<>();
+    array(dieser, "dieseList").forEach(diese -> {
+      if (!text(diese, "country").isEmpty())
+      {
+        countries.add(text(diese, "country"));
+      }
+    });
+    final Set<String> owned = new TreeSet<>();
+    array(dieser, "badges").forEach(badge -> owned.add(badge.asText()));
+    final ArrayNode unlocked = mapper.createArrayNode();
+    for (JsonNode badge : extras.path("badges"))
+    {
+      final String id = badge.path("id").asText();
+      final boolean met = "first_time".equals(id) || ("traveller".equals(id) && countries.size() >= 3);
+      if (met && !owned.contains(id))
+      {
+        array(dieser, "badges").add(id);
+        unlocked.add(id);
+      }
+    }
+    return unlocked;
   }
 
   private ObjectNode addComment(ObjectNode content, ObjectNode posted)
@@ -520,7 +610,7 @@ public final class DieselistBackend
     {
       comment.set("dieser", publicDieser(dieser));
     }
-    content.withArray("dieseComments").add(comment);
+    array(content, "dieseComments").add(comment);
     if (dieser != null)
     {
       recordActivity(dieser, dieses.containsValue(content) ? "DIESE_COMMENT" : "CONFIRM_COMMENT", "comment", comment);
@@ -611,6 +701,18 @@ public final class DieselistBackend
   private ObjectNode result(String result)
   {
     return mapper.createObjectNode().put("result", result);
+  }
+
+  /**
+   * The list that the field holds, made empty first when the app posted it as null or left it out.
+   */
+  private static ArrayNode array(ObjectNode node, String field)
+  {
+    if (!node.path(field).isArray())
+    {
+      node.putArray(field);
+    }
+    return (ArrayNode) node.get(field);
   }
 
   private static String text(JsonNode json, String field)

@@ -2,6 +2,7 @@
 package com.google.firebase.database;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -27,12 +28,17 @@ public class DataSnapshot {
     return Values.convert(node, valueType);
   }
 
+  /**
+   * The children, walked once: every iterator() of the returned iterable shares one position, as the app's
+   * {@code while (children.iterator().hasNext()) children.iterator().next()} loops need.
+   */
   public Iterable<DataSnapshot> getChildren() {
     final List<DataSnapshot> children = new ArrayList<>();
     for (Map.Entry<String, Object> child : Values.children(node).entrySet()) {
       children.add(new DataSnapshot(reference.child(child.getKey()), child.getValue()));
     }
-    return children;
+    final Iterator<DataSnapshot> iterator = children.iterator();
+    return () -> iterator;
   }
 
   public long getChildrenCount() {

@@ -14,8 +14,9 @@ import org.xmlpull.v1.XmlPullParser;
 /**
  * Wraps a LayoutInflater and calls an {@link OnViewInflatedListener} with each view it creates, e.g. to set fonts.
  * <p>
- * Views are created through a factory: the one the owner installs (e.g. AppCompat's) is called first, and when it
- * gives nothing the view is created here. The factory is installed at the first inflation only, so that an owner can
+ * Views are created through a factory: the one the owner installs (e.g. AppCompat's) is called first, then the
+ * activity of the inflater (which Android makes the private factory of its inflaters), and when they give nothing the
+ * view is created here. The factory is installed at the first inflation only, so that an owner can
  * still install its own before.
  * </p>
  */
@@ -159,6 +160,10 @@ public class SmartLayoutInflater
     public View onCreateView(View parent, String name, Context context, AttributeSet attrs)
     {
       View view = factory == null ? null : factory.onCreateView(parent, name, context, attrs);
+      if (view == null && getContext() instanceof Factory2)
+      {
+        view = ((Factory2) getContext()).onCreateView(parent, name, context, attrs);
+      }
       if (view == null)
       {
         view = createOwnView(context, parent, name, attrs);

@@ -1248,7 +1248,7 @@ public final class DieselistApplication extends SmartApplication
                         .setApplicationId("fr.evnerel.dieselist")
                         .setApplicationVersionName("4.1.16")
                         .setRatePopupActivity(DieselistAppRatingActivity.class)
-                        .setConfigurationFileURL("https://app.example/", "static/rating_config.json")
+                        .setConfigurationFileURL(getString(R.string.AppRating_configuration_base_url), "static/rating_config.json")
                         .build();
         // Called once per process start, so each cold start counts as one session.
         SmartAppRatingManager.increaseNumberOfSession(PreferenceManager.getDefaultSharedPreferences(this));

@@ -18,6 +18,7 @@ import com.evnerel.dieselist.fragment.AskForTutorialFragment
 import com.evnerel.dieselist.fragment.CalendarFragment
 import com.evnerel.dieselist.fragment.ChatFragment
 import com.evnerel.dieselist.fragment.ProfileFragment
+import com.evnerel.dieselist.viewmodel.ActionViewModel
 import com.evnerel.dieselist.viewmodel.Dieser
 import com.evnerel.dieselist.ws.DieselistServices
 import com.google.android.material.tabs.TabLayout
@@ -123,10 +124,16 @@ class HomeActivity : DieselistActivity(), DieselistApplication.RequiresPinCode {
     }
 
     /**
-     * Slides to the tab the intent names, and opens the chat room of a notification.
+     * Slides to the tab the intent names, shows on the calendar the action just recorded, and opens the chat room of
+     * a notification.
      */
     private fun handleIntent(intent: Intent) {
         viewPager.currentItem = intent.getIntExtra(FRAGMENT_INDEX_TO_SLIDE_EXTRA, viewPager.currentItem)
+        val action = intent.getSerializableExtra("actionExtra") as ActionViewModel?
+        if (action != null) {
+            intent.removeExtra("actionExtra")
+            supportFragmentManager.fragments.filterIsInstance<CalendarFragment>().forEach { it.refreshCalendarFromAddNotification(action) }
+        }
         val roomKey = intent.getStringExtra(ChatDetailActivity.ROOM_KEY_EXTRA)
         if (roomKey != null) {
             intent.removeExtra(ChatDetailActivity.ROOM_KEY_EXTRA)
@@ -137,6 +144,7 @@ class HomeActivity : DieselistActivity(), DieselistApplication.RequiresPinCode {
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         menu.add(Menu.NONE, R.id.search, Menu.NONE, R.string.search).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
+        menu.add(Menu.NONE, R.id.settings, Menu.NONE, R.string.Menu_Settings)
         return super.onCreateOptionsMenu(menu)
     }
 
@@ -150,6 +158,10 @@ class HomeActivity : DieselistActivity(), DieselistApplication.RequiresPinCode {
             } else {
                 startActivity(Intent(this, SearchActivity::class.java))
             }
+            return true
+        }
+        if (item.itemId == R.id.settings) {
+            startActivity(Intent(this, SettingsActivity::class.java))
             return true
         }
         return super.onOptionsItemSelected(item)

@@ -1238,24 +1238,8 @@ class AddActionFragment : DieselistFragment(), View.OnClickListener, OnMapReadyC
         location?.setAdapter(mAdapter)
         // The expectation labels are loaded once from resources.
         expectations = view.context.resources.getStringArray(R.array.expectation)
-        // Like, moment, duration, condom, style and location were already written to
-        // actionViewModel by their own listeners.
-        val validateOnClickListener = View.OnClickListener {
-            // Copy the form values into the action and hand it back to the calling screen
-            actionViewModel?.comment = comment?.text?.toString() ?: ""
-            actionViewModel?.orgasm = orgasmCount
-            actionViewModel?.round = roundCount
-            // The stored timestamp always comes from dieseDate. If no date was picked and no saved
-            // timestamp was loaded, dieseDate still holds the moment this fragment was created,
-            // because GregorianCalendar() starts at the current time.
-            actionViewModel?.timestamp = dieseDate.timeInMillis
-            // The updated action is returned under ACTION_EXTRA, with an intent whose action is
-            // UPDATE_DIESE_DATA_ACTION.
-            activity?.setResult(Activity.RESULT_OK, Intent(UPDATE_DIESE_DATA_ACTION).putExtra(ACTION_EXTRA, actionViewModel))
-            activity?.finish()
-        }
-        // Validate is the only path that returns the action to the caller.
-        validate?.setOnClickListener(validateOnClickListener)
+        // Validate saves the action: an update in edit mode, else the "share with" step that adds it.
+        validate?.setOnClickListener(DieseClickListener(this))
     }
 
     @OnShowRationale(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)

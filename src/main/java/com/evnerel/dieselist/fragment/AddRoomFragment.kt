@@ -885,8 +885,13 @@ open class AddRoomFragment : DieselistFragment(), AppPublics.BroadcastListenerPr
                                         override fun onDataChange(membersSnapShot: DataSnapshot) {
                                             var currentDieserPresent = false
                                             var isAdmin = false
+                                            // In a one-to-one room, the friend: the member who is not the current user
+                                            var otherMemberId = ""
                                             val membersSize = membersSnapShot.childrenCount
                                             for (memberSnapshot in membersSnapShot.children) {
+                                                if (memberSnapshot.key != currentDieserId.toString()) {
+                                                    otherMemberId = memberSnapshot.key
+                                                }
                                                 // A room is listed only if the current user is still
                                                 // among its members. The admin flag is read from
                                                 // that user's member entry.
@@ -898,9 +903,9 @@ open class AddRoomFragment : DieselistFragment(), AppPublics.BroadcastListenerPr
                                                 }
                                             }
                                             if (currentDieserPresent) {
-                                                // The member count goes into status, and dieserId is
-                                                // "" because the row is a room, not a user.
-                                                val businessObject = ChatDieserBusinessWrapper(roomKeyess, "", room?.avatar, room?.name, room?.timestamp.toString(), false, membersSize, isAdmin)
+                                                // The member count goes into status; dieserId is the
+                                                // friend of a one-to-one room, "" for a group.
+                                                val businessObject = ChatDieserBusinessWrapper(roomKeyess, if (roomType == RoomType.ONE_TO_ONE) otherMemberId else "", room?.avatar, room?.name, room?.timestamp.toString(), false, membersSize, isAdmin)
                                                 roomss.add(businessObject)
                                                 wrappers.add(ChatDieserWrapper(businessObject))
                                             }

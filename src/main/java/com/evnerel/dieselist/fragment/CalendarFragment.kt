@@ -362,22 +362,9 @@ class CalendarFragment : DieselistFragment(), CalendarView.OnCalendarSelectListe
 
     private fun retrieveFolders() {
         context?.let { context ->
-            val subscription: Subscription = FirebaseController.getCurrentDieserFolders(context).subscribe(object : Subscriber<ArrayList<FolderViewModel>>() {
-                override fun onNext(folders: ArrayList<FolderViewModel>?) {
-                    if (folders != null) {
-                        // The folders are not observed on the main thread, so the UI is updated through the handler
-                        handlerFragment.post {
-                            addActionCalendar(folders)
-                            viewModels = computeViewModel(folders)
-                            notifyDataSetChanged(calendarView.getSelectedCalendar())
-                        }
-                    }
-                }
-
-                override fun onCompleted() {}
-
-                override fun onError(e: Throwable?) {}
-            })
+            // The folders are not observed on the main thread, so the subscriber updates the UI through the handler;
+            // it first converts the legacy diese list into folders when the user has none.
+            val subscription: Subscription = FirebaseController.getCurrentDieserFolders(context).subscribe(RetrieveFoldersSubscriber(context, this))
             // The subscription is stored in subscriptions. When that collection is null, it is not
             // tracked.
             subscriptions?.add(subscription)

@@ -10,6 +10,7 @@ import androidx.appcompat.widget.Toolbar
 import com.evnerel.dieselist.R
 import com.evnerel.dieselist.adapter.SmartSortRecyclerViewWrapper
 import com.evnerel.dieselist.app.DieselistFragmentAggregate
+import com.google.android.material.snackbar.Snackbar
 import com.smartnsoft.droid4me.LifeCycle
 import com.smartnsoft.droid4me.app.AppPublics
 import com.smartnsoft.droid4me.ext.app.FragmentAggregate
@@ -48,7 +49,11 @@ abstract class DieselistFragment : SmartFragment<DieselistFragmentAggregate>(), 
     abstract fun onRetrieveDisplayObjects(view: View)
 
     protected fun displayErrorMessage(message: String, time: Int, gravity: Int, color: Int) {
-        val view = view
+        val view = view ?: return
+        // The time is a Snackbar length: 0 is LENGTH_LONG.
+        val snackbar = Snackbar.make(view, message, time)
+        snackbar.view.setBackgroundColor(color)
+        snackbar.show()
     }
 
     @CallSuper

@@ -176,7 +176,7 @@ public class LikesFragment extends DieselistFragment {
             avatar = (CircleImageView) rowView.findViewById(fr.evnerel.dieselist.R.id.avatar);
             stars = rowView.findViewById(R.id.stars);
             starOne = rowView.findViewById(R.id.star_one);
-            starTwo = rowView.findViewById(R.id.star_one);
+            starTwo = rowView.findViewById(R.id.star_two);
             gradeIcon = (ImageView) rowView.findViewById(R.id.gradeIcon);
             grade = (TextView) rowView.findViewById(R.id.gradeLabel);
         }

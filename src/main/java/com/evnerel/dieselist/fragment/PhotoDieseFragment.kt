@@ -76,6 +76,14 @@ class PhotoDieseFragment : DieselistFragment() {
         imagePicker?.onActivityResult(requestCode, resultCode, data)
     }
 
+    /**
+     * Hands the user's answer to the permission request to the dispatcher, which picks the image once granted.
+     */
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        onRequestPermissionsResult(requestCode, grantResults)
+    }
+
     override fun onRetrieveBusinessObjects() {
         super.onRetrieveBusinessObjects()
     }

@@ -30,7 +30,7 @@ internal class SetUpRoomListener(private val roomsListener: RoomsListener) : Val
         if (RoomType.GROUP.name == wrapper.type) {
             wrapper.name = room.child("name").value as String?
             wrapper.avatar = room.child("avatar").value as String? ?: ""
-            wrapper.avatarTimestamp = room.child("avatar_timestamp").value.toString()
+            wrapper.avatarTimestamp = room.child("avatar_timestamp").value?.toString() ?: ""
             roomsListener.users.child(wrapper.lastUserId.toString()).addListenerForSingleValueEvent(object : ValueEventListener {
                 override fun onDataChange(userSnapshot: DataSnapshot) {
                     wrapper.lastUserNickName = userSnapshot.child("nickname").value as String?
@@ -48,7 +48,7 @@ internal class SetUpRoomListener(private val roomsListener: RoomsListener) : Val
                 override fun onDataChange(userSnapshot: DataSnapshot) {
                     wrapper.name = userSnapshot.child("nickname").value as String?
                     wrapper.avatar = userSnapshot.child("avatar").value as String? ?: ""
-                    wrapper.avatarTimestamp = userSnapshot.child("avatar_timestamp").value.toString()
+                    wrapper.avatarTimestamp = userSnapshot.child("avatar_timestamp").value?.toString() ?: ""
                     notifyRoomChanged()
                 }
 

@@ -1,0 +1,130 @@
+package com.evnerel.dieselist;
+
+import static com.evnerel.dieselist.RecordActionTest.next;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.evnerel.dieselist.fragment.AddRoomFragment;
+import com.evnerel.dieselist.fragment.DieseListBottomDialogFragment;
+import com.evnerel.dieselist.fragment.DieseMapFragment;
+import com.evnerel.dieselist.fragment.ActionDetailFragment;
+import com.evnerel.dieselist.viewmodel.Diese;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Map;
+
+/**
+ * Jobs 15 and 34: one action's detail, with its folder, and what its owner can do with it; the map of a diese.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp")
+public class ActionDetailTest
+{
+
+  private long dieserId;
+
+  @Before
+  public void setUp()
+      throws Exception
+  {
+    dieserId = CalendarTest.logIn();
+  }
+
+  @Test
+  public void theOwnerSharesEditsAndDeletesAnActionFromItsDetail()
+      throws Exception
+  {
+    final String folderKey = CalendarTest.addFolder(dieserId, "Alice", "ali", new Object[] { "action_kiss", System.currentTimeMillis() });
+    final Activity home = Screens.start();
+    final RecyclerView rows = home.findViewById(R.id.actionRecyclerView);
+    Screens.waitUntil(() -> rows.getChildCount() == 1);
+    rows.getChildAt(0).performClick();
+    final Activity detail = Screens.open(next(home));
+    Screens.waitUntil(() -> CalendarTest.texts(detail.findViewById(R.id.profile)).contains("ali"));
+
+    // The folder link
+    detail.findViewById(R.id.frame).performClick();
+    final Intent folder = next(detail);
+    assertEquals(FolderActivity.class.getName(), folder.getComponent().getClassName());
+
+    // Share
+    sheetButton(detail, R.id.buttonOne);
+    final Intent share = next(detail);
+    assertEquals(AddRoomActivity.class.getName(), share.getComponent().getClassName());
+    assertEquals(AddRoomFragment.RoomModeType.SHARE_ACTION, share.getSerializableExtra(AddRoomFragment.Companion.getROOM_MODE_EXTRA()));
+
+    // Edit, saved in place
+    sheetButton(detail, R.id.buttonTwo);
+    final Activity edit = Screens.open(next(detail));
+    ((EditText) edit.findViewById(R.id.comment)).setText("again");
+    edit.findViewById(R.id.validate).performClick();
+    Screens.waitUntil(edit::isFinishing);
+    assertEquals("again", onlyAction(folderKey).get("comment"));
+
+    // Delete, once confirmed
+    sheetButton(detail, R.id.buttonDelete);
+    final AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+    assertEquals(detail.getString(R.string.Action_delete_action), shadowOf(confirm).getMessage().toString());
+    confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    Screens.waitUntil(detail::isFinishing);
+    assertFalse(CalendarTest.folders(dieserId).get(folderKey).containsKey("actions"));
+  }
+
+  @Test
+  public void theMapOfADieseShowsOverItsDiese()
+      throws Exception
+  {
+    final Diese diese = new Diese();
+    diese.id = 1L;
+    diese.nickName = "bobby";
+    diese.latitude = 48.85;
+    diese.longitude = 2.35;
+    final FragmentActivity map = (FragmentActivity) Screens.open(new Intent(RuntimeEnvironment.getApplication(), DieseMapActivity.class)
+        .putExtra(ActionDetailFragment.Companion.getDIESE_EXTRA(), diese));
+    assertFalse(map.isFinishing());
+    assertTrue(map.getSupportFragmentManager().getFragments().stream().anyMatch(fragment -> fragment instanceof DieseMapFragment));
+    assertEquals(map.getString(R.string.DieseMap_title), ((DieselistActivity) map).getToolbar().getTitle().toString());
+  }
+
+  @SuppressWarnings("unchecked")
+  private Map<String, Object> onlyAction(String folderKey)
+      throws Exception
+  {
+    return (Map<String, Object>) ((Map<String, Object>) CalendarTest.folders(dieserId).get(folderKey).get("actions")).values().iterator().next();
+  }
+
+  /**
+   * Opens the action's options sheet from the toolbar and taps one of its buttons.
+   */
+  private static void sheetButton(Activity activity, int button)
+  {
+    activity.findViewById(R.id.options).performClick();
+    ShadowLooper.idleMainLooper();
+    final DieseListBottomDialogFragment sheet = (DieseListBottomDialogFragment) ((FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag("addConfirmation");
+    final View view = sheet.getDialog().findViewById(button);
+    assertEquals(View.VISIBLE, view.getVisibility());
+    view.performClick();
+    ShadowLooper.idleMainLooper();
+  }
+
+}

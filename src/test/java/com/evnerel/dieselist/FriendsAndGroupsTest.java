@@ -1,0 +1,149 @@
+package com.evnerel.dieselist;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.evnerel.dieselist.fragment.AddRoomFragment;
+import com.evnerel.dieselist.fragment.ChatFragment;
+import com.google.firebase.database.DataSnapshot;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.HashSet;
+import java.util.Set;
+
+/**
+ * Adding a friend (AddFriendsActivity, from the empty chat list) and creating a group (AddRoomActivity in its create
+ * mode), through the Firebase database stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FriendsAndGroupsTest
+{
+
+  /** The add-friend screen, opened from the button of the empty chat list. */
+  private static Activity openAddFriends()
+      throws Exception
+  {
+    final HomeActivity home = ChatUsers.openChatTab();
+    final View addFriends = ChatUsers.fragment(home, ChatFragment.class).getView().findViewById(R.id.add_friends);
+    Screens.waitUntil(addFriends::isShown);
+    addFriends.performClick();
+    return Screens.open(shadowOf(home).getNextStartedActivity());
+  }
+
+  /** The group screen of the new contact/group sheet (AddRoomActivity in its create mode). */
+  private static Activity openCreateGroup()
+      throws Exception
+  {
+    return Screens.open(new Intent(RuntimeEnvironment.getApplication(), AddRoomActivity.class).putExtra(AddRoomFragment.Companion.getROOM_MODE_EXTRA(), AddRoomFragment.RoomModeType.CREATE_ROOM));
+  }
+
+  @Test
+  public void aUserFindsAnotherByNicknameSendsAFriendRequestAndTheOtherAcceptsItInTheChat()
+      throws Exception
+  {
+    final ChatUsers.User bob = ChatUsers.signUp("bob");
+    final ChatUsers.User alice = ChatUsers.signUp("alice");
+    final Activity addFriends = openAddFriends();
+    // Typed with capitals: the search field lowers them
+    ((EditText) addFriends.findViewById(R.id.search)).setText(bob.nickname.toUpperCase());
+    final RecyclerView list = addFriends.findViewById(R.id.recyclerView);
+    Screens.waitUntil(() -> ChatUsers.texts(list).contains(bob.nickname));
+    ChatUsers.clickRow(list, bob.nickname);
+    Screens.waitUntil(() -> ChatUsers.read("chat/users/" + alice.id + "/rooms") != null);
+    final String roomKey = ChatUsers.snapshot("chat/users/" + alice.id + "/rooms").getChildren().iterator().next().getKey();
+    assertEquals(0L, ChatUsers.read("chat/members/" + roomKey + "/status"));
+    assertEquals("ONE_TO_ONE", ChatUsers.read("chat/rooms/" + roomKey + "/type"));
+
+    ChatUsers.signIn(bob);
+    final HomeActivity bobHome = ChatUsers.openChatTab();
+    final RecyclerView rooms = ChatUsers.fragment(bobHome, ChatFragment.class).getView().findViewById(R.id.recyclerView);
+    final String request = bobHome.getString(R.string.Addfriends_wish_add_you, "");
+    Screens.waitUntil(() -> ChatUsers.texts(rooms).contains(request));
+    ChatUsers.clickRow(rooms, request);
+    final Activity room = Screens.open(shadowOf(bobHome).getNextStartedActivity());
+    Screens.waitUntil(() -> room.findViewById(R.id.yes) != null && room.findViewById(R.id.yes).isShown());
+    room.findViewById(R.id.yes).performClick();
+    Screens.waitUntil(() -> Long.valueOf(1).equals(ChatUsers.read("chat/members/" + roomKey + "/status")));
+    final DataSnapshot firstMessage = ChatUsers.snapshot("chat/messages/" + roomKey).getChildren().iterator().next();
+    assertEquals("connected_friend", firstMessage.child("mime_type").getValue());
+    Screens.waitUntil(() -> ChatUsers.texts(room.findViewById(R.id.slyce_messaging_recycler_view)).contains(room.getString(R.string.Addfriends_connected)));
+  }
+
+  @Test
+  public void searchingOnesOwnNicknameOrAnUnknownOneShowsNoRow()
+      throws Exception
+  {
+    final ChatUsers.User alice = ChatUsers.signUp("alice");
+    final Activity addFriends = openAddFriends();
+    final EditText search = addFriends.findViewById(R.id.search);
+    final RecyclerView list = addFriends.findViewById(R.id.recyclerView);
+    search.setText(alice.nickname);
+    Screens.waitUntil(() -> true);
+    assertEquals(0, list.getAdapter().getItemCount());
+    search.setText("nobody_" + alice.id);
+    // The clear button comes back once the query has answered
+    Screens.waitUntil(() -> addFriends.findViewById(R.id.searchClear).getVisibility() == View.VISIBLE);
+    assertEquals(0, list.getAdapter().getItemCount());
+  }
+
+  @Test
+  public void aUserCreatesAGroupWithTwoFriends()
+      throws Exception
+  {
+    final ChatUsers.User bob = ChatUsers.signUp("bob");
+    final ChatUsers.User carol = ChatUsers.signUp("carol");
+    final ChatUsers.User alice = ChatUsers.signUp("alice");
+    ChatUsers.friends(alice, bob);
+    ChatUsers.friends(alice, carol);
+    final Activity create = openCreateGroup();
+    final RecyclerView list = create.findViewById(R.id.recyclerView);
+    Screens.waitUntil(() -> list.getChildCount() == 2);
+    list.getChildAt(0).performClick();
+    list.getChildAt(1).performClick();
+    Screens.waitUntil(() -> true);
+    create.findViewById(R.id.slyce_messaging_image_view_send).performClick();
+    final Activity group = Screens.open(shadowOf(create).getNextStartedActivity());
+    final String roomKey = group.getIntent().getStringExtra(ChatDetailActivity.ROOM_KEY_EXTRA);
+    Screens.waitUntil(() -> "GROUP".equals(ChatUsers.read("chat/rooms/" + roomKey + "/type")));
+    final Set<String> members = new HashSet<>();
+    for (DataSnapshot member : ChatUsers.snapshot("chat/members/" + roomKey + "/members").getChildren())
+    {
+      members.add(member.getKey());
+    }
+    assertEquals(Set.of(String.valueOf(alice.id), String.valueOf(bob.id), String.valueOf(carol.id)), members);
+    assertEquals(true, ChatUsers.read("chat/members/" + roomKey + "/members/" + alice.id + "/is_admin"));
+    assertEquals("room_creation", ChatUsers.snapshot("chat/messages/" + roomKey).getChildren().iterator().next().child("mime_type").getValue());
+    assertTrue(create.isFinishing());
+  }
+
+  @Test
+  public void aGroupNeedsTwoFriends()
+      throws Exception
+  {
+    final ChatUsers.User bob = ChatUsers.signUp("bob");
+    final ChatUsers.User alice = ChatUsers.signUp("alice");
+    ChatUsers.friends(alice, bob);
+    final Activity create = openCreateGroup();
+    final RecyclerView list = create.findViewById(R.id.recyclerView);
+    Screens.waitUntil(() -> list.getChildCount() == 1);
+    list.getChildAt(0).performClick();
+    Screens.waitUntil(() -> true);
+    create.findViewById(R.id.slyce_messaging_image_view_send).performClick();
+    assertEquals(create.getString(R.string.AddRoom_pick_two_friends_create_group), ShadowToast.getTextOfLatestToast());
+    assertEquals(null, shadowOf(create).getNextStartedActivity());
+  }
+
+}

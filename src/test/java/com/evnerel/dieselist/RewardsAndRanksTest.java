@@ -1,0 +1,167 @@
+package com.evnerel.dieselist;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.evnerel.dieselist.app.DieselistActivityAggregate;
+import com.evnerel.dieselist.fragment.BadgesFragment;
+import com.evnerel.dieselist.viewmodel.Diese;
+import com.evnerel.dieselist.viewmodel.Dieser;
+import com.evnerel.dieselist.viewmodel.PushMessage;
+import com.evnerel.dieselist.ws.DieselistServices;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.auth.FirebaseAuth;
+import com.lorentzos.flingswipe.SwipeFlingAdapterView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * The reward cards after a new diese (job 29), the ranks screen and the badges with their detail (job 30).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RewardsAndRanksTest
+{
+
+  private static long counter = System.nanoTime();
+
+  private Dieser me;
+
+  @Before
+  public void logIn()
+      throws Exception
+  {
+    Screens.startBackend();
+    final Dieser account = new Dieser();
+    account.setNickName("Ranked" + (++counter));
+    account.setMail(account.getNickName().toLowerCase() + "@mail.example");
+    account.setPassword("secret");
+    final DieselistServices.DieserResponse response = DieselistServices.getInstance().addDieser(account);
+    me = response.content;
+    final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    LogInActivity.rememberCredentials(preferences, me.getMail(), "secret", me.getId());
+    // The PIN once chosen and the tutorial once seen, as the app remembers them.
+    preferences.edit().putString("savedPin", "1234").putBoolean("haveSeenTutorials", true).commit();
+    final Task<?> signIn = FirebaseAuth.getInstance().signInWithCustomToken(response.token);
+    Screens.waitUntil(signIn::isComplete);
+    // The level-up sound of the rank card plays as a device would play it.
+    ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo());
+  }
+
+  @Test
+  public void aFirstDieseShowsItsCardThenTheBadgeAndTheRankUntilTheLastIsSwipedAway()
+      throws Exception
+  {
+    // The synchronisation sends the diese and, in the foreground, shows the reward that the answer describes.
+    final PushMessage reward = DieselistServices.getInstance().addDiese(diese("wheelbarrow"));
+    assertEquals(PushMessage.PushType.DIESE_REWARD, reward.type);
+    final Activity rewards = Screens.open(new Intent(RuntimeEnvironment.getApplication(), RewardActivity.class).putExtra("pushMessageExtra", reward)
+        .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+    final SwipeFlingAdapterView cards = rewards.findViewById(R.id.frame);
+    Screens.waitUntil(() -> cards.getAdapter() != null && cards.getAdapter().getCount() == 3);
+    assertTrue(texts(cards.getSelectedView()).contains(rewards.getString(R.string.Reward_points, 40L)));
+
+    rewards.onBackPressed();
+    assertTrue("Back is kept while cards remain", !rewards.isFinishing());
+    for (int swiped = 1; swiped <= 3; swiped++)
+    {
+      cards.getTopCardListener().selectLeft();
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+      assertEquals(3 - swiped, cards.getAdapter().getCount());
+    }
+    assertTrue(rewards.isFinishing());
+  }
+
+  @Test
+  public void theRanksScreenHighlightsTheGradeReachedAndTheBadgesOpenTheirDetail()
+      throws Exception
+  {
+    DieselistServices.getInstance().addDiese(diese("spoon"));
+    final Dieser dieser = DieselistServices.getInstance().getDieser(false, String.valueOf(me.getId()));
+    assertEquals("beginner", dieser.grade);
+    final Activity grades = Screens.open(new Intent(RuntimeEnvironment.getApplication(), GradeActivity.class).putExtra("dieserExtra", dieser));
+    final RecyclerView ranks = grades.findViewById(fr.evnerel.dieselist.R.id.recyclerView);
+    Screens.waitUntil(() -> ranks.getAdapter().getItemCount() == 3 && ranks.getChildCount() >= 2);
+    assertEquals("BEGINNER", ((TextView) ranks.getChildAt(0).findViewById(R.id.gradeName)).getText().toString());
+    assertEquals(View.GONE, ranks.getChildAt(0).findViewById(R.id.filter).getVisibility());
+    assertEquals("EXPERT", ((TextView) ranks.getChildAt(1).findViewById(R.id.gradeName)).getText().toString());
+    assertEquals(View.VISIBLE, ranks.getChildAt(1).findViewById(R.id.filter).getVisibility());
+
+    // The badges screen has no host of its own: it opens in the container of the ranks screen, whose intent carries the dieser.
+    ((DieselistActivityAggregate) ((DieselistActivity) grades).getAggregate()).openDieseFragment(BadgesFragment.class, null, null);
+    Screens.waitUntil(() -> badge(grades, "First time") != null);
+    badge(grades, "First time").findViewById(R.id.image).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+    final Dialog detail = ShadowDialog.getLatestDialog();
+    assertNotNull(detail);
+    assertTrue(texts(detail.getWindow().getDecorView()).contains("Record your first action"));
+  }
+
+  private Diese diese(String extra)
+  {
+    final Diese diese = new Diese();
+    diese.dieserId = String.valueOf(me.getId());
+    diese.firstName = "Alex";
+    diese.extras = Collections.singletonList(extra);
+    return diese;
+  }
+
+  /**
+   * The cell of the badges grid that shows this label.
+   */
+  private static View badge(Activity activity, String label)
+  {
+    final RecyclerView grid = activity.findViewById(fr.evnerel.dieselist.R.id.recyclerView);
+    for (int index = 0; grid != null && index < grid.getChildCount(); index++)
+    {
+      final TextView description = grid.getChildAt(index).findViewById(R.id.description);
+      if (description != null && label.equals(description.getText().toString()))
+      {
+        return grid.getChildAt(index);
+      }
+    }
+    return null;
+  }
+
+  private static List<String> texts(View view)
+  {
+    final List<String> texts = new ArrayList<>();
+    if (view instanceof TextView)
+    {
+      texts.add(((TextView) view).getText().toString());
+    }
+    if (view instanceof ViewGroup)
+    {
+      for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++)
+      {
+        texts.addAll(texts(((ViewGroup) view).getChildAt(index)));
+      }
+    }
+    return texts;
+  }
+
+}
