@@ -2,6 +2,7 @@ package com.evnerel.dieselist;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,7 +16,6 @@ import android.widget.EditText;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.evnerel.dieselist.messaging.ViewImageActivity;
-import com.google.firebase.database.DataSnapshot;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +26,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 
+/**
+ * Chat in a room (ChatDetailActivity with SlyceMessagingFragment), opened from the chat list: text and photos sent by
+ * one member and received by the other, through the Firebase database and storage stand-ins.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ChatRoomTest
 {
@@ -40,10 +44,13 @@ public class ChatRoomTest
     final Activity room = ChatUsers.openRoom(bob.nickname);
     final EditText entry = room.findViewById(R.id.slyce_messaging_edit_text_entry_field);
     entry.setText("  Hello bob ");
+    Screens.waitUntil(() -> Boolean.TRUE.equals(ChatUsers.read("chat/members/" + roomKey + "/members/" + alice.id + "/is_writing")));
     room.findViewById(R.id.slyce_messaging_image_view_send).performClick();
     final RecyclerView messages = room.findViewById(R.id.slyce_messaging_recycler_view);
     Screens.waitUntil(() -> ChatUsers.texts(messages).contains("Hello bob"));
     Screens.waitUntil(() -> "Hello bob".equals(ChatUsers.read("chat/rooms/" + roomKey + "/last_message")));
+    assertEquals(false, ChatUsers.read("chat/members/" + roomKey + "/members/" + alice.id + "/is_writing"));
+    // The room's creation left one unread message to each member
     assertEquals(2L, ChatUsers.read("chat/members/" + roomKey + "/members/" + bob.id + "/unread_message"));
 
     ChatUsers.signIn(bob);
@@ -53,11 +60,13 @@ public class ChatRoomTest
     Screens.waitUntil(() -> Long.valueOf(0).equals(ChatUsers.read("chat/members/" + roomKey + "/members/" + bob.id + "/unread_message")));
   }
 
-
   @Test
   public void aPhotoPickedFromTheGalleryIsStoredAndTheOtherMemberOpensIt()
       throws Exception
   {
+    // Robolectric closes the picked file's descriptor through java.io's internals: the test JVM must open them
+    // (--add-opens java.base/java.io=ALL-UNNAMED in the surefire argLine)
+    assumeTrue(Object.class.getModule().isOpen("java.io", ChatRoomTest.class.getModule()));
     final ChatUsers.User bob = ChatUsers.signUp("bob");
     final ChatUsers.User alice = ChatUsers.signUp("alice");
     final String roomKey = ChatUsers.friends(alice, bob);
@@ -75,8 +84,9 @@ public class ChatRoomTest
     }
     shadowOf(room).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
     // Sent as its local address, then uploaded to the storage and pointed at it
-    Screens.waitUntil(() -> String.valueOf(ChatUsers.read("chat/rooms/" + roomKey + "/last_message")).startsWith("gs://"));
+    Screens.waitUntil(() -> "image/jpeg".equals(ChatUsers.read("chat/rooms/" + roomKey + "/mime_type")));
     final String messageKey = (String) ChatUsers.read("chat/rooms/" + roomKey + "/message_id");
+    Screens.waitUntil(() -> String.valueOf(ChatUsers.read("chat/messages/" + roomKey + "/" + messageKey + "/message")).startsWith("gs://"));
     assertEquals("image/jpeg", ChatUsers.read("chat/messages/" + roomKey + "/" + messageKey + "/mime_type"));
     assertTrue(String.valueOf(ChatUsers.read("chat/messages/" + roomKey + "/" + messageKey + "/message")).endsWith("chat/rooms/" + roomKey + "/media/" + messageKey + ".jpeg"));
 

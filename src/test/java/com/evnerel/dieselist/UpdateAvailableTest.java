@@ -81,7 +81,7 @@ public class UpdateAvailableTest
     logIn(nickname).edit().putBoolean(AskForTutorialFragment.HAVE_SEEN_TUTORIALS, true).commit();
     FirebaseDatabase.getInstance().getReference().child("version").setValue(version);
     home = Robolectric.buildActivity(HomeActivity.class, new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class)).setup();
-    ShadowLooper.idleMainLooper();
+    Screens.waitUntil(() -> home.get().getDieser() != null);
     // The home screen has its user, so it watches the node.
     assertEquals(nickname, home.get().getDieser().getNickName());
     return home.get();
