@@ -2,7 +2,6 @@ package com.evnerel.dieselist;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -64,9 +63,6 @@ public class ChatRoomTest
   public void aPhotoPickedFromTheGalleryIsStoredAndTheOtherMemberOpensIt()
       throws Exception
   {
-    // Robolectric closes the picked file's descriptor through java.io's internals: the test JVM must open them
-    // (--add-opens java.base/java.io=ALL-UNNAMED in the surefire argLine)
-    assumeTrue(Object.class.getModule().isOpen("java.io", ChatRoomTest.class.getModule()));
     final ChatUsers.User bob = ChatUsers.signUp("bob");
     final ChatUsers.User alice = ChatUsers.signUp("alice");
     final String roomKey = ChatUsers.friends(alice, bob);

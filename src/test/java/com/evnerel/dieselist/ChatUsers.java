@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.preference.PreferenceManager;
@@ -138,6 +139,14 @@ final class ChatUsers
     Screens.waitUntil(() -> texts(rooms).contains(rowText));
     clickRow(rooms, rowText);
     return Screens.open(shadowOf(home).getNextStartedActivity());
+  }
+
+  /** Opens the information of the open room, from the "info" button of its toolbar. */
+  static Activity openInformation(Activity room)
+      throws Exception
+  {
+    ((Toolbar) room.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.info, 0);
+    return Screens.open(shadowOf(room).getNextStartedActivity());
   }
 
   /** The value at the path of the database stand-in (null when absent). */

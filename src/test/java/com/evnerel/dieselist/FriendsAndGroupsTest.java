@@ -146,4 +146,47 @@ public class FriendsAndGroupsTest
     assertEquals(null, shadowOf(create).getNextStartedActivity());
   }
 
+
+  @Test
+  public void theAdminAddsAFriendToAGroupFromItsInformation()
+      throws Exception
+  {
+    final ChatUsers.User bob = ChatUsers.signUp("bob");
+    final ChatUsers.User carol = ChatUsers.signUp("carol");
+    final ChatUsers.User dave = ChatUsers.signUp("dave");
+    final ChatUsers.User erin = ChatUsers.signUp("erin");
+    final ChatUsers.User frank = ChatUsers.signUp("frank");
+    final ChatUsers.User alice = ChatUsers.signUp("alice");
+    // With fewer than three friends, the screen shows its empty view
+    ChatUsers.friends(alice, dave);
+    ChatUsers.friends(alice, erin);
+    ChatUsers.friends(alice, frank);
+    final String roomKey = ChatUsers.group(alice, bob, carol);
+    final Activity information = ChatUsers.openInformation(ChatUsers.openRoom(String.valueOf(ChatUsers.read("chat/rooms/" + roomKey + "/name"))));
+    final RecyclerView rows = information.findViewById(R.id.recyclerView);
+    final String addMembers = information.getString(R.string.DieseGroup_AddDieser);
+    Screens.waitUntil(() -> ChatUsers.texts(rows).contains(addMembers));
+    ChatUsers.clickRow(rows, addMembers);
+    final Activity add = Screens.open(shadowOf(information).getNextStartedActivity());
+    final RecyclerView list = add.findViewById(R.id.recyclerView);
+    Screens.waitUntil(() -> list.getAdapter().getItemCount() == 3);
+    // The first friend's row: the name of the one-to-one room, the friend's nickname first
+    final String friend = ChatUsers.texts(list.getChildAt(0)).get(0).split(", ")[0];
+    list.getChildAt(0).performClick();
+    Screens.waitUntil(() -> true);
+    add.findViewById(R.id.slyce_messaging_image_view_send).performClick();
+    Screens.waitUntil(() -> ChatUsers.snapshot("chat/members/" + roomKey + "/members").getChildrenCount() == 4);
+    final ChatUsers.User member = friend.equals(dave.nickname) ? dave : friend.equals(erin.nickname) ? erin : frank;
+    assertEquals(1L, ChatUsers.read("chat/members/" + roomKey + "/members/" + member.id + "/unread_message"));
+    assertTrue(ChatUsers.read("chat/users/" + member.id + "/rooms/" + roomKey) != null);
+    DataSnapshot last = null;
+    for (DataSnapshot message : ChatUsers.snapshot("chat/messages/" + roomKey).getChildren())
+    {
+      last = message;
+    }
+    assertEquals("enter_group", last.child("mime_type").getValue());
+    assertEquals(member.id, last.child("user").getValue());
+    assertTrue(add.isFinishing());
+  }
+
 }

@@ -14,7 +14,6 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
-import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
 
 import com.google.firebase.database.DataSnapshot;
@@ -33,14 +32,6 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class RoomInformationTest
 {
-
-  /** Opens the room from the chat list, then its information from the toolbar. */
-  private static Activity openInformation(Activity room)
-      throws Exception
-  {
-    ((Toolbar) room.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.info, 0);
-    return Screens.open(shadowOf(room).getNextStartedActivity());
-  }
 
   /** Taps a button of the room's options sheet. */
   private static void option(Activity information, int button)
@@ -68,7 +59,7 @@ public class RoomInformationTest
     final ChatUsers.User carol = ChatUsers.signUp("carol");
     final ChatUsers.User alice = ChatUsers.signUp("alice");
     final String roomKey = ChatUsers.group(alice, bob, carol);
-    final Activity information = openInformation(ChatUsers.openRoom(ChatUsers.snapshot("chat/rooms/" + roomKey + "/name").getValue().toString()));
+    final Activity information = ChatUsers.openInformation(ChatUsers.openRoom(ChatUsers.snapshot("chat/rooms/" + roomKey + "/name").getValue().toString()));
     Screens.waitUntil(() -> information.findViewById(R.id.group_name) != null);
     ((EditText) information.findViewById(R.id.group_name)).setText("Weekend");
     Screens.waitUntil(() -> information.findViewById(R.id.validate).getVisibility() == View.VISIBLE);
@@ -93,7 +84,7 @@ public class RoomInformationTest
     final ChatUsers.User alice = ChatUsers.signUp("alice");
     final String roomKey = ChatUsers.friends(alice, bob);
     final Activity room = ChatUsers.openRoom(bob.nickname);
-    final Activity information = openInformation(room);
+    final Activity information = ChatUsers.openInformation(room);
     Screens.waitUntil(() -> information.findViewById(R.id.group_name) != null);
     option(information, R.id.buttonTwo);
     confirm();
@@ -115,7 +106,7 @@ public class RoomInformationTest
   {
     ChatUsers.signIn(user);
     final Activity room = ChatUsers.openRoom(String.valueOf(ChatUsers.read("chat/rooms/" + roomKey + "/name")));
-    final Activity information = openInformation(room);
+    final Activity information = ChatUsers.openInformation(room);
     Screens.waitUntil(() -> information.findViewById(R.id.group_name) != null);
     option(information, button);
     confirm();
