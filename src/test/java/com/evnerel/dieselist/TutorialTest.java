@@ -77,6 +77,8 @@ public class TutorialTest
     startWebSite(R.string.Tutorial_video_base_url);
     UpdateAvailableTest.logIn("tutorialnew");
     final Activity home = Screens.open(new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class));
+    // The home screen asks once its user is retrieved, in the background.
+    Screens.waitUntil(() -> shadowOf(home).peekNextStartedActivity() != null);
     final Intent ask = shadowOf(home).getNextStartedActivity();
     assertEquals(AskForTutorialActivity.class.getName(), ask.getComponent().getClassName());
     assertTrue(ask.getBooleanExtra(AskForTutorialFragment.WELCOME_MODE_EXTRA, false));
