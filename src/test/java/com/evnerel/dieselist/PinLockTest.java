@@ -322,7 +322,7 @@ public class PinLockTest
   /**
    * Taps the row of the preference screen that shows the title.
    */
-  private static void clickPreference(Activity activity, int title)
+  static void clickPreference(Activity activity, int title)
   {
     final PreferenceFragmentCompat fragment = (PreferenceFragmentCompat) ((FragmentActivity) activity).getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
     View row = findText(fragment.getListView(), activity.getString(title));
@@ -334,7 +334,7 @@ public class PinLockTest
     ShadowLooper.idleMainLooper();
   }
 
-  private static View findText(View view, String text)
+  static View findText(View view, String text)
   {
     if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
     {

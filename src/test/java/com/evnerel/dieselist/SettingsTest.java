@@ -13,7 +13,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -33,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
 
@@ -82,7 +80,7 @@ public class SettingsTest
     assertTrue(Screens.open(clickRow(settings, R.id.lockpass, LockPassActivity.class)) instanceof LockPassActivity);
     assertTrue(Screens.open(clickRow(settings, R.id.tutorial, TutorielActivity.class)) instanceof TutorielActivity);
     final Activity about = Screens.open(clickRow(settings, R.id.termAndCondition, AboutActivity.class));
-    assertNotNull(findText(about.getWindow().getDecorView(), about.getString(R.string.About_terms)));
+    assertNotNull(PinLockTest.findText(about.getWindow().getDecorView(), about.getString(R.string.About_terms)));
 
     final Activity account = Screens.open(clickRow(settings, R.id.account, AccountActivity.class));
     assertTrue(((FragmentActivity) account).getSupportFragmentManager().findFragmentById(R.id.fragmentContainer) instanceof AccountFragment);
@@ -106,12 +104,12 @@ public class SettingsTest
     final Activity notifications = Screens.open(clickRow(openSettings(), R.id.notification, NotificationsActivity.class));
     assertTrue(SettingsActivity.isLikeNotificationEnabled(preferences));
 
-    clickPreference(notifications, R.string.pref_like_notifications);
+    PinLockTest.clickPreference(notifications, R.string.pref_like_notifications);
     assertFalse(SettingsActivity.isLikeNotificationEnabled(preferences));
     assertTrue(SettingsActivity.isCommentNotificationEnabled(preferences));
     assertTrue(SettingsActivity.isAllNotificationEnabled(preferences));
 
-    clickPreference(notifications, R.string.pref_all_notifications);
+    PinLockTest.clickPreference(notifications, R.string.pref_all_notifications);
     assertFalse(SettingsActivity.isAllNotificationEnabled(preferences));
     final PreferenceFragmentCompat fragment = (PreferenceFragmentCompat) ((FragmentActivity) notifications).getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
     for (String key : new String[] { "dieseNotifications", "confirmationNotifications", "commentNotifications", "likeNotifications" })
@@ -149,41 +147,6 @@ public class SettingsTest
     final Intent intent = shadowOf(activity).getNextStartedActivity();
     assertEquals(activityClass.getName(), intent.getComponent().getClassName());
     return intent;
-  }
-
-  /**
-   * Taps the row of the preference screen that shows the title.
-   */
-  private static void clickPreference(Activity activity, int title)
-  {
-    final PreferenceFragmentCompat fragment = (PreferenceFragmentCompat) ((FragmentActivity) activity).getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
-    View row = findText(fragment.getListView(), activity.getString(title));
-    while (!row.hasOnClickListeners())
-    {
-      row = (View) row.getParent();
-    }
-    row.performClick();
-    ShadowLooper.idleMainLooper();
-  }
-
-  private static View findText(View view, String text)
-  {
-    if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
-    {
-      return view;
-    }
-    if (view instanceof ViewGroup)
-    {
-      for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++)
-      {
-        final View found = findText(((ViewGroup) view).getChildAt(index), text);
-        if (found != null)
-        {
-          return found;
-        }
-      }
-    }
-    return null;
   }
 
 }
