@@ -262,9 +262,11 @@ public final class DieselistBackend
       {
         return content;
       }
-      if ("comments".equals(sub) && post && content != null)
+      // The app posts the comments of a confirmation under dieses/ as well (ids are shared by both kinds).
+      final ObjectNode commented = content != null || path.length < 2 ? content : confirmations.get(parseId(path[1]));
+      if ("comments".equals(sub) && post && commented != null)
       {
-        return addComment(content, (ObjectNode) json);
+        return addComment(commented, (ObjectNode) json);
       }
       return null;
     }
@@ -409,15 +411,15 @@ public final class DieselistBackend
     return dieserResponse(0, account, true);
   }
 
+  /**
+   * The Firebase account of the former sign-in (uid) becomes the dieser's: the token returned signs in as the dieser's id,
+   * which the app then compares with its Firebase uid.
+   */
   private ObjectNode migrate(ObjectNode dieser, String uid)
   {
     if (dieser == null)
     {
       return dieserResponse(0, null, false);
-    }
-    if (uid != null && !uid.isEmpty())
-    {
-      dieser.put("uid", uid);
     }
     return dieserResponse(1, dieser, true);
   }
@@ -693,7 +695,7 @@ public final class DieselistBackend
     response.set("content", dieser == null ? null : publicDieser(dieser));
     if (withToken)
     {
-      response.put("token", customToken(dieser.path("uid").asText(dieser.get("id").asText())));
+      response.put("token", customToken(dieser.get("id").asText()));
     }
     return response;
   }

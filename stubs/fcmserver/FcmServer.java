@@ -1,8 +1,10 @@
 // Stand-in for Firebase Cloud Messaging's send endpoint (legacy HTTP API, POST /fcm/send), which can't be had here:
 // a small HTTP server on loopback that takes the app's data messages, answers FCM's JSON result and hands each message
-// for this installation's token to the app in-process, through FirebaseMessagingService.deliver. Other tokens are
-// counted as failures ("NotRegistered"). Started with FcmServer.start(context, port); the app's fcm.Sender is pointed
-// at it with Sender.baseUrl or the system property "dieselist.fcm.url" (e.g. "http://127.0.0.1:<port>/").
+// for this installation's token (the one FirebaseInstanceId issued) to the app in-process, through
+// FirebaseMessagingService.deliver; while the installation is not connected, they are kept and delivered when it
+// connects again, as FCM keeps them for a device that is off. Other tokens are counted as failures ("NotRegistered").
+// Started with FcmServer.start(context, port); the app's fcm.Sender is pointed at it with Sender.baseUrl or the
+// system property "dieselist.fcm.url" (e.g. "http://127.0.0.1:<port>/").
 package fcmserver;
 
 import android.content.Context;
@@ -22,9 +24,11 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -35,7 +39,7 @@ public final class FcmServer
 
   /**
    * Starts the server on the loopback port (0 for any free one), or returns the one already running there. The
-   * messages it accepts are delivered to the app of this context.
+   * messages it accepts are delivered to the app of the context of the last start.
    */
   public static synchronized FcmServer start(Context context, int port)
       throws IOException
@@ -47,6 +51,7 @@ public final class FcmServer
       running.put(server.getPort(), server);
       running.put(port, server);
     }
+    server.context = context.getApplicationContext();
     return server;
   }
 
@@ -54,7 +59,11 @@ public final class FcmServer
 
   private final AtomicLong ids = new AtomicLong(1);
 
-  private final Context context;
+  private final List<Map<String, String>> kept = new ArrayList<>();
+
+  private volatile Context context;
+
+  private boolean connected = true;
 
   private final HttpServer server;
 
@@ -70,6 +79,29 @@ public final class FcmServer
   public int getPort()
   {
     return server.getAddress().getPort();
+  }
+
+  /**
+   * Connects or disconnects this installation (it starts connected). While it is not connected, the messages for it
+   * are kept; on connecting, they are delivered in the order they came.
+   */
+  public synchronized void setConnected(boolean connected)
+  {
+    this.connected = connected;
+    if (connected)
+    {
+      for (Map<String, String> data : kept)
+      {
+        FirebaseMessagingService.deliver(context, data);
+      }
+      kept.clear();
+    }
+  }
+
+  /** The number of messages kept for this installation while it is not connected. */
+  public synchronized int getKeptCount()
+  {
+    return kept.size();
   }
 
   private void handle(HttpExchange exchange)
@@ -119,7 +151,7 @@ public final class FcmServer
   /**
    * Delivers the data once for each registration id that is this installation's token, and gives FCM's result.
    */
-  private ObjectNode send(JsonNode registrationIds, Map<String, String> data)
+  private synchronized ObjectNode send(JsonNode registrationIds, Map<String, String> data)
   {
     final String installationToken = installationToken();
     final ObjectNode result = mapper.createObjectNode();
@@ -130,7 +162,14 @@ public final class FcmServer
       final ObjectNode entry = results.addObject();
       if (installationToken != null && registrationId.isTextual() && installationToken.equals(registrationId.asText()))
       {
-        FirebaseMessagingService.deliver(context, data);
+        if (connected)
+        {
+          FirebaseMessagingService.deliver(context, data);
+        }
+        else
+        {
+          kept.add(data);
+        }
         entry.put("message_id", "0:" + System.currentTimeMillis() + "%" + Long.toHexString(ids.getAndIncrement()));
         success++;
       }
@@ -154,7 +193,7 @@ public final class FcmServer
   {
     try
     {
-      return FirebaseInstanceId.getInstance().getToken();
+      return FirebaseInstanceId.getInstance().getHeldToken();
     }
     catch (RuntimeException exception)
     {

@@ -1,5 +1,6 @@
 // Stand-in for Firebase Messaging's FirebaseMessagingService (the library is not served): only what the app
-// calls, plus deliver(), a plain in-process way to hand a data message to the app's declared service.
+// calls, plus deliver(), a plain in-process way to hand a data message to the app's declared service (and
+// FirebaseInstanceId's way to hand it a new token).
 package com.google.firebase.messaging;
 
 import android.app.Service;
@@ -14,6 +15,7 @@ import androidx.annotation.NonNull;
 
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 
 public class FirebaseMessagingService
     extends Service
@@ -28,6 +30,18 @@ public class FirebaseMessagingService
    * @throws IllegalStateException when the manifest declares no such service
    */
   public static void deliver(@NonNull Context context, @NonNull Map<String, String> data)
+  {
+    final RemoteMessage message = new RemoteMessage(data);
+    run(context, service -> service.onMessageReceived(message));
+  }
+
+  /** Hands a newly issued registration token to the app's declared service, as deliver does a message. */
+  public static void deliverNewToken(@NonNull Context context, @NonNull String token)
+  {
+    run(context, service -> service.onNewToken(token));
+  }
+
+  private static void run(Context context, Consumer<FirebaseMessagingService> callback)
   {
     final Context application = context.getApplicationContext();
     final List<ResolveInfo> services = application.getPackageManager()
@@ -46,11 +60,10 @@ public class FirebaseMessagingService
     {
       throw new IllegalStateException("Can't create the service " + services.get(0).serviceInfo.name, exception);
     }
-    final RemoteMessage message = new RemoteMessage(data);
     new Handler(Looper.getMainLooper()).post(() -> {
       service.attachBaseContext(application);
       service.onCreate();
-      service.onMessageReceived(message);
+      callback.accept(service);
       service.onDestroy();
     });
   }

@@ -573,7 +573,7 @@ public final class ChatDetailActivity extends AbstractDieselistActivity implemen
             if (slyceMessagingFragment != null) {
               slyceMessagingFragment.setMoreMessagesExist(moreMessagesExist);
             }
-            if (!firstTime && moreMessagesExist) {
+            if (!firstTime) {
               messages.remove(messages.size() - 1);
             }
             if (currentRoomChildListener == null) {

@@ -14,9 +14,13 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentPagerAdapter
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.viewpager.widget.ViewPager
+import com.evnerel.dieselist.fragment.AddRoomFragment
 import com.evnerel.dieselist.fragment.AskForTutorialFragment
 import com.evnerel.dieselist.fragment.CalendarFragment
 import com.evnerel.dieselist.fragment.ChatFragment
+import com.evnerel.dieselist.fragment.DialogActionProvider
+import com.evnerel.dieselist.fragment.DialogType
+import com.evnerel.dieselist.fragment.DieseListBottomDialogFragment
 import com.evnerel.dieselist.fragment.ProfileFragment
 import com.evnerel.dieselist.viewmodel.ActionViewModel
 import com.evnerel.dieselist.viewmodel.Dieser
@@ -144,12 +148,14 @@ class HomeActivity : DieselistActivity(), DieselistApplication.RequiresPinCode {
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         menu.add(Menu.NONE, R.id.search, Menu.NONE, R.string.search).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
+        menu.add(Menu.NONE, R.id.new_contact_or_group, Menu.NONE, R.string.Menu_new).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
         menu.add(Menu.NONE, R.id.settings, Menu.NONE, R.string.Menu_Settings)
         return super.onCreateOptionsMenu(menu)
     }
 
     /**
-     * The search item opens the search of the shown tab when it has one, and the search of the users otherwise.
+     * The search item opens the search of the shown tab when it has one, and the search of the users otherwise; the
+     * new item shows the sheet that adds friends or creates a group.
      */
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item.itemId == R.id.search) {
@@ -158,6 +164,22 @@ class HomeActivity : DieselistActivity(), DieselistApplication.RequiresPinCode {
             } else {
                 startActivity(Intent(this, SearchActivity::class.java))
             }
+            return true
+        }
+        if (item.itemId == R.id.new_contact_or_group) {
+            DieseListBottomDialogFragment().compute(DialogType.NewContactOrGroup, object : DialogActionProvider {
+                override fun onButtonOneClick() {
+                    startActivity(Intent(this@HomeActivity, AddFriendsActivity::class.java))
+                }
+
+                override fun onButtonTwoClick() {
+                    startActivity(Intent(this@HomeActivity, AddRoomActivity::class.java).putExtra(AddRoomFragment.ROOM_MODE_EXTRA, AddRoomFragment.RoomModeType.CREATE_ROOM))
+                }
+
+                override fun onButtonThreeClick() {}
+
+                override fun onButtonDeleteClick() {}
+            }).show(supportFragmentManager, null)
             return true
         }
         if (item.itemId == R.id.settings) {

@@ -60,7 +60,7 @@ public class ActionDetailTest
     Screens.waitUntil(() -> rows.getChildCount() == 1);
     rows.getChildAt(0).performClick();
     final Activity detail = Screens.open(next(home));
-    Screens.waitUntil(() -> CalendarTest.texts(detail.findViewById(R.id.profile)).contains("ali"));
+    Screens.waitUntil(() -> Screens.texts(detail.findViewById(R.id.profile)).contains("ali"));
 
     // The folder link
     detail.findViewById(R.id.frame).performClick();

@@ -15,7 +15,6 @@ import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -110,11 +109,11 @@ public class CalendarTest
     final List<String> marked = markedDays(monthView);
     assertTrue(marked.toString(), marked.contains(String.valueOf(today.get(GregorianCalendar.DAY_OF_MONTH))));
     assertTrue(marked.toString(), marked.contains(String.valueOf(otherDay)));
-    assertEquals(home.getString(R.string.Action_kiss), texts(rows.getChildAt(0)).get(0));
+    assertEquals(home.getString(R.string.Action_kiss), Screens.texts(rows.getChildAt(0)).get(0));
 
     // A tap on the other day lists its action; a tap on the row shows that action's detail
     tapDay(monthView, otherDay);
-    Screens.waitUntil(() -> rows.getChildCount() == 1 && texts(rows.getChildAt(0)).contains(home.getString(R.string.Action_date)));
+    Screens.waitUntil(() -> rows.getChildCount() == 1 && Screens.texts(rows.getChildAt(0)).contains(home.getString(R.string.Action_date)));
     rows.getChildAt(0).performClick();
     final Intent detail = shadowOf(home).getNextStartedActivity();
     assertEquals(ActionDetailActivity.class.getName(), detail.getComponent().getClassName());
@@ -138,7 +137,7 @@ public class CalendarTest
     final Activity home = Screens.start();
     final RecyclerView rows = home.findViewById(R.id.actionRecyclerView);
     Screens.waitUntil(() -> rows.getChildCount() == 1);
-    assertEquals(Arrays.asList(home.getString(R.string.Action_diese), "bobby"), texts(rows.getChildAt(0)));
+    assertEquals(Arrays.asList(home.getString(R.string.Action_diese), "bobby"), Screens.texts(rows.getChildAt(0)));
     final Map<String, Map<String, Object>> folders = folders(dieserId);
     assertEquals(1, folders.size());
     assertEquals("Bob", folders.values().iterator().next().get("firstname"));
@@ -269,23 +268,6 @@ public class CalendarTest
       }
     }
     return null;
-  }
-
-  static List<String> texts(View view)
-  {
-    final List<String> texts = new ArrayList<>();
-    if (view instanceof TextView && view.getVisibility() == View.VISIBLE && ((TextView) view).getText().length() > 0)
-    {
-      texts.add(((TextView) view).getText().toString());
-    }
-    if (view instanceof ViewGroup)
-    {
-      for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++)
-      {
-        texts.addAll(texts(((ViewGroup) view).getChildAt(index)));
-      }
-    }
-    return texts;
   }
 
 }

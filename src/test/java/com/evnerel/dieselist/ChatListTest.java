@@ -29,11 +29,11 @@ public class ChatListTest
 {
 
   /** The row of the list that shows the text. */
-  private static View row(RecyclerView list, String text)
+  static View row(RecyclerView list, String text)
   {
     for (int index = 0; index < list.getChildCount(); index++)
     {
-      if (ChatUsers.texts(list.getChildAt(index)).contains(text))
+      if (Screens.texts(list.getChildAt(index)).contains(text))
       {
         return list.getChildAt(index);
       }
@@ -56,7 +56,7 @@ public class ChatListTest
     final HomeActivity home = ChatUsers.openChatTab();
     final View view = ChatUsers.fragment(home, ChatFragment.class).getView();
     final RecyclerView list = view.findViewById(R.id.recyclerView);
-    Screens.waitUntil(() -> row(list, bob.nickname) != null && row(list, carol.nickname) != null && ChatUsers.texts(row(list, carol.nickname)).contains("3"));
+    Screens.waitUntil(() -> row(list, bob.nickname) != null && row(list, carol.nickname) != null && Screens.texts(row(list, carol.nickname)).contains("3"));
     assertTrue(row(list, carol.nickname).findViewById(R.id.mute_notification).isShown());
     assertFalse(row(list, bob.nickname).findViewById(R.id.mute_notification).isShown());
 

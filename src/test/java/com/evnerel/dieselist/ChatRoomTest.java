@@ -46,7 +46,7 @@ public class ChatRoomTest
     Screens.waitUntil(() -> Boolean.TRUE.equals(ChatUsers.read("chat/members/" + roomKey + "/members/" + alice.id + "/is_writing")));
     room.findViewById(R.id.slyce_messaging_image_view_send).performClick();
     final RecyclerView messages = room.findViewById(R.id.slyce_messaging_recycler_view);
-    Screens.waitUntil(() -> ChatUsers.texts(messages).contains("Hello bob"));
+    Screens.waitUntil(() -> Screens.texts(messages).contains("Hello bob"));
     Screens.waitUntil(() -> "Hello bob".equals(ChatUsers.read("chat/rooms/" + roomKey + "/last_message")));
     assertEquals(false, ChatUsers.read("chat/members/" + roomKey + "/members/" + alice.id + "/is_writing"));
     // The room's creation left one unread message to each member
@@ -55,7 +55,7 @@ public class ChatRoomTest
     ChatUsers.signIn(bob);
     final Activity bobRoom = ChatUsers.openRoom("Hello bob");
     final RecyclerView bobMessages = bobRoom.findViewById(R.id.slyce_messaging_recycler_view);
-    Screens.waitUntil(() -> ChatUsers.texts(bobMessages).contains("Hello bob"));
+    Screens.waitUntil(() -> Screens.texts(bobMessages).contains("Hello bob"));
     Screens.waitUntil(() -> Long.valueOf(0).equals(ChatUsers.read("chat/members/" + roomKey + "/members/" + bob.id + "/unread_message")));
   }
 

@@ -6,9 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
@@ -29,7 +26,6 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -136,8 +132,8 @@ final class ChatUsers
   {
     final HomeActivity home = openChatTab();
     final RecyclerView rooms = fragment(home, ChatFragment.class).getView().findViewById(R.id.recyclerView);
-    Screens.waitUntil(() -> texts(rooms).contains(rowText));
-    clickRow(rooms, rowText);
+    Screens.waitUntil(() -> Screens.texts(rooms).contains(rowText));
+    Screens.clickRow(rooms, rowText);
     return Screens.open(shadowOf(home).getNextStartedActivity());
   }
 
@@ -200,48 +196,6 @@ final class ChatUsers
       }
     }
     return null;
-  }
-
-  /** Taps the row of the list that shows the text. */
-  static void clickRow(RecyclerView list, String text)
-  {
-    for (int index = 0; index < list.getChildCount(); index++)
-    {
-      if (texts(list.getChildAt(index)).contains(text))
-      {
-        list.getChildAt(index).performClick();
-        ShadowLooper.idleMainLooper();
-        return;
-      }
-    }
-    throw new AssertionError("No row shows '" + text + "' in " + texts(list));
-  }
-
-  /** The texts of the visible text views under the view. */
-  static List<String> texts(View view)
-  {
-    final List<String> texts = new ArrayList<>();
-    collect(view, texts);
-    return texts;
-  }
-
-  private static void collect(View view, List<String> texts)
-  {
-    if (view.getVisibility() != View.VISIBLE)
-    {
-      return;
-    }
-    if (view instanceof TextView && ((TextView) view).getText().length() > 0)
-    {
-      texts.add(((TextView) view).getText().toString());
-    }
-    if (view instanceof ViewGroup)
-    {
-      for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++)
-      {
-        collect(((ViewGroup) view).getChildAt(index), texts);
-      }
-    }
   }
 
   private ChatUsers()

@@ -73,7 +73,7 @@ public class FolderTest
     final FolderViewModel folder = new FolderViewModel();
     folder.setKey(key);
     final Activity folderScreen = Screens.open(new Intent(RuntimeEnvironment.getApplication(), FolderActivity.class).putExtra("folderExtra", folder));
-    Screens.waitUntil(() -> CalendarTest.texts(folderScreen.findViewById(R.id.nicknameFolder)).contains("ali"));
+    Screens.waitUntil(() -> Screens.texts(folderScreen.findViewById(R.id.nicknameFolder)).contains("ali"));
 
     // Edit: the sheet's first button opens the folder's form, filled in
     sheetButton(folderScreen, R.id.buttonOne);
@@ -84,7 +84,7 @@ public class FolderTest
     edit.findViewById(R.id.validate).performClick();
     Screens.waitUntil(edit::isFinishing);
     assertEquals("alicia", CalendarTest.folders(dieserId).get(key).get("nickname"));
-    Screens.waitUntil(() -> CalendarTest.texts(folderScreen.findViewById(R.id.nicknameFolder)).contains("alicia"));
+    Screens.waitUntil(() -> Screens.texts(folderScreen.findViewById(R.id.nicknameFolder)).contains("alicia"));
 
     // Delete, once confirmed
     sheetButton(folderScreen, R.id.buttonTwo);

@@ -5,20 +5,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.evnerel.dieselist.fragment.AddRoomFragment;
 import com.evnerel.dieselist.fragment.ChatFragment;
 import com.google.firebase.database.DataSnapshot;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashSet;
@@ -26,7 +25,7 @@ import java.util.Set;
 
 /**
  * Adding a friend (AddFriendsActivity, from the empty chat list) and creating a group (AddRoomActivity in its create
- * mode), through the Firebase database stand-in.
+ * mode, from the new contact/group sheet of the home menu), through the Firebase database stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FriendsAndGroupsTest
@@ -43,11 +42,15 @@ public class FriendsAndGroupsTest
     return Screens.open(shadowOf(home).getNextStartedActivity());
   }
 
-  /** The group screen of the new contact/group sheet (AddRoomActivity in its create mode). */
+  /** The group screen (AddRoomActivity in its create mode), from the home menu's new item and its sheet. */
   private static Activity openCreateGroup()
       throws Exception
   {
-    return Screens.open(new Intent(RuntimeEnvironment.getApplication(), AddRoomActivity.class).putExtra(AddRoomFragment.Companion.getROOM_MODE_EXTRA(), AddRoomFragment.RoomModeType.CREATE_ROOM));
+    final HomeActivity home = ChatUsers.openChatTab();
+    assertTrue(((Toolbar) home.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.new_contact_or_group, 0));
+    Screens.waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+    ShadowDialog.getLatestDialog().findViewById(R.id.buttonTwo).performClick();
+    return Screens.open(shadowOf(home).getNextStartedActivity());
   }
 
   @Test
@@ -60,8 +63,8 @@ public class FriendsAndGroupsTest
     // Typed with capitals: the search field lowers them
     ((EditText) addFriends.findViewById(R.id.search)).setText(bob.nickname.toUpperCase());
     final RecyclerView list = addFriends.findViewById(R.id.recyclerView);
-    Screens.waitUntil(() -> ChatUsers.texts(list).contains(bob.nickname));
-    ChatUsers.clickRow(list, bob.nickname);
+    Screens.waitUntil(() -> Screens.texts(list).contains(bob.nickname));
+    Screens.clickRow(list, bob.nickname);
     Screens.waitUntil(() -> ChatUsers.read("chat/users/" + alice.id + "/rooms") != null);
     final String roomKey = ChatUsers.snapshot("chat/users/" + alice.id + "/rooms").getChildren().iterator().next().getKey();
     assertEquals(0L, ChatUsers.read("chat/members/" + roomKey + "/status"));
@@ -71,15 +74,15 @@ public class FriendsAndGroupsTest
     final HomeActivity bobHome = ChatUsers.openChatTab();
     final RecyclerView rooms = ChatUsers.fragment(bobHome, ChatFragment.class).getView().findViewById(R.id.recyclerView);
     final String request = bobHome.getString(R.string.Addfriends_wish_add_you, "");
-    Screens.waitUntil(() -> ChatUsers.texts(rooms).contains(request));
-    ChatUsers.clickRow(rooms, request);
+    Screens.waitUntil(() -> Screens.texts(rooms).contains(request));
+    Screens.clickRow(rooms, request);
     final Activity room = Screens.open(shadowOf(bobHome).getNextStartedActivity());
     Screens.waitUntil(() -> room.findViewById(R.id.yes) != null && room.findViewById(R.id.yes).isShown());
     room.findViewById(R.id.yes).performClick();
     Screens.waitUntil(() -> Long.valueOf(1).equals(ChatUsers.read("chat/members/" + roomKey + "/status")));
     final DataSnapshot firstMessage = ChatUsers.snapshot("chat/messages/" + roomKey).getChildren().iterator().next();
     assertEquals("connected_friend", firstMessage.child("mime_type").getValue());
-    Screens.waitUntil(() -> ChatUsers.texts(room.findViewById(R.id.slyce_messaging_recycler_view)).contains(room.getString(R.string.Addfriends_connected)));
+    Screens.waitUntil(() -> Screens.texts(room.findViewById(R.id.slyce_messaging_recycler_view)).contains(room.getString(R.string.Addfriends_connected)));
   }
 
   @Test
@@ -165,13 +168,13 @@ public class FriendsAndGroupsTest
     final Activity information = ChatUsers.openInformation(ChatUsers.openRoom(String.valueOf(ChatUsers.read("chat/rooms/" + roomKey + "/name"))));
     final RecyclerView rows = information.findViewById(R.id.recyclerView);
     final String addMembers = information.getString(R.string.DieseGroup_AddDieser);
-    Screens.waitUntil(() -> ChatUsers.texts(rows).contains(addMembers));
-    ChatUsers.clickRow(rows, addMembers);
+    Screens.waitUntil(() -> Screens.texts(rows).contains(addMembers));
+    Screens.clickRow(rows, addMembers);
     final Activity add = Screens.open(shadowOf(information).getNextStartedActivity());
     final RecyclerView list = add.findViewById(R.id.recyclerView);
     Screens.waitUntil(() -> list.getAdapter().getItemCount() == 3);
     // The first friend's row: the name of the one-to-one room, the friend's nickname first
-    final String friend = ChatUsers.texts(list.getChildAt(0)).get(0).split(", ")[0];
+    final String friend = Screens.texts(list.getChildAt(0)).get(0).split(", ")[0];
     list.getChildAt(0).performClick();
     Screens.waitUntil(() -> true);
     add.findViewById(R.id.slyce_messaging_image_view_send).performClick();

@@ -1,6 +1,7 @@
 package com.evnerel.dieselist;
 
-import static com.evnerel.dieselist.CalendarTest.texts;
+import static com.evnerel.dieselist.Screens.clickRow;
+import static com.evnerel.dieselist.Screens.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -271,28 +272,6 @@ public class RecordActionTest
     final Intent[] intent = new Intent[1];
     Screens.waitUntil(() -> (intent[0] = shadowOf(activity).getNextStartedActivity()) != null);
     return intent[0];
-  }
-
-  /**
-   * Clicks the row of the list that shows the text, once the list shows it.
-   */
-  static void clickRow(RecyclerView list, String text)
-      throws InterruptedException
-  {
-    final View[] row = new View[1];
-    Screens.waitUntil(() -> {
-      for (int index = 0; index < list.getChildCount(); index++)
-      {
-        if (texts(list.getChildAt(index)).contains(text))
-        {
-          row[0] = list.getChildAt(index);
-          return true;
-        }
-      }
-      return false;
-    });
-    row[0].performClick();
-    ShadowLooper.idleMainLooper();
   }
 
   /**

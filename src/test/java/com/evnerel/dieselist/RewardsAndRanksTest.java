@@ -12,7 +12,6 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -36,9 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Collections;
-import java.util.List;
 
 /**
  * The reward cards after a new diese (job 29), the ranks screen and the badges with their detail (job 30).
@@ -83,7 +80,7 @@ public class RewardsAndRanksTest
         .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     final SwipeFlingAdapterView cards = rewards.findViewById(R.id.frame);
     Screens.waitUntil(() -> cards.getAdapter() != null && cards.getAdapter().getCount() == 3);
-    assertTrue(texts(cards.getSelectedView()).contains(rewards.getString(R.string.Reward_points, 40L)));
+    assertEquals(rewards.getString(R.string.Reward_points, 40L), ((TextView) cards.getSelectedView().findViewById(R.id.points)).getText().toString());
 
     rewards.onBackPressed();
     assertTrue("Back is kept while cards remain", !rewards.isFinishing());
@@ -118,7 +115,7 @@ public class RewardsAndRanksTest
     shadowOf(Looper.getMainLooper()).idle();
     final Dialog detail = ShadowDialog.getLatestDialog();
     assertNotNull(detail);
-    assertTrue(texts(detail.getWindow().getDecorView()).contains("Record your first action"));
+    assertTrue(Screens.texts(detail.getWindow().getDecorView()).contains("Record your first action"));
   }
 
   private Diese diese(String extra)
@@ -145,23 +142,6 @@ public class RewardsAndRanksTest
       }
     }
     return null;
-  }
-
-  private static List<String> texts(View view)
-  {
-    final List<String> texts = new ArrayList<>();
-    if (view instanceof TextView)
-    {
-      texts.add(((TextView) view).getText().toString());
-    }
-    if (view instanceof ViewGroup)
-    {
-      for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++)
-      {
-        texts.addAll(texts(((ViewGroup) view).getChildAt(index)));
-      }
-    }
-    return texts;
   }
 
 }

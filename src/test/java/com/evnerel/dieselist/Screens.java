@@ -7,6 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -14,6 +19,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
@@ -88,6 +95,50 @@ final class Screens
       Thread.sleep(20);
     }
     fail("The condition was not met in time");
+  }
+
+  /**
+   * Clicks the row of the list that shows the text, once the list shows it.
+   */
+  static void clickRow(RecyclerView list, String text)
+      throws InterruptedException
+  {
+    final View[] row = new View[1];
+    Screens.waitUntil(() -> {
+      for (int index = 0; index < list.getChildCount(); index++)
+      {
+        if (texts(list.getChildAt(index)).contains(text))
+        {
+          row[0] = list.getChildAt(index);
+          return true;
+        }
+      }
+      return false;
+    });
+    row[0].performClick();
+    ShadowLooper.idleMainLooper();
+  }
+
+  /** The texts of the visible text views under the view, in their order. */
+  static List<String> texts(View view)
+  {
+    final List<String> texts = new ArrayList<>();
+    if (view.getVisibility() != View.VISIBLE)
+    {
+      return texts;
+    }
+    if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+    {
+      texts.add(((TextView) view).getText().toString());
+    }
+    if (view instanceof ViewGroup)
+    {
+      for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++)
+      {
+        texts.addAll(texts(((ViewGroup) view).getChildAt(index)));
+      }
+    }
+    return texts;
   }
 
   private Screens()

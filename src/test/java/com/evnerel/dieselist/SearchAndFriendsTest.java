@@ -31,9 +31,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Collections;
-import java.util.List;
 import java.util.Properties;
 
 /**
@@ -81,7 +79,7 @@ public class SearchAndFriendsTest
 
     type(search, "zorro" + word);
     final RecyclerView list = search.findViewById(fr.evnerel.dieselist.R.id.recyclerView);
-    Screens.waitUntil(() -> texts(list).contains("Zorro" + word));
+    Screens.waitUntil(() -> Screens.texts(list).contains("Zorro" + word));
     assertEquals(1, list.getAdapter().getItemCount());
 
     list.getChildAt(0).performClick();
@@ -100,7 +98,7 @@ public class SearchAndFriendsTest
     final RecyclerView list = search.findViewById(fr.evnerel.dieselist.R.id.recyclerView);
 
     type(search, word);
-    Screens.waitUntil(() -> texts(list).contains("Other" + word));
+    Screens.waitUntil(() -> Screens.texts(list).contains("Other" + word));
     assertEquals(1, list.getAdapter().getItemCount());
 
     type(search, "nobody" + word);
@@ -176,28 +174,6 @@ public class SearchAndFriendsTest
   {
     final EditText searchView = activity.findViewById(R.id.search_view);
     searchView.setText(text);
-  }
-
-  private static List<String> texts(View view)
-  {
-    final List<String> texts = new ArrayList<>();
-    collect(view, texts);
-    return texts;
-  }
-
-  private static void collect(View view, List<String> texts)
-  {
-    if (view instanceof TextView)
-    {
-      texts.add(((TextView) view).getText().toString());
-    }
-    if (view instanceof android.view.ViewGroup)
-    {
-      for (int index = 0; index < ((android.view.ViewGroup) view).getChildCount(); index++)
-      {
-        collect(((android.view.ViewGroup) view).getChildAt(index), texts);
-      }
-    }
   }
 
 }

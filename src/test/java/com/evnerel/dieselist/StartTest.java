@@ -6,8 +6,6 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,7 +14,6 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -34,30 +31,10 @@ public class StartTest
   {
     final Activity shown = Screens.start();
     assertTrue(shown instanceof DisclaimerActivity);
-    final List<String> texts = new ArrayList<>();
-    collectTexts(shown.getWindow().getDecorView(), texts);
+    final List<String> texts = Screens.texts(shown.getWindow().getDecorView());
     System.out.println("The screen " + shown.getClass().getSimpleName() + " shows: " + texts);
     saveScreenshot(shown, new File("target/start-screen.png"));
     assertTrue(texts.contains(shown.getString(R.string.Disclaimer_termsAndCondition)));
-  }
-
-  private static void collectTexts(View view, List<String> texts)
-  {
-    if (view.getVisibility() != View.VISIBLE)
-    {
-      return;
-    }
-    if (view instanceof TextView && ((TextView) view).getText().length() > 0)
-    {
-      texts.add(((TextView) view).getText().toString());
-    }
-    if (view instanceof ViewGroup)
-    {
-      for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++)
-      {
-        collectTexts(((ViewGroup) view).getChildAt(index), texts);
-      }
-    }
   }
 
   private static void saveScreenshot(Activity activity, File file)

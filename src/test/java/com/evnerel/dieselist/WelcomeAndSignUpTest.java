@@ -17,14 +17,12 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
-import com.fasterxml.jackson.databind.JsonNode;
 import com.google.firebase.auth.FirebaseAuth;
 
 import org.junit.Before;
@@ -85,7 +83,7 @@ public class WelcomeAndSignUpTest
     final Activity about = Screens.open(shadowOf(disclaimer).getNextStartedActivity());
     assertTrue(about instanceof AboutActivity);
     assertFalse(about.isFinishing());
-    assertTrue(texts(about.getWindow().getDecorView()).contains(about.getString(R.string.About_terms)));
+    assertTrue(Screens.texts(about.getWindow().getDecorView()).contains(about.getString(R.string.About_terms)));
   }
 
   @Test
@@ -188,23 +186,6 @@ public class WelcomeAndSignUpTest
     picker.updateDate(year, 4, 17);
     picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     ShadowLooper.idleMainLooper();
-  }
-
-  static Set<String> texts(View view)
-  {
-    final Set<String> texts = new HashSet<>();
-    if (view instanceof TextView)
-    {
-      texts.add(((TextView) view).getText().toString());
-    }
-    if (view instanceof ViewGroup)
-    {
-      for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++)
-      {
-        texts.addAll(texts(((ViewGroup) view).getChildAt(index)));
-      }
-    }
-    return texts;
   }
 
 }

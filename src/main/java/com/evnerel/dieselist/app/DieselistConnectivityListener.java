@@ -20,16 +20,11 @@ import com.smartnsoft.droid4me.download.BitmapDownloader;
  * objects as connected or not, depending on whether the Android device's network access is 'up' or not.
  */
 public final class DieselistConnectivityListener extends ConnectivityListener {
-    /**
-     * Fixed at construction to chat/users/<id>, using the id stored in default preferences at that
-     * moment.
-     */
-    private final DatabaseReference user;
+    private final Context context;
 
     public DieselistConnectivityListener(Context context) {
         super(context);
-        user = FirebaseDatabase.getInstance().getReference().getRoot().child("chat").child("users")
-                .child(String.valueOf(LogInActivity.getCurrentDieserId(PreferenceManager.getDefaultSharedPreferences(context))));
+        this.context = context;
     }
 
     @Override
@@ -38,6 +33,9 @@ public final class DieselistConnectivityListener extends ConnectivityListener {
         if (SmartApplication.isOnCreatedDone() == false) {
             return;
         }
+        // chat/users/<id> of the user logged in now, who may have logged in after the application started.
+        final DatabaseReference user = FirebaseDatabase.getInstance().getReference().getRoot().child("chat").child("users")
+                .child(String.valueOf(LogInActivity.getCurrentDieserId(PreferenceManager.getDefaultSharedPreferences(context))));
         user.child("is_online").setValue(pConnected);
         if (!pConnected) {
             // The last-seen time comes from the server clock and is written only when going

@@ -155,8 +155,8 @@ open class ActionDetailFragment : DieselistFragment(), SwipeRefreshLayout.OnRefr
         mapFragment = childFragmentManager.findFragmentById(R.id.map)!! as SupportMapFragment
         mapFragment.getMapAsync(object : OnMapReadyCallback {
 
-            // This runs asynchronously. dieseGoogleMap is only assigned here, so computeMap throws
-            // on the lateinit if it runs before the map is ready.
+            // This runs asynchronously. dieseGoogleMap is only assigned here, so computeMap draws
+            // the place once the map is ready, whichever of the map and the action comes first.
             override fun onMapReady(map : GoogleMap ) {
                 this@ActionDetailFragment.dieseGoogleMap = map
                 // Gestures, compass, toolbar and location button are all off, so the map can only
@@ -165,6 +165,7 @@ open class ActionDetailFragment : DieselistFragment(), SwipeRefreshLayout.OnRefr
                 map.uiSettings.isCompassEnabled = false
                 map.uiSettings.isMapToolbarEnabled = false
                 map.uiSettings.isMyLocationButtonEnabled = false
+                actionViewModel?.let { computeMap() }
             }
         })
 
@@ -605,6 +606,7 @@ open class ActionDetailFragment : DieselistFragment(), SwipeRefreshLayout.OnRefr
         // throws.
         if (actionViewModel?.hasLocation()!!) {
             (mapFragment.view as View).visibility = View.VISIBLE
+            if (!::dieseGoogleMap.isInitialized) return
             val location = LatLng(actionViewModel?.latitude!!, actionViewModel?.longitude!!)
             dieseGoogleMap.addMarker(MarkerOptions().position(location).title(actionViewModel?.location))
             // ZOOM is a camera zoom level, passed as a float.

@@ -30,6 +30,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.evnerel.dieselist.AndroidAttributes;
 import com.evnerel.dieselist.R;
+import com.evnerel.dieselist.ShareProfileActivity;
 import com.evnerel.dieselist.messaging.listeners.LoadMoreMessagesListener;
 import com.evnerel.dieselist.messaging.listeners.UserSendsMessageListener;
 import com.evnerel.dieselist.messaging.message.Message;
@@ -61,7 +62,7 @@ import java.util.Observable;
 
 /**
  * The chat of a room: the list of its messages, each shown by the {@link MessageItem} it makes, and an
- * input bar (picture, GIF, text and send). The host fills the list: it loads pages of older messages
+ * input bar (picture, GIF, Facebook profile, text and send). The host fills the list: it loads pages of older messages
  * when asked through the {@link LoadMoreMessagesListener} (once the list is shown, then each time it is
  * scrolled to the top while older messages exist), adds the new ones, and is told what the user sends
  * through the {@link UserSendsMessageListener}.
@@ -69,6 +70,9 @@ import java.util.Observable;
 public class SlyceMessagingFragment extends Fragment {
 
     private static final int PICTURE_REQUEST_CODE = 2;
+
+    /** The request code that the host activity's onActivityResult waits for with the shared profile. */
+    private static final int SHARE_PROFILE_REQUEST_CODE = 1;
 
     /**
      * The list of the rows. Its {@link #observable} tells every row of a change: the rows observe it.
@@ -170,6 +174,8 @@ public class SlyceMessagingFragment extends Fragment {
 
     private TextView gifButton;
 
+    private ImageView shareProfileButton;
+
     private FontEditText entryField;
 
     private ImageView sendButton;
@@ -219,6 +225,7 @@ public class SlyceMessagingFragment extends Fragment {
         loader = view.findViewById(R.id.slyce_messaging_loader);
         pictureButton = view.findViewById(R.id.slyce_messaging_image_view_snap);
         gifButton = view.findViewById(R.id.slyce_messaging_text_view_gif);
+        shareProfileButton = view.findViewById(R.id.slyce_messaging_image_view_share_profile);
         entryField = view.findViewById(R.id.slyce_messaging_edit_text_entry_field);
         sendButton = view.findViewById(R.id.slyce_messaging_image_view_send);
 
@@ -275,6 +282,13 @@ public class SlyceMessagingFragment extends Fragment {
                 }
             }
         });
+        shareProfileButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // Started from the activity: a fragment's request code would not reach the activity as is
+                requireActivity().startActivityForResult(new Intent(getActivity(), ShareProfileActivity.class), SHARE_PROFILE_REQUEST_CODE);
+            }
+        });
         showInputBarState();
         return view;
     }
@@ -292,6 +306,7 @@ public class SlyceMessagingFragment extends Fragment {
         loader = null;
         pictureButton = null;
         gifButton = null;
+        shareProfileButton = null;
         entryField = null;
         sendButton = null;
         super.onDestroyView();
@@ -543,7 +558,7 @@ public class SlyceMessagingFragment extends Fragment {
             return;
         }
         pictureButton.setVisibility(pictureButtonVisible ? View.VISIBLE : View.GONE);
-        for (View view : new View[] { entryField, sendButton, pictureButton, gifButton }) {
+        for (View view : new View[] { entryField, sendButton, pictureButton, gifButton, shareProfileButton }) {
             view.setEnabled(chatEnabled);
             view.setAlpha(chatEnabled ? 1f : 0.4f);
         }

@@ -4,11 +4,12 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.evnerel.dieselist.services.ChatBackgroundService;
 import com.smartnsoft.droid4me.log.Logger;
 import com.smartnsoft.droid4me.log.LoggerFactory;
 
 /**
- * {@link BroadcastReceiver} that only logs when the chat background service stops.<br/>
+ * {@link BroadcastReceiver} that restarts the chat background service when it stops.<br/>
  */
 public class SensorRestarterBroadcastReceiver extends BroadcastReceiver {
 
@@ -16,9 +17,9 @@ public class SensorRestarterBroadcastReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		// Nothing is restarted here; receiving the broadcast only writes a log line.
 		if (log.isInfoEnabled()) {
 			log.debug("Chat background service stops! We restart it OKLM");
 		}
+		context.startService(new Intent(context, ChatBackgroundService.class));
 	}
 }

@@ -4,12 +4,15 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.evnerel.dieselist.services.ChatBackgroundService;
+
 /**
- * Receiving this broadcast has no effect, since onReceive is empty.
+ * Starts the {@link ChatBackgroundService} once the device has booted.
  */
 public class StartChatBackgroundServiceAtBoot extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
+		context.startService(new Intent(context, ChatBackgroundService.class));
 	}
 }

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.evnerel.dieselist.services.ChatBackgroundService;
 import com.evnerel.dieselist.services.RegistrationIntentService;
 import com.smartnsoft.droid4me.log.Logger;
 import com.smartnsoft.droid4me.log.LoggerFactory;
@@ -24,6 +25,7 @@ public class UpdateAppReceiver extends BroadcastReceiver {
 				log.info("Receive a update package notification for the package 'fr.evnerel.dieselist' so we start the RegistrationIntentService and the ChatBackgroundService");
 			}
 			context.startService(new Intent(context, RegistrationIntentService.class));
+			context.startService(new Intent(context, ChatBackgroundService.class));
 		}
 	}
 }
