@@ -22,6 +22,8 @@ import com.evnerel.dieselist.fragment.DialogActionProvider
 import com.evnerel.dieselist.fragment.DialogType
 import com.evnerel.dieselist.fragment.DieseListBottomDialogFragment
 import com.evnerel.dieselist.fragment.ProfileFragment
+import com.evnerel.dieselist.services.ChatBackgroundService
+import com.evnerel.dieselist.services.RegistrationIntentService
 import com.evnerel.dieselist.viewmodel.ActionViewModel
 import com.evnerel.dieselist.viewmodel.Dieser
 import com.evnerel.dieselist.ws.DieselistServices
@@ -99,6 +101,9 @@ class HomeActivity : DieselistActivity(), DieselistApplication.RequiresPinCode {
             override fun afterTextChanged(editable: Editable) {}
         })
         LocalBroadcastManager.getInstance(this).registerReceiver(closeSearchViewReceiver, IntentFilter(CLOSE_SEARCH_VIEW))
+        // The installation's token for the chat's pushes, and the chat's background service
+        startService(Intent(this, RegistrationIntentService::class.java))
+        startService(Intent(this, ChatBackgroundService::class.java))
         handleIntent(intent)
     }
 
@@ -200,6 +205,9 @@ class HomeActivity : DieselistActivity(), DieselistApplication.RequiresPinCode {
     override fun onDestroy() {
         FirebaseDatabase.getInstance().reference.child(VERSION_NODE).removeEventListener(updateAvailableListener)
         LocalBroadcastManager.getInstance(this).unregisterReceiver(closeSearchViewReceiver)
+        if (isFinishing) {
+            startService(Intent(this, ChatBackgroundService::class.java).setAction(ChatBackgroundService.HOME_ACTIVITY_FINISHED_ACTION))
+        }
         super.onDestroy()
     }
 

@@ -11,7 +11,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.widget.CheckBox;
@@ -22,7 +21,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.evnerel.dieselist.fcm.Sender;
 import com.evnerel.dieselist.fragment.ChatFragment;
-import com.evnerel.dieselist.receiver.UpdateAppReceiver;
 import com.evnerel.dieselist.services.DieselistFirebaseInstanceIDService;
 import com.evnerel.dieselist.services.DieselistFirebaseMessagingService;
 import com.evnerel.dieselist.services.DieselistGcmListenerService;
@@ -94,10 +92,10 @@ public class PushNotificationTest
   public void theInstallationTokenIsWrittenToTheSignedInUser()
       throws Exception
   {
-    // After an update, the app registers its token (the update broadcast handed to the receiver the manifest declares)
+    // Once signed in, the home screen registers the installation's token
     final ChatUsers.User bob = ChatUsers.signUp("bob");
-    new UpdateAppReceiver().onReceive(application, new Intent(Intent.ACTION_PACKAGE_REPLACED, Uri.parse("package:" + application.getPackageName())));
-    final Intent registration = shadowOf(application).getAllStartedServices().stream()
+    final HomeActivity home = ChatUsers.openChatTab();
+    final Intent registration = shadowOf(home).getAllStartedServices().stream()
         .filter(intent -> intent.getComponent() != null && RegistrationIntentService.class.getName().equals(intent.getComponent().getClassName())).findFirst().get();
     Robolectric.buildService(RegistrationIntentService.class, registration).create().startCommand(0, 1);
     Screens.waitUntil(() -> FirebaseInstanceId.getInstance().getHeldToken() != null);
