@@ -6,12 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.os.SystemClock;
-import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,12 +17,9 @@ import android.view.ViewGroup;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.evnerel.dieselist.calendar.CustomMonthView;
-import com.evnerel.dieselist.fragment.AskForTutorialFragment;
 import com.evnerel.dieselist.viewmodel.ActionViewModel;
 import com.evnerel.dieselist.viewmodel.Diese;
-import com.evnerel.dieselist.viewmodel.Dieser;
 import com.evnerel.dieselist.ws.DieselistServices;
-import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
@@ -35,7 +30,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -64,26 +58,12 @@ public class CalendarTest
   }
 
   /**
-   * A user logged in the way the app remembers one: an account on the back-end, its credentials, the Firebase sign-in
-   * with the custom token that the back-end returned; the PIN lock and the tutorial prompt are already dealt with.
-   * The other job tests of the actions share it.
+   * A user logged in the way the app remembers one (ChatUsers.signUp); the other job tests of the actions share it.
    */
   static long logIn()
       throws Exception
   {
-    Screens.startBackend();
-    final String nickname = "cal" + System.nanoTime() % 1_000_000_000L;
-    final Dieser dieser = new Dieser();
-    dieser.setNickName(nickname);
-    dieser.setMail(nickname + "@mail.example");
-    dieser.setPassword("secret");
-    dieser.setDateTime(new GregorianCalendar(1990, 0, 1).getTimeInMillis());
-    final DieselistServices.DieserResponse response = DieselistServices.getInstance().addDieser(dieser);
-    final long dieserId = response.content.getId();
-    final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-    LogInActivity.rememberCredentials(preferences, dieser.getMail(), "secret", dieserId);
-    preferences.edit().putBoolean("lockpass", false).putBoolean(AskForTutorialFragment.HAVE_SEEN_TUTORIALS, true).commit();
-    FirebaseAuth.getInstance().signInWithCustomToken(response.token);
+    final long dieserId = ChatUsers.signUp("cal").id;
     // The back-end stand-in counts its ids from 1 again when another test sandbox restarts it, while the database
     // keeps what earlier tests wrote: the folders of a former user with this id go
     FirebaseDatabase.getInstance().getReference().child("chat").child("folders").removeValue();
