@@ -40,7 +40,6 @@ import com.evnerel.dieselist.viewmodel.Dieser;
 import com.evnerel.dieselist.viewmodel.Like;
 import com.evnerel.dieselist.viewmodel.PushMessage;
 import com.evnerel.dieselist.ws.DieselistServices;
-import com.google.firebase.auth.FirebaseAuth;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -79,17 +78,8 @@ public class AccountSyncTest
   public void logIn()
       throws Exception
   {
-    Screens.startBackend();
-    final Dieser dieser = new Dieser();
-    dieser.setNickName("Synced" + (++counter));
-    dieser.setMail(dieser.getNickName().toLowerCase() + "@mail.example");
-    dieser.setPassword("secret");
-    final DieselistServices.DieserResponse response = DieselistServices.getInstance().addDieser(dieser);
-    me = response.content;
-    LogInActivity.rememberCredentials(PreferenceManager.getDefaultSharedPreferences(application), me.getMail(), "secret", me.getId());
+    me = Screens.logIn("synced" + (++counter)).content;
     PreferenceManager.getDefaultSharedPreferences(application).edit().putBoolean("haveSeenTutorials", true).putString("savedPin", "1234").putBoolean("lockpass", false).commit();
-    FirebaseAuth.getInstance().signInWithCustomToken(response.token);
-    Screens.waitUntil(() -> FirebaseAuth.getInstance().getCurrentUser() != null);
     final IntentFilter filter = new IntentFilter();
     for (String action : new String[]{ActionDetailFragment.Companion.getUPDATE_ADD_LIKE_DATA_ACTION(), ActionDetailFragment.Companion.getUPDATE_REMOVE_LIKE_DATA_ACTION(),
         ActionDetailFragment.Companion.getUPDATE_LIKE_CONFIRM_DATA_ACTION(), ActionDetailFragment.Companion.getUPDATE_DIESE_COMMENT_DATA_ACTION()})

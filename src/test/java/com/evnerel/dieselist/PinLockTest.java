@@ -25,12 +25,7 @@ import com.evnerel.dieselist.app.DieselistInterceptor;
 import com.evnerel.dieselist.fragment.LockPassFragment;
 import com.evnerel.dieselist.fragment.PinCodeFragment;
 import com.evnerel.dieselist.viewmodel.ActionViewModel;
-import com.evnerel.dieselist.viewmodel.Dieser;
 import com.evnerel.dieselist.viewmodel.FolderViewModel;
-import com.evnerel.dieselist.ws.DieselistServices;
-import com.google.android.gms.tasks.Task;
-import com.google.firebase.auth.AuthResult;
-import com.google.firebase.auth.FirebaseAuth;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -67,18 +62,8 @@ public class PinLockTest
   public void logIn()
       throws Exception
   {
-    Screens.startBackend();
+    Screens.logIn("pin" + System.nanoTime() % 100000000);
     preferences = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-    final String stem = "pin" + System.nanoTime() % 100000000;
-    final Dieser dieser = new Dieser();
-    dieser.setMail(stem + "@example.com");
-    dieser.setPassword("secret1");
-    dieser.setNickName(stem);
-    dieser.setDateTime(631152000000L);
-    final DieselistServices.DieserResponse response = DieselistServices.getInstance().addDieser(dieser);
-    final Task<AuthResult> signIn = FirebaseAuth.getInstance().signInWithCustomToken(response.token);
-    Screens.waitUntil(signIn::isComplete);
-    LogInActivity.rememberCredentials(preferences, dieser.getMail(), "secret1", response.content.getId());
     preferences.edit().putBoolean("haveSeenTutorials", true).commit();
   }
 

@@ -1,17 +1,25 @@
 package com.evnerel.dieselist;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.evnerel.dieselist.viewmodel.Dieser;
+import com.evnerel.dieselist.ws.DieselistServices;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.auth.AuthResult;
+import com.google.firebase.auth.FirebaseAuth;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -45,6 +53,29 @@ final class Screens
       properties.load(input);
     }
     DieselistBackend.start(new URL(properties.getProperty("webServicesUrl")).getPort());
+  }
+
+  /**
+   * A user who has signed up at the back-end stand-in under the nickname and whom the app remembers as logged in, the
+   * way LogInActivity does: the credentials in the preferences, and the sign-in to Firebase Auth with the custom token
+   * that the back-end returned.
+   */
+  static DieselistServices.DieserResponse logIn(String nickname)
+      throws Exception
+  {
+    startBackend();
+    final Dieser dieser = new Dieser();
+    dieser.setNickName(nickname);
+    dieser.setMail(nickname + "@mail.example");
+    dieser.setPassword("secret");
+    dieser.setDateTime(631152000000L);
+    final DieselistServices.DieserResponse response = DieselistServices.getInstance().addDieser(dieser);
+    assertEquals(0, response.code);
+    LogInActivity.rememberCredentials(PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()), dieser.getMail(), "secret", response.content.getId());
+    final Task<AuthResult> signIn = FirebaseAuth.getInstance().signInWithCustomToken(response.token);
+    waitUntil(signIn::isComplete);
+    assertTrue(signIn.isSuccessful());
+    return response;
   }
 
   /**

@@ -21,11 +21,6 @@ import androidx.preference.PreferenceFragmentCompat;
 
 import com.evnerel.dieselist.app.DieselistInterceptor;
 import com.evnerel.dieselist.fragment.AccountFragment;
-import com.evnerel.dieselist.viewmodel.Dieser;
-import com.evnerel.dieselist.ws.DieselistServices;
-import com.google.android.gms.tasks.Task;
-import com.google.firebase.auth.AuthResult;
-import com.google.firebase.auth.FirebaseAuth;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -54,18 +49,8 @@ public class SettingsTest
   public void logIn()
       throws Exception
   {
-    Screens.startBackend();
+    Screens.logIn("set" + System.nanoTime() % 100000000);
     preferences = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-    final String stem = "set" + System.nanoTime() % 100000000;
-    final Dieser dieser = new Dieser();
-    dieser.setMail(stem + "@example.com");
-    dieser.setPassword("secret1");
-    dieser.setNickName(stem);
-    dieser.setDateTime(631152000000L);
-    final DieselistServices.DieserResponse response = DieselistServices.getInstance().addDieser(dieser);
-    final Task<AuthResult> signIn = FirebaseAuth.getInstance().signInWithCustomToken(response.token);
-    Screens.waitUntil(signIn::isComplete);
-    LogInActivity.rememberCredentials(preferences, dieser.getMail(), "secret1", response.content.getId());
     preferences.edit().putBoolean("haveSeenTutorials", true).putString("savedPin", PIN).commit();
   }
 

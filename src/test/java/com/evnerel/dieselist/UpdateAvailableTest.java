@@ -15,10 +15,6 @@ import android.preference.PreferenceManager;
 import android.view.View;
 
 import com.evnerel.dieselist.fragment.AskForTutorialFragment;
-import com.evnerel.dieselist.viewmodel.Dieser;
-import com.evnerel.dieselist.ws.DieselistServices;
-import com.google.android.gms.tasks.Task;
-import com.google.firebase.auth.AuthResult;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.FirebaseDatabase;
 
@@ -45,28 +41,14 @@ public class UpdateAvailableTest
 {
 
   /**
-   * Makes a user the way the app remembers one: an account on the back-end stand-in, the credentials in the
-   * preferences, and a sign-in to Firebase Auth with the custom token that the back-end returned. The user has turned
-   * the PIN lock off in the settings.
+   * A logged-in user (Screens.logIn) who has turned the PIN lock off in the settings.
    */
   static SharedPreferences logIn(String nickname)
       throws Exception
   {
-    Screens.startBackend();
-    FirebaseAuth.getInstance().signOut();
-    final Dieser dieser = new Dieser();
-    dieser.setNickName(nickname);
-    dieser.setMail(nickname + "@mail.example");
-    dieser.setPassword("secret");
-    dieser.setDateTime(631152000000L);
-    final DieselistServices.DieserResponse response = DieselistServices.getInstance().addDieser(dieser);
-    assertEquals(0, response.code);
+    Screens.logIn(nickname);
     final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-    LogInActivity.rememberCredentials(preferences, dieser.getMail(), "secret", response.content.getId());
     preferences.edit().putBoolean("lockpass", false).commit();
-    final Task<AuthResult> signIn = FirebaseAuth.getInstance().signInWithCustomToken(response.token);
-    Screens.waitUntil(signIn::isComplete);
-    assertTrue(signIn.isSuccessful());
     return preferences;
   }
 
