@@ -9,9 +9,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
+import android.content.SharedPreferences;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -23,11 +25,13 @@ import com.evnerel.dieselist.fcm.Sender;
 import com.evnerel.dieselist.fragment.ChatFragment;
 import com.evnerel.dieselist.services.DieselistFirebaseInstanceIDService;
 import com.evnerel.dieselist.services.DieselistFirebaseMessagingService;
-import com.evnerel.dieselist.services.DieselistGcmListenerService;
+import com.evnerel.dieselist.viewmodel.Diese;
+import com.evnerel.dieselist.viewmodel.Dieser;
 import com.evnerel.dieselist.services.RegistrationIntentService;
 import com.evnerel.dieselist.ws.DieselistServices;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.lorentzos.flingswipe.SwipeFlingAdapterView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -212,16 +216,73 @@ public class PushNotificationTest
       throws Exception
   {
     Screens.startBackend();
-    final DieselistGcmListenerService gcm = Robolectric.buildService(DieselistGcmListenerService.class).create().get();
-    final Bundle extras = new Bundle();
-    extras.putString("custom", "{\"a\":{\"extra\":true}}");
-    gcm.onMessageReceived("another sender", extras);
+    deliverGcm("another sender", "custom", "{\"a\":{\"extra\":true}}");
     assertFalse(DieselistApplication.getTokenKeeper().hasToken(DieselistServices.TokenKind.Extras));
-    gcm.onMessageReceived("YOUR_SENDER_ID", extras);
+    deliverGcm("YOUR_SENDER_ID", "custom", "{\"a\":{\"extra\":true}}");
     assertTrue(DieselistApplication.getTokenKeeper().hasToken(DieselistServices.TokenKind.Extras));
     // The next read of the referential goes to the back-end
     DieselistServices.getInstance().getExtras(Locale.getDefault());
     assertFalse(DieselistApplication.getTokenKeeper().hasToken(DieselistServices.TokenKind.Extras));
+  }
+
+  @Test
+  public void aGcmLikePushIsNotifiedUnlessItsNotificationsAreOff()
+      throws Exception
+  {
+    final ChatUsers.User friend = ChatUsers.signUp("liker");
+    final ChatUsers.User me = ChatUsers.signUp("liked");
+    final Diese diese = new Diese();
+    diese.dieserId = String.valueOf(me.id);
+    diese.firstName = "Alex";
+    final long dieseId = DieselistServices.getInstance().addDiese(diese).id;
+    final String like = "{\"id\":" + dieseId + ",\"dieserId\":" + friend.id + ",\"nickName\":\"" + friend.nickname + "\",\"message\":\"Likes your diese\",\"type\":\"DIESE_LIKE\"}";
+
+    deliverGcm("server", "content", like);
+    assertEquals(1, notifications().size());
+    final Notification notification = notifications().get(0);
+    assertEquals(friend.nickname, notification.extras.getString(Notification.EXTRA_TITLE));
+    assertEquals("Likes your diese", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    final Intent profile = shadowOf(notification.contentIntent).getSavedIntent();
+    assertEquals(ProfileActivity.class.getName(), profile.getComponent().getClassName());
+    assertEquals(friend.id, (long) ((Dieser) profile.getSerializableExtra("dieserExtra")).getId());
+
+    final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(application);
+    for (String setting : new String[] { "likeNotifications", "allNotifications" })
+    {
+      ((NotificationManager) application.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+      preferences.edit().putBoolean("likeNotifications", true).putBoolean(setting, false).commit();
+      deliverGcm("server", "content", like);
+      assertEquals(setting, 0, notifications().size());
+    }
+  }
+
+  @Test
+  public void aGcmAcceptFriendPushWithExtrasInTheForegroundOpensTheRewardCards()
+      throws Exception
+  {
+    final ChatUsers.User friend = ChatUsers.signUp("accepter");
+    ChatUsers.signUp("accepted");
+    Robolectric.buildActivity(SettingsActivity.class).setup();
+    Screens.waitUntil(() -> !DieselistApplication.isAppOnBackground());
+    shadowOf(application).clearNextStartedActivities();
+
+    deliverGcm("server", "content", "{\"dieserId\":" + friend.id + ",\"nickName\":\"" + friend.nickname + "\",\"message\":\"Is your friend\",\"extras\":[\"first_time\"],\"type\":\"ACCEPT_FRIEND\"}");
+    final Intent reward = shadowOf(application).getNextStartedActivity();
+    assertEquals(RewardActivity.class.getName(), reward.getComponent().getClassName());
+    final SwipeFlingAdapterView cards = Screens.open(reward).findViewById(R.id.frame);
+    Screens.waitUntil(() -> cards.getAdapter() != null && cards.getAdapter().getCount() == 1);
+  }
+
+  /** Delivers a GCM message to the service that the manifest declares for it, as Play services does. */
+  private void deliverGcm(String from, String key, String value)
+      throws Exception
+  {
+    final Intent receive = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(application.getPackageName()).putExtra("from", from).putExtra(key, value);
+    final ResolveInfo resolved = application.getPackageManager().resolveService(receive, 0);
+    final Service service = Robolectric.buildService(Class.forName(resolved.serviceInfo.name).asSubclass(Service.class), receive).create().get();
+    service.onStartCommand(receive, 0, 1);
+    Screens.waitUntil(() -> shadowOf(service).isStoppedBySelf());
+    shadowOf(Looper.getMainLooper()).idle();
   }
 
   /** A new user, signed in, whose device has registered its token. */

@@ -1,5 +1,6 @@
 // Stand-in for Play services GCM's GcmListenerService (the library is not served): only what the app calls.
-// GCM can't reach the app here, so nothing calls these callbacks but the app itself.
+// The host's part: a RECEIVE intent delivered to the service, as Play services delivers a GCM message, is handed to
+// onMessageReceived with its sender ("from") and its extras on a worker thread, then the service stops itself.
 package com.google.android.gms.gcm;
 
 import android.app.Service;
@@ -25,6 +26,30 @@ public abstract class GcmListenerService
 
   public void onSendError(String messageId, String error)
   {
+  }
+
+  @Override
+  public int onStartCommand(final Intent intent, int flags, final int startId)
+  {
+    if (intent != null && "com.google.android.c2dm.intent.RECEIVE".equals(intent.getAction()))
+    {
+      final Bundle data = intent.getExtras() == null ? new Bundle() : intent.getExtras();
+      final String from = data.getString("from");
+      data.remove("from");
+      new Thread(() -> {
+        try
+        {
+          onMessageReceived(from, data);
+        }
+        finally
+        {
+          stopSelf(startId);
+        }
+      }).start();
+      return START_NOT_STICKY;
+    }
+    stopSelf(startId);
+    return START_NOT_STICKY;
   }
 
   @Override

@@ -22,6 +22,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.text.Spannable;
+import android.text.SpannableString;
 import android.text.TextUtils;
 
 import androidx.core.app.NotificationCompat;
@@ -29,12 +30,15 @@ import androidx.core.app.NotificationCompat;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.FutureTarget;
 import com.crashlytics.android.Crashlytics;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.android.gms.gcm.GcmListenerService;
 import com.evnerel.dieselist.DieselistApplication;
 import com.evnerel.dieselist.LogInActivity;
+import com.evnerel.dieselist.ProfileActivity;
 import com.evnerel.dieselist.R;
 import com.evnerel.dieselist.RewardActivity;
 import com.evnerel.dieselist.SettingsActivity;
+import com.evnerel.dieselist.fragment.ProfileFragment;
 import com.evnerel.dieselist.viewmodel.Confirmation;
 import com.evnerel.dieselist.viewmodel.Diese;
 import com.evnerel.dieselist.viewmodel.Dieser;
@@ -50,6 +54,7 @@ import com.smartnsoft.droid4me.log.LoggerFactory;
 
 import io.fabric.sdk.android.Fabric;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.concurrent.ExecutionException;
 
@@ -107,7 +112,18 @@ public class DieselistGcmListenerService
     {
       log.debug("Received message from '" + from + "' with data '" + originalBundle.toString());
     }
-    originalBundle.getString("content");
+    // The "content" of a push is the PushMessage JSON
+    try
+    {
+      final String content = originalBundle.getString("content");
+      generateNotification(this, content == null ? null : new ObjectMapper().readValue(content, PushMessage.class), PreferenceManager.getDefaultSharedPreferences(this));
+    } catch (IOException | CloneNotSupportedException exception)
+    {
+      if (log.isErrorEnabled())
+      {
+        log.error("An error occurred when try to read the push message", exception);
+      }
+    }
 
     // Only messages from this sender id are read; all others are ignored after logging.
     if (from.equals("YOUR_SENDER_ID"))
@@ -280,6 +296,7 @@ public class DieselistGcmListenerService
 
       if (PushType.ADD_FRIEND == pushMessage.type)
       {
+        showNotification(context, pushMessage, builder, notificationId, new Intent(context, ProfileActivity.class));
       }
 
       else if (PushType.ACCEPT_FRIEND == pushMessage.type)
@@ -290,40 +307,62 @@ public class DieselistGcmListenerService
           // Starting an activity from a service context needs FLAG_ACTIVITY_NEW_TASK.
           startActivity(new Intent(context, RewardActivity.class).putExtra("pushMessageExtra", pushMessage).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         }
+        else
+        {
+          // The profile that the notification opens shows the reward
+          showNotification(context, pushMessage, builder, notificationId, new Intent(context, ProfileActivity.class).putExtra(ProfileFragment.FIRST_FRIEND, pushMessage));
+        }
       }
 
       // Verify if it is a diese notification and if the diese notifications are enabled
       else if ((pushMessage.type == PushType.DIESE && SettingsActivity.isDieseNotificationsEnabled(preferences)))
       {
+        showNotification(context, pushMessage, builder, notificationId, new Intent(context, ProfileActivity.class));
       }
 
       // Verify if it is a confirmation notification and if the confirmation notifications are enabled
       else if (pushMessage.type == PushType.CONFIRMATION && SettingsActivity.isConfirmationNotificationsEnabled(preferences))
       {
+        showNotification(context, pushMessage, builder, notificationId, new Intent(context, ProfileActivity.class));
       }
 
       // Verify if it is a diese comment notification and if the comment notifications are enabled
       else if ((pushMessage.type == PushType.DIESE_COMMENT && SettingsActivity.isCommentNotificationEnabled(preferences)))
       {
+        showNotification(context, pushMessage, builder, DIESE_COMMENT_NOTIFICATION_ID, new Intent(context, ProfileActivity.class));
       }
 
       // Verify if it is a confirmation comment notification and if the comment notifications are enabled
       else if ((pushMessage.type == PushType.CONFIRM_COMMENT && SettingsActivity.isCommentNotificationEnabled(preferences)))
       {
+        showNotification(context, pushMessage, builder, CONFIRM_COMMENT_NOTIFICATION_ID, new Intent(context, ProfileActivity.class));
       }
 
       // Verify if it is a diese like notification and if the like notifications are enabled
       else if ((pushMessage.type == PushType.DIESE_LIKE && SettingsActivity.isLikeNotificationEnabled(preferences)))
       {
+        showNotification(context, pushMessage, builder, DIESE_LIKE_NOTIFICATION_ID, new Intent(context, ProfileActivity.class));
       }
 
       // Verify if it is a confirmation like notification and if the like notifications are enabled
       else if ((pushMessage.type == PushType.CONFIRM_LIKE && SettingsActivity.isLikeNotificationEnabled(preferences)))
       {
+        showNotification(context, pushMessage, builder, CONFIRM_LIKE_NOTIFICATION_ID, new Intent(context, ProfileActivity.class));
       }
     }
   }
 
+
+  /**
+   * Shows the notification of the push under the id, titled with the nickname of its dieser: a tap opens that dieser's
+   * profile.
+   */
+  private void showNotification(final Context context, final PushMessage pushMessage, final NotificationCompat.Builder builder, final long notificationId, final Intent intent)
+  {
+    intent.putExtra(ProfileFragment.DIESER_EXTRA, dieser).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+    final PendingIntent contentIntent = PendingIntent.getActivity(context, (int) notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+    sendNotification(context, System.currentTimeMillis(), pushMessage, builder, pushMessage.nickName, new SpannableString(pushMessage.message), contentIntent, notificationId, null);
+  }
 
   /**
    * Shows a notification, grouping the messages cached under the same notification id
