@@ -3,8 +3,8 @@
 // for this installation's token (the one FirebaseInstanceId issued) to the app in-process, through
 // FirebaseMessagingService.deliver; while the installation is not connected, they are kept and delivered when it
 // connects again, as FCM keeps them for a device that is off. Other tokens are counted as failures ("NotRegistered").
-// Started with FcmServer.start(context, port); the app's fcm.Sender is pointed at it with Sender.baseUrl or the
-// system property "dieselist.fcm.url" (e.g. "http://127.0.0.1:<port>/").
+// Started with FcmServer.start(context, port); the app's fcm.Sender is pointed at it with the system property
+// "dieselist.fcm.url" (e.g. "http://127.0.0.1:<port>/").
 package fcmserver;
 
 import android.content.Context;

@@ -1,5 +1,5 @@
 // Stand-in for Firebase Auth's AuthCredential (the library is not served): only what the app calls.
-// It names the provider it comes from; FirebaseAuth refuses it, as no provider can be reached here.
+// It names the provider it comes from and the token that the provider gave.
 package com.google.firebase.auth;
 
 public final class AuthCredential
@@ -7,9 +7,12 @@ public final class AuthCredential
 
   final String provider;
 
-  AuthCredential(String provider)
+  final String token;
+
+  AuthCredential(String provider, String token)
   {
     this.provider = provider;
+    this.token = token;
   }
 
 }

@@ -12,7 +12,7 @@ public final class FacebookAuthProvider
 
   public static AuthCredential getCredential(@NonNull String accessToken)
   {
-    return new AuthCredential("facebook.com");
+    return new AuthCredential("facebook.com", accessToken);
   }
 
 }

@@ -1,7 +1,8 @@
 // Stand-in for Firebase Auth's FirebaseAuth (the library is not served): only what the app calls.
 // Users live in memory. Custom tokens are checked against the app's web-service stand-in, which signs them as
 // base64url(uid) + "." + base64url(HMAC-SHA256(key, uid)) (no padding), key = the UTF-8 bytes of the system
-// property "dieselist.stub.tokenKey" (default "dieselist-local-stub"). Every task completes on the main thread.
+// property "dieselist.stub.tokenKey" (default "dieselist-local-stub"). A provider's credential (Facebook, Google) signs in
+// the user that its provider and token name, the same each time. Every task completes on the main thread.
 package com.google.firebase.auth;
 
 import android.os.Handler;
@@ -19,6 +20,7 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -94,25 +96,25 @@ public class FirebaseAuth
 
   public Task<AuthResult> signInWithCustomToken(String token)
   {
-    return onMainThread(() -> {
-      final String uid = uidOfToken(token);
-      FirebaseUser user = users.get(uid);
-      if (user == null)
-      {
-        user = new FirebaseUser(this, uid);
-        users.put(uid, user);
-      }
-      setCurrentUser(user);
-      return new AuthResult();
-    });
+    return onMainThread(() -> signIn(uidOfToken(token)));
   }
 
-  /** Facebook and Google sign-in can't be had here, so their credentials are always refused. */
+  /** The providers can't be reached here: the credential's provider and token name the user, under a uid of their own. */
   public Task<AuthResult> signInWithCredential(AuthCredential credential)
   {
-    return onMainThread(() -> {
-      throw new FirebaseException("Sign-in with the provider '" + credential.provider + "' is unavailable here");
-    });
+    return onMainThread(() -> signIn(UUID.nameUUIDFromBytes((credential.provider + ":" + credential.token).getBytes(StandardCharsets.UTF_8)).toString()));
+  }
+
+  private AuthResult signIn(String uid)
+  {
+    FirebaseUser user = users.get(uid);
+    if (user == null)
+    {
+      user = new FirebaseUser(this, uid);
+      users.put(uid, user);
+    }
+    setCurrentUser(user);
+    return new AuthResult();
   }
 
   public void signOut()

@@ -12,7 +12,7 @@ public final class GoogleAuthProvider
 
   public static AuthCredential getCredential(@Nullable String idToken, @Nullable String accessToken)
   {
-    return new AuthCredential("google.com");
+    return new AuthCredential("google.com", idToken);
   }
 
 }

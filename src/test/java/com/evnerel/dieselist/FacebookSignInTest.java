@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
 import java.util.Arrays;
@@ -44,6 +45,7 @@ public class FacebookSignInTest
   public void signOut()
       throws Exception
   {
+    AccessToken.setCurrentAccessToken(null);
     FirebaseAuth.getInstance().signOut();
     Screens.startBackend();
   }
@@ -105,6 +107,19 @@ public class FacebookSignInTest
     shadowOf(disclaimer).receiveResult(shadowOf(disclaimer).getNextStartedActivity(), Activity.RESULT_OK, null);
     shownDialog(disclaimer.getString(R.string.connectivityProblem));
     assertFalse(LogInActivity.hasLoggedIn(preferences()));
+  }
+
+  @Test
+  public void theLogInScreensFacebookButtonSignsTheUserInToFirebase()
+      throws Exception
+  {
+    final Activity disclaimer = Screens.start();
+    disclaimer.findViewById(R.id.login).performClick();
+    final Activity logIn = Screens.open(shadowOf(disclaimer).getNextStartedActivity());
+    AccountTest.logInToFacebook(logIn, AccountTest.newFacebookId());
+
+    Screens.waitUntil(() -> FirebaseAuth.getInstance().getCurrentUser() != null);
+    assertNull(ShadowToast.getTextOfLatestToast());
   }
 
 }

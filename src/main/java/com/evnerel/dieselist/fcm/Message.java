@@ -24,16 +24,8 @@ public final class Message {
         this.timeToLive = timeToLive;
     }
 
-    public List<String> getRegistrationIds() {
-        return registrationIds;
-    }
-
     public Map<String, Object> getData() {
         return data;
-    }
-
-    public Long getTimeToLive() {
-        return timeToLive;
     }
 
     /**

@@ -26,15 +26,9 @@ public final class Sender {
     public static final String FCM_BASE_URL = "https://fcm.googleapis.com/";
 
     /**
-     * The system property that, when {@link #baseUrl} is not set, gives the base URL (ending with '/').
+     * The system property that gives the base URL (ending with '/'); {@link #FCM_BASE_URL} when it is not set.
      */
     public static final String BASE_URL_PROPERTY = "dieselist.fcm.url";
-
-    /**
-     * The base URL of the API, ending with '/'. When null, the system property
-     * {@link #BASE_URL_PROPERTY} is used, then {@link #FCM_BASE_URL}.
-     */
-    public static String baseUrl;
 
     private static final MediaType JSON = MediaType.get("application/json; charset=utf-8");
 
@@ -63,7 +57,7 @@ public final class Sender {
         } catch (JsonProcessingException exception) {
             throw new IllegalArgumentException("The message can't be written as JSON", exception);
         }
-        final String url = baseUrl != null ? baseUrl : System.getProperty(BASE_URL_PROPERTY, FCM_BASE_URL);
+        final String url = System.getProperty(BASE_URL_PROPERTY, FCM_BASE_URL);
         final Handler mainHandler = new Handler(Looper.getMainLooper());
         final FcmService service = new Retrofit.Builder().baseUrl(url).callbackExecutor(mainHandler::post).build().create(FcmService.class);
         service.send("key=" + serverKey, RequestBody.create(JSON, json)).enqueue(callback);

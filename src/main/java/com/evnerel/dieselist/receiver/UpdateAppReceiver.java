@@ -10,7 +10,7 @@ import com.smartnsoft.droid4me.log.Logger;
 import com.smartnsoft.droid4me.log.LoggerFactory;
 
 /**
- * This {@link BroadcastReceiver} starts the {@link RegistrationIntentService} after an update of the application. <br/>
+ * This {@link BroadcastReceiver} starts the {@link RegistrationIntentService} and the {@link ChatBackgroundService} after an update of the application. <br/>
  */
 public class UpdateAppReceiver extends BroadcastReceiver {
 
