@@ -154,13 +154,14 @@ class HomeActivity : DieselistActivity(), DieselistApplication.RequiresPinCode {
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         menu.add(Menu.NONE, R.id.search, Menu.NONE, R.string.search).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
         menu.add(Menu.NONE, R.id.new_contact_or_group, Menu.NONE, R.string.Menu_new).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
+        menu.add(Menu.NONE, R.id.friends, Menu.NONE, R.string.Menu_friends)
         menu.add(Menu.NONE, R.id.settings, Menu.NONE, R.string.Menu_Settings)
         return super.onCreateOptionsMenu(menu)
     }
 
     /**
      * The search item opens the search of the shown tab when it has one, and the search of the users otherwise; the
-     * new item shows the sheet that adds friends or creates a group.
+     * new item shows the sheet that adds friends or creates a group; the friends item lists one's friends by score.
      */
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item.itemId == R.id.search) {
@@ -185,6 +186,10 @@ class HomeActivity : DieselistActivity(), DieselistApplication.RequiresPinCode {
 
                 override fun onButtonDeleteClick() {}
             }).show(supportFragmentManager, null)
+            return true
+        }
+        if (item.itemId == R.id.friends) {
+            startActivity(Intent(this, FriendsActivity::class.java))
             return true
         }
         if (item.itemId == R.id.settings) {

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -21,6 +22,8 @@ import com.evnerel.dieselist.fragment.DieseListBottomDialogFragment;
 import com.evnerel.dieselist.fragment.DieseMapFragment;
 import com.evnerel.dieselist.fragment.ActionDetailFragment;
 import com.evnerel.dieselist.viewmodel.Diese;
+import com.evnerel.dieselist.viewmodel.Dieser;
+import com.evnerel.dieselist.ws.DieselistServices;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,11 +33,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Arrays;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 /**
- * Jobs 15 and 34: one action's detail, with its folder, and what its owner can do with it; the map of a diese.
+ * Jobs 15 and 34: one action's detail, with its folder, and what its owner can do with it; the map of a diese, and of
+ * the dieser's dieses from the profile.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
@@ -104,6 +111,29 @@ public class ActionDetailTest
     assertFalse(map.isFinishing());
     assertTrue(map.getSupportFragmentManager().getFragments().stream().anyMatch(fragment -> fragment instanceof DieseMapFragment));
     assertEquals(map.getString(R.string.DieseMap_title), ((DieselistActivity) map).getToolbar().getTitle().toString());
+  }
+
+  @Test
+  public void theMapOfTheProfileHasTheLocatedDiesesOfTheDieser()
+      throws Exception
+  {
+    for (String firstName : new String[] { "Alex", "Sam" })
+    {
+      final Diese diese = new Diese();
+      diese.dieserId = String.valueOf(dieserId);
+      diese.firstName = firstName;
+      diese.latitude = 48.85;
+      diese.longitude = 2.35;
+      DieselistServices.getInstance().addDiese(diese);
+    }
+    final FragmentActivity map = (FragmentActivity) ProfileTest.openFromMyProfile(R.id.dieseMap, DieseMapActivity.class);
+    assertEquals("Map", ((DieselistActivity) map).getToolbar().getTitle().toString());
+    // The map draws nothing here (no Google Play services): what it would place is the dieser's dieses
+    final Fragment fragment = map.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+    final Dieser dieser = ReflectionHelpers.getField(fragment, "dieser");
+    assertEquals(dieserId, (long) dieser.getId());
+    assertEquals(Arrays.asList("Alex", "Sam"), dieser.dieselist.stream().map(diese -> diese.firstName).collect(Collectors.toList()));
+    assertTrue(dieser.dieselist.stream().allMatch(diese -> diese.latitude == 48.85 && diese.longitude == 2.35));
   }
 
   @SuppressWarnings("unchecked")

@@ -41,7 +41,7 @@ public class ProfileTest
   /**
    * Opens the home screen as the launcher does, then its profile tab.
    */
-  private static Activity openMyProfile()
+  static Activity openMyProfile()
       throws Exception
   {
     final Activity home = Screens.start();
@@ -49,6 +49,20 @@ public class ProfileTest
     ((TabLayout) home.findViewById(R.id.tabLayout)).getTabAt(2).select();
     ShadowLooper.idleMainLooper();
     return home;
+  }
+
+  /**
+   * Taps the item of my profile's toolbar once my profile shows it, and opens the screen that it starts, of that class.
+   */
+  static Activity openFromMyProfile(int item, Class<? extends Activity> screen)
+      throws Exception
+  {
+    final Activity home = openMyProfile();
+    Screens.waitUntil(() -> home.findViewById(item) != null);
+    home.findViewById(item).performClick();
+    final Activity activity = Screens.open(shadowOf(home).getNextStartedActivity());
+    assertEquals(screen, activity.getClass());
+    return activity;
   }
 
   /**

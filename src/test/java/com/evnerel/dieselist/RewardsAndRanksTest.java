@@ -12,12 +12,11 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.evnerel.dieselist.app.DieselistActivityAggregate;
-import com.evnerel.dieselist.fragment.BadgesFragment;
 import com.evnerel.dieselist.viewmodel.Diese;
 import com.evnerel.dieselist.viewmodel.Dieser;
 import com.evnerel.dieselist.viewmodel.PushMessage;
@@ -38,7 +37,7 @@ import java.time.Duration;
 import java.util.Collections;
 
 /**
- * The reward cards after a new diese (job 29), the ranks screen and the badges with their detail (job 30).
+ * The reward cards after a new diese (job 29), the ranks screen and the badges with their detail, from the profile (job 30).
  */
 @RunWith(RobolectricTestRunner.class)
 public class RewardsAndRanksTest
@@ -94,24 +93,32 @@ public class RewardsAndRanksTest
   }
 
   @Test
-  public void theRanksScreenHighlightsTheGradeReachedAndTheBadgesOpenTheirDetail()
+  public void theRanksOfTheProfileHighlightTheGradeReached()
       throws Exception
   {
     DieselistServices.getInstance().addDiese(diese("spoon"));
-    final Dieser dieser = DieselistServices.getInstance().getDieser(false, String.valueOf(me.getId()));
-    assertEquals("beginner", dieser.grade);
-    final Activity grades = Screens.open(new Intent(RuntimeEnvironment.getApplication(), GradeActivity.class).putExtra("dieserExtra", dieser));
+    final Activity grades = ProfileTest.openFromMyProfile(R.id.grades, GradeActivity.class);
+    assertEquals("Ranks", grades.getTitle().toString());
     final RecyclerView ranks = grades.findViewById(fr.evnerel.dieselist.R.id.recyclerView);
     Screens.waitUntil(() -> ranks.getAdapter().getItemCount() == 3 && ranks.getChildCount() >= 2);
     assertEquals("BEGINNER", ((TextView) ranks.getChildAt(0).findViewById(R.id.gradeName)).getText().toString());
     assertEquals(View.GONE, ranks.getChildAt(0).findViewById(R.id.filter).getVisibility());
     assertEquals("EXPERT", ((TextView) ranks.getChildAt(1).findViewById(R.id.gradeName)).getText().toString());
     assertEquals(View.VISIBLE, ranks.getChildAt(1).findViewById(R.id.filter).getVisibility());
+  }
 
-    // The badges screen has no host of its own: it opens in the container of the ranks screen, whose intent carries the dieser.
-    ((DieselistActivityAggregate) ((DieselistActivity) grades).getAggregate()).openDieseFragment(BadgesFragment.class, null, null);
-    Screens.waitUntil(() -> badge(grades, "First time") != null);
-    badge(grades, "First time").findViewById(R.id.image).performClick();
+  @Test
+  public void theBadgesOfTheProfileShowWhichAreUnlockedAndOpenTheirDetail()
+      throws Exception
+  {
+    DieselistServices.getInstance().addDiese(diese("spoon"));
+    final Activity badges = ProfileTest.openFromMyProfile(R.id.badges, BadgesActivity.class);
+    assertEquals("Badges", ((DieselistActivity) badges).getToolbar().getTitle().toString());
+    Screens.waitUntil(() -> badge(badges, "Traveller") != null);
+    assertEquals(R.drawable.badge_background_locked, image(badge(badges, "Traveller")));
+    assertEquals(R.drawable.ic_badge_first_time, image(badge(badges, "First time")));
+
+    badge(badges, "First time").findViewById(R.id.image).performClick();
     shadowOf(Looper.getMainLooper()).idle();
     final Dialog detail = ShadowDialog.getLatestDialog();
     assertNotNull(detail);
@@ -125,6 +132,11 @@ public class RewardsAndRanksTest
     diese.firstName = "Alex";
     diese.extras = Collections.singletonList(extra);
     return diese;
+  }
+
+  private static int image(View badge)
+  {
+    return shadowOf(((ImageView) badge.findViewById(R.id.image)).getDrawable()).getCreatedFromResId();
   }
 
   /**

@@ -35,7 +35,8 @@ import java.util.Collections;
 import java.util.Properties;
 
 /**
- * Search of the users from the home screen to a profile (job 31) and the friends list by score (job 32).
+ * Search of the users from the home screen to a profile (job 31) and the friends list by score, from the home screen's
+ * menu (job 32).
  */
 @RunWith(RobolectricTestRunner.class)
 public class SearchAndFriendsTest
@@ -118,7 +119,7 @@ public class SearchAndFriendsTest
     acceptFriendRequest(low, me);
     acceptFriendRequest(me, high);
 
-    final Activity friends = Screens.open(new Intent(RuntimeEnvironment.getApplication(), FriendsActivity.class));
+    final Activity friends = openFriends();
     final RecyclerView list = friends.findViewById(fr.evnerel.dieselist.R.id.recyclerView);
     Screens.waitUntil(() -> list.getChildCount() == 2);
     assertEquals("High" + word, ((TextView) list.getChildAt(0).findViewById(fr.evnerel.dieselist.R.id.dieserNickName)).getText().toString());
@@ -135,9 +136,22 @@ public class SearchAndFriendsTest
   public void aUserWithoutFriendsSeesTheEmptyView()
       throws Exception
   {
-    final Activity friends = Screens.open(new Intent(RuntimeEnvironment.getApplication(), FriendsActivity.class));
+    final Activity friends = openFriends();
     Screens.waitUntil(() -> friends.findViewById(fr.evnerel.dieselist.R.id.empty_view).getVisibility() == View.VISIBLE);
     assertEquals(0, ((RecyclerView) friends.findViewById(fr.evnerel.dieselist.R.id.recyclerView)).getAdapter().getItemCount());
+  }
+
+  /**
+   * Opens the friends by score from the menu of the home screen, which the launcher shows.
+   */
+  private static Activity openFriends()
+      throws Exception
+  {
+    final Activity home = Screens.start();
+    shadowOf(home).clickMenuItem(R.id.friends);
+    final Activity friends = Screens.open(shadowOf(home).getNextStartedActivity());
+    assertTrue(friends instanceof FriendsActivity);
+    return friends;
   }
 
   private static Dieser signUp(String nickName)

@@ -24,8 +24,11 @@ import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.bumptech.glide.signature.StringSignature
 import com.evnerel.dieselist.ActionActivity
+import com.evnerel.dieselist.BadgesActivity
+import com.evnerel.dieselist.DieseMapActivity
 import com.evnerel.dieselist.DieselistActivity
 import com.evnerel.dieselist.DieselistApplication
+import com.evnerel.dieselist.GradeActivity
 import com.evnerel.dieselist.LogInActivity
 import com.evnerel.dieselist.PhotoDieseActivity
 import com.evnerel.dieselist.R
@@ -232,6 +235,18 @@ class ProfileFragment : DieselistFragment(), View.OnClickListener, AppPublics.Br
         val addAction = requireView().findViewById<FrameLayout>(R.id.addAction)
         addAction.setOnClickListener {
             startActivity(Intent(context, ActionActivity::class.java))
+        }
+
+        // The ranks, the badges and the map of dieses of the dieser shown, once it is loaded
+        toolbar?.inflateMenu(R.menu.profile_menu)
+        toolbar?.setOnMenuItemClickListener { item ->
+            val screen = when (item.itemId) {
+                R.id.grades -> GradeActivity::class.java
+                R.id.badges -> BadgesActivity::class.java
+                else -> DieseMapActivity::class.java
+            }
+            startActivity(Intent(context, screen).putExtra(DIESER_EXTRA, dieser))
+            true
         }
     }
 
