@@ -51,9 +51,14 @@ public class ActionDetailTest
   }
 
   @Test
-  public void theOwnerSharesEditsAndDeletesAnActionFromItsDetail()
+  public void theOwnerSharesWithTheirOnlyFriendEditsAndDeletesAnActionFromItsDetail()
       throws Exception
   {
+    final ChatUsers.User bob = ChatUsers.signUp("bob");
+    final ChatUsers.User owner = ChatUsers.signUp("owner");
+    // The owner's only friend
+    final String roomKey = ChatUsers.friends(owner, bob);
+    dieserId = owner.id;
     final String folderKey = CalendarTest.addFolder(dieserId, "Alice", "ali", new Object[] { "action_kiss", System.currentTimeMillis() });
     final Activity home = Screens.start();
     final RecyclerView rows = home.findViewById(R.id.actionRecyclerView);
@@ -72,6 +77,10 @@ public class ActionDetailTest
     final Intent share = next(detail);
     assertEquals(AddRoomActivity.class.getName(), share.getComponent().getClassName());
     assertEquals(AddRoomFragment.RoomModeType.SHARE_ACTION, share.getSerializableExtra(AddRoomFragment.Companion.getROOM_MODE_EXTRA()));
+    final Activity shareWith = Screens.open(share);
+    Screens.clickRow(shareWith.findViewById(R.id.recyclerView), bob.nickname);
+    shareWith.findViewById(R.id.slyce_messaging_image_view_send).performClick();
+    Screens.waitUntil(() -> "action_kiss".equals(ChatUsers.read("chat/rooms/" + roomKey + "/mime_type")));
 
     // Edit, saved in place
     sheetButton(detail, R.id.buttonTwo);

@@ -54,19 +54,8 @@ public class FriendRequestTest
   {
     final ChatUsers.User bob = ChatUsers.signUp("bob");
     final ChatUsers.User alice = ChatUsers.signUp("alice");
-    final ChatUsers.User carol = ChatUsers.signUp("carol");
     final String roomKey = ChatUsers.friends(alice, bob);
-    // With friends, the add-friend screen is the button of the empty "add members" screen of a group's information
-    final String groupKey = ChatUsers.group(alice, bob, carol);
-    final Activity information = ChatUsers.openInformation(ChatUsers.openRoom(String.valueOf(ChatUsers.read("chat/rooms/" + groupKey + "/name"))));
-    final RecyclerView rows = information.findViewById(R.id.recyclerView);
-    final String addMembers = information.getString(R.string.DieseGroup_AddDieser);
-    Screens.waitUntil(() -> Screens.texts(rows).contains(addMembers));
-    Screens.clickRow(rows, addMembers);
-    final Activity add = Screens.open(shadowOf(information).getNextStartedActivity());
-    Screens.waitUntil(() -> add.findViewById(R.id.add_friends).isShown());
-    add.findViewById(R.id.add_friends).performClick();
-    final Activity addFriends = Screens.open(shadowOf(add).getNextStartedActivity());
+    final Activity addFriends = FriendsAndGroupsTest.openFromNewSheet(R.id.buttonOne);
     ((EditText) addFriends.findViewById(R.id.search)).setText(bob.nickname);
     final RecyclerView list = addFriends.findViewById(R.id.recyclerView);
     final String connected = addFriends.getString(R.string.Addfriends_connected);

@@ -20,7 +20,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 /**
@@ -42,14 +44,17 @@ public class FriendsAndGroupsTest
     return Screens.open(shadowOf(home).getNextStartedActivity());
   }
 
-  /** The group screen (AddRoomActivity in its create mode), from the home menu's new item and its sheet. */
-  private static Activity openCreateGroup()
+  /**
+   * A screen of the home menu's new item, from its sheet: the add-friend screen (button one) or the group screen
+   * (AddRoomActivity in its create mode, button two).
+   */
+  static Activity openFromNewSheet(int button)
       throws Exception
   {
     final HomeActivity home = ChatUsers.openChatTab();
     assertTrue(((Toolbar) home.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.new_contact_or_group, 0));
     Screens.waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-    ShadowDialog.getLatestDialog().findViewById(R.id.buttonTwo).performClick();
+    ShadowDialog.getLatestDialog().findViewById(button).performClick();
     return Screens.open(shadowOf(home).getNextStartedActivity());
   }
 
@@ -69,6 +74,7 @@ public class FriendsAndGroupsTest
     final String roomKey = ChatUsers.snapshot("chat/users/" + alice.id + "/rooms").getChildren().iterator().next().getKey();
     assertEquals(0L, ChatUsers.read("chat/members/" + roomKey + "/status"));
     assertEquals("ONE_TO_ONE", ChatUsers.read("chat/rooms/" + roomKey + "/type"));
+    assertEquals(bob.nickname + ", " + alice.nickname, ChatUsers.read("chat/rooms/" + roomKey + "/name"));
 
     ChatUsers.signIn(bob);
     final HomeActivity bobHome = ChatUsers.openChatTab();
@@ -111,12 +117,11 @@ public class FriendsAndGroupsTest
     final ChatUsers.User alice = ChatUsers.signUp("alice");
     ChatUsers.friends(alice, bob);
     ChatUsers.friends(alice, carol);
-    final Activity create = openCreateGroup();
+    final Activity create = openFromNewSheet(R.id.buttonTwo);
     final RecyclerView list = create.findViewById(R.id.recyclerView);
-    Screens.waitUntil(() -> list.getChildCount() == 2);
-    list.getChildAt(0).performClick();
-    list.getChildAt(1).performClick();
-    Screens.waitUntil(() -> true);
+    // Each friend's row shows the friend's nickname
+    Screens.clickRow(list, bob.nickname);
+    Screens.clickRow(list, carol.nickname);
     create.findViewById(R.id.slyce_messaging_image_view_send).performClick();
     final Activity group = Screens.open(shadowOf(create).getNextStartedActivity());
     final String roomKey = group.getIntent().getStringExtra(ChatDetailActivity.ROOM_KEY_EXTRA);
@@ -127,6 +132,13 @@ public class FriendsAndGroupsTest
       members.add(member.getKey());
     }
     assertEquals(Set.of(String.valueOf(alice.id), String.valueOf(bob.id), String.valueOf(carol.id)), members);
+    final Activity information = ChatUsers.openInformation(group);
+    final RecyclerView rows = information.findViewById(R.id.recyclerView);
+    Screens.waitUntil(() -> Screens.texts(rows).containsAll(List.of(bob.nickname, carol.nickname)));
+    // The group's name, then a row for each other member
+    final List<String> texts = Screens.texts(rows);
+    assertEquals(bob.nickname + ", " + carol.nickname + ", " + alice.nickname, texts.get(0));
+    assertEquals(List.of(bob.nickname, carol.nickname), texts.stream().filter(List.of(bob.nickname, carol.nickname)::contains).sorted().toList());
     assertEquals(true, ChatUsers.read("chat/members/" + roomKey + "/members/" + alice.id + "/is_admin"));
     assertEquals("room_creation", ChatUsers.snapshot("chat/messages/" + roomKey).getChildren().iterator().next().child("mime_type").getValue());
     assertTrue(create.isFinishing());
@@ -139,7 +151,7 @@ public class FriendsAndGroupsTest
     final ChatUsers.User bob = ChatUsers.signUp("bob");
     final ChatUsers.User alice = ChatUsers.signUp("alice");
     ChatUsers.friends(alice, bob);
-    final Activity create = openCreateGroup();
+    final Activity create = openFromNewSheet(R.id.buttonTwo);
     final RecyclerView list = create.findViewById(R.id.recyclerView);
     Screens.waitUntil(() -> list.getChildCount() == 1);
     list.getChildAt(0).performClick();
@@ -151,44 +163,41 @@ public class FriendsAndGroupsTest
 
 
   @Test
-  public void theAdminAddsAFriendToAGroupFromItsInformation()
+  public void theAdminAddsAFriendAndAMemberToAGroupFromItsInformationWhichAddsOnlyTheFriend()
       throws Exception
   {
     final ChatUsers.User bob = ChatUsers.signUp("bob");
     final ChatUsers.User carol = ChatUsers.signUp("carol");
     final ChatUsers.User dave = ChatUsers.signUp("dave");
-    final ChatUsers.User erin = ChatUsers.signUp("erin");
-    final ChatUsers.User frank = ChatUsers.signUp("frank");
     final ChatUsers.User alice = ChatUsers.signUp("alice");
-    // With fewer than three friends, the screen shows its empty view
+    // Two friends, Bob already in the group
+    ChatUsers.friends(alice, bob);
     ChatUsers.friends(alice, dave);
-    ChatUsers.friends(alice, erin);
-    ChatUsers.friends(alice, frank);
     final String roomKey = ChatUsers.group(alice, bob, carol);
+    final Object bobMember = ChatUsers.read("chat/members/" + roomKey + "/members/" + bob.id);
     final Activity information = ChatUsers.openInformation(ChatUsers.openRoom(String.valueOf(ChatUsers.read("chat/rooms/" + roomKey + "/name"))));
     final RecyclerView rows = information.findViewById(R.id.recyclerView);
     final String addMembers = information.getString(R.string.DieseGroup_AddDieser);
-    Screens.waitUntil(() -> Screens.texts(rows).contains(addMembers));
     Screens.clickRow(rows, addMembers);
     final Activity add = Screens.open(shadowOf(information).getNextStartedActivity());
     final RecyclerView list = add.findViewById(R.id.recyclerView);
-    Screens.waitUntil(() -> list.getAdapter().getItemCount() == 3);
-    // The first friend's row: the name of the one-to-one room, the friend's nickname first
-    final String friend = Screens.texts(list.getChildAt(0)).get(0).split(", ")[0];
-    list.getChildAt(0).performClick();
-    Screens.waitUntil(() -> true);
+    // The member checked second, after the friend: each checked user is compared with the members
+    Screens.clickRow(list, dave.nickname);
+    Screens.clickRow(list, bob.nickname);
     add.findViewById(R.id.slyce_messaging_image_view_send).performClick();
     Screens.waitUntil(() -> ChatUsers.snapshot("chat/members/" + roomKey + "/members").getChildrenCount() == 4);
-    final ChatUsers.User member = friend.equals(dave.nickname) ? dave : friend.equals(erin.nickname) ? erin : frank;
-    assertEquals(1L, ChatUsers.read("chat/members/" + roomKey + "/members/" + member.id + "/unread_message"));
-    assertTrue(ChatUsers.read("chat/users/" + member.id + "/rooms/" + roomKey) != null);
-    DataSnapshot last = null;
+    assertEquals(1L, ChatUsers.read("chat/members/" + roomKey + "/members/" + dave.id + "/unread_message"));
+    assertTrue(ChatUsers.read("chat/users/" + dave.id + "/rooms/" + roomKey) != null);
+    assertEquals(bobMember, ChatUsers.read("chat/members/" + roomKey + "/members/" + bob.id));
+    final List<Object> entered = new ArrayList<>();
     for (DataSnapshot message : ChatUsers.snapshot("chat/messages/" + roomKey).getChildren())
     {
-      last = message;
+      if ("enter_group".equals(message.child("mime_type").getValue()))
+      {
+        entered.add(message.child("user").getValue());
+      }
     }
-    assertEquals("enter_group", last.child("mime_type").getValue());
-    assertEquals(member.id, last.child("user").getValue());
+    assertEquals(List.of(dave.id), entered);
     assertTrue(add.isFinishing());
   }
 

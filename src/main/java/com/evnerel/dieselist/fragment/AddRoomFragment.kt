@@ -317,12 +317,12 @@ open class AddRoomFragment : DieselistFragment(), AppPublics.BroadcastListenerPr
                             val checkNew = !businessObject.isSelected
                             check.setChecked(checkNew)
                             // A fresh one-element list is passed because createNewRoom appends the
-                            // current user to the list it receives. The result is a two-member
-                            // ONE_TO_ONE room.
+                            // current user, under the nickname the hosting fragment loaded, to the
+                            // list it receives. The result is a two-member ONE_TO_ONE room.
                             val list = mutableListOf<ChatDieserBusinessWrapper>()
                             list.add(businessObject)
                             val roomkey = createNewRoom(rooms, users, messages, members, LogInActivity.getCurrentDieserId(PreferenceManager.getDefaultSharedPreferences(activity)
-                                    ), list, businessObject.name, Date().time, false)
+                                    ), list, (activity as AppCompatActivity).supportFragmentManager.fragments.filterIsInstance<AddRoomFragment>().first().currentDieser?.nickName, Date().time, false)
                             // From here on, the row's key, and therefore its stable id, is the new
                             // room's key.
                             businessObject.key = roomkey
@@ -729,9 +729,10 @@ open class AddRoomFragment : DieselistFragment(), AppPublics.BroadcastListenerPr
                             for (dieser in roomIdsChecked) {
                                 usersIdsCheckedList.add(dieser.dieserId)
                             }
-                            // Drops every checked user already listed as a member of the room.
-                            for (dieserChecked in roomIdsChecked) {
-                                for (dieserFromRoom in iterable) {
+                            // Drops every checked user already listed as a member of the room. The
+                            // members are walked once, as a snapshot's children can only be.
+                            for (dieserFromRoom in iterable) {
+                                for (dieserChecked in roomIdsChecked) {
                                     if (dieserChecked.dieserId == dieserFromRoom.key) {
                                         usersIdsCheckedList.remove(dieserChecked.dieserId)
                                     }
@@ -908,6 +909,18 @@ open class AddRoomFragment : DieselistFragment(), AppPublics.BroadcastListenerPr
                                                 val businessObject = ChatDieserBusinessWrapper(roomKeyess, if (roomType == RoomType.ONE_TO_ONE) otherMemberId else "", room?.avatar, room?.name, room?.timestamp.toString(), false, membersSize, isAdmin)
                                                 roomss.add(businessObject)
                                                 wrappers.add(ChatDieserWrapper(businessObject))
+                                                // A friend's row is labelled with the friend's nickname
+                                                // rather than the room's name, which holds both users.
+                                                if (roomType == RoomType.ONE_TO_ONE)
+                                                    users?.child(otherMemberId)?.child("nickname")?.addListenerForSingleValueEvent(object : ValueEventListener {
+                                                        override fun onDataChange(nicknameSnapshot: DataSnapshot) {
+                                                            businessObject.name = nicknameSnapshot.value as String?
+                                                            smartRecyclerAdapter?.notifyDataSetChanged()
+                                                        }
+
+                                                        override fun onCancelled(databaseError: DatabaseError) {
+                                                        }
+                                                    })
                                             }
                                             // Called before the increment, so the callback that
                                             // sees index equal to childrenCount - 1 is the last
@@ -955,25 +968,19 @@ open class AddRoomFragment : DieselistFragment(), AppPublics.BroadcastListenerPr
 
 
     /**
-     * Shows the rows only on the last callback (index equals childrenCount - 1). Outside
-     * CREATE_ROOM, two or fewer rows count as empty and show the empty view instead of the list.
+     * Shows the rows only on the last callback (index equals childrenCount - 1), or the empty
+     * view instead of the list when there are none.
      */
     fun notifyDataSetChanged(index: IntArray, childrenCount: Long) {
         if (index[0].toLong() == childrenCount - 1) {
             if (wrappers.isNotEmpty()) {
-                if (wrappers.size <= 2 && roomModeType != RoomModeType.CREATE_ROOM) {
-                    searchLayout?.setVisibility(View.GONE)
-                    recyclerView?.setVisibility(View.GONE)
-                    emptyView?.setVisibility(View.VISIBLE)
-                } else {
-                    smartRecyclerAdapter?.setWrappers(wrappers)
-                    smartRecyclerAdapter?.notifyDataSetChanged()
-                    emptyView?.setVisibility(View.GONE)
-                    searchLayout?.setVisibility(View.VISIBLE)
-                    recyclerView?.setVisibility(View.VISIBLE)
-                    // Raises the list above the empty view, which shares the same space.
-                    recyclerView?.bringToFront()
-                }
+                smartRecyclerAdapter?.setWrappers(wrappers)
+                smartRecyclerAdapter?.notifyDataSetChanged()
+                emptyView?.setVisibility(View.GONE)
+                searchLayout?.setVisibility(View.VISIBLE)
+                recyclerView?.setVisibility(View.VISIBLE)
+                // Raises the list above the empty view, which shares the same space.
+                recyclerView?.bringToFront()
             } else {
                 searchLayout?.setVisibility(View.GONE)
                 recyclerView?.setVisibility(View.GONE)
