@@ -73,7 +73,10 @@ public class RecordActionTest
     final ActivityController<HomeActivity> homeController = Robolectric.buildActivity(HomeActivity.class).setup();
     final HomeActivity home = homeController.get();
     final RecyclerView calendarRows = home.findViewById(R.id.actionRecyclerView);
-    home.findViewById(R.id.addAction).performClick();
+    final View add = home.findViewById(R.id.addAction);
+    // The calendar listens to "+" once its dieser and extras have arrived
+    Screens.waitUntil(add::hasOnClickListeners);
+    add.performClick();
 
     final Activity actions = Screens.open(next(home));
     clickRow(actions.findViewById(R.id.recyclerView), actions.getString(R.string.Action_kiss));
