@@ -898,7 +898,7 @@ open class AddRoomFragment : DieselistFragment(), AppPublics.BroadcastListenerPr
                                                 // that user's member entry.
                                                 if (memberSnapshot.key == currentDieserId.toString()) {
                                                     currentDieserPresent = true
-                                                    if (memberSnapshot.child("admin").value == true) {
+                                                    if (memberSnapshot.child("is_admin").value == true) {
                                                         isAdmin = true
                                                     }
                                                 }
