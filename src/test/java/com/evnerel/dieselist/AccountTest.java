@@ -455,7 +455,7 @@ public class AccountTest
   {
     final DieselistServices.DieserResponse me = logIn(newAccount("secret1"), "secret1");
     final Activity account = Screens.open(new Intent(RuntimeEnvironment.getApplication(), AccountActivity.class));
-    account.findViewById(R.id.delete_account).performClick();
+    Screens.click(account.findViewById(R.id.delete_account));
     final AlertDialog confirmation = ShadowAlertDialog.getLatestAlertDialog();
     assertEquals(account.getString(R.string.Settings_deleteAccount), shadowOf(confirmation).getMessage().toString());
     confirmation.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

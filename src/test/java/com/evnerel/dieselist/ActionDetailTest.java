@@ -75,7 +75,7 @@ public class ActionDetailTest
     Screens.waitUntil(() -> Screens.texts(detail.findViewById(R.id.profile)).contains("ali"));
 
     // The folder link
-    detail.findViewById(R.id.frame).performClick();
+    Screens.click(detail.findViewById(R.id.frame));
     final Intent folder = next(detail);
     assertEquals(FolderActivity.class.getName(), folder.getComponent().getClassName());
 
@@ -86,14 +86,14 @@ public class ActionDetailTest
     assertEquals(AddRoomFragment.RoomModeType.SHARE_ACTION, share.getSerializableExtra(AddRoomFragment.Companion.getROOM_MODE_EXTRA()));
     final Activity shareWith = Screens.open(share);
     Screens.clickRow(shareWith.findViewById(R.id.recyclerView), bob.nickname);
-    shareWith.findViewById(R.id.slyce_messaging_image_view_send).performClick();
+    Screens.click(shareWith.findViewById(R.id.slyce_messaging_image_view_send));
     Screens.waitUntil(() -> "action_kiss".equals(ChatUsers.read("chat/rooms/" + roomKey + "/mime_type")));
 
     // Edit, saved in place
     sheetButton(detail, R.id.buttonTwo);
     final Activity edit = Screens.open(next(detail));
     ((EditText) edit.findViewById(R.id.comment)).setText("again");
-    edit.findViewById(R.id.validate).performClick();
+    Screens.click(edit.findViewById(R.id.validate));
     Screens.waitUntil(edit::isFinishing);
     assertEquals("again", onlyAction(folderKey).get("comment"));
 

@@ -64,7 +64,7 @@ public class ActionPickersTest
 
     // The place type: a building, picked in its list
     final Activity placeType = pickerScreen(addAction, R.id.place);
-    placeType.findViewById(R.id.building).performClick();
+    Screens.click(placeType.findViewById(R.id.building));
     ShadowLooper.idleMainLooper();
     clickItem(ShadowDialog.getLatestDialog(), "Office");
     returnResult(addAction, placeType);
@@ -104,7 +104,7 @@ public class ActionPickersTest
 
     addAction.findViewById(R.id.validate).performClick();
     final Activity share = Screens.open(next(addAction));
-    share.findViewById(R.id.slyce_messaging_image_view_send).performClick();
+    Screens.click(share.findViewById(R.id.slyce_messaging_image_view_send));
     waitForNext(share);
     final Map<?, ?> action = (Map<?, ?>) ((Map<?, ?>) CalendarTest.folders(dieserId).get(folderKey).get("actions")).values().iterator().next();
     final Map<?, ?> saved = (Map<?, ?>) action.get("extras");

@@ -54,7 +54,7 @@ public class FolderTest
     kiss.setAction("action_kiss");
     final Activity addFolder = Screens.open(new Intent(RuntimeEnvironment.getApplication(), AddFolderActivity.class).putExtra("actionExtra", kiss));
     ((EditText) addFolder.findViewById(R.id.nickname)).setText("lea");
-    addFolder.findViewById(R.id.validate).performClick();
+    Screens.click(addFolder.findViewById(R.id.validate));
     assertNull(shadowOf(addFolder).getNextStartedActivity());
     assertTrue(shadowOf((Vibrator) addFolder.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds() > 0);
 
@@ -81,7 +81,7 @@ public class FolderTest
     final EditText nickname = edit.findViewById(R.id.nickname);
     assertEquals("ali", nickname.getText().toString());
     nickname.setText("alicia");
-    edit.findViewById(R.id.validate).performClick();
+    Screens.click(edit.findViewById(R.id.validate));
     Screens.waitUntil(edit::isFinishing);
     assertEquals("alicia", CalendarTest.folders(dieserId).get(key).get("nickname"));
     Screens.waitUntil(() -> Screens.texts(folderScreen.findViewById(R.id.nicknameFolder)).contains("alicia"));

@@ -87,7 +87,7 @@ public class FriendRequestTest
     Screens.clickRow(rooms, request);
     final Activity room = Screens.open(shadowOf(home).getNextStartedActivity());
     Screens.waitUntil(() -> room.findViewById(R.id.no) != null && room.findViewById(R.id.no).isShown());
-    room.findViewById(R.id.no).performClick();
+    Screens.click(room.findViewById(R.id.no));
     Screens.waitUntil(() -> ChatUsers.read("chat/rooms/" + roomKey) == null);
     assertNull(ChatUsers.read("chat/members/" + roomKey));
     assertNull(ChatUsers.read("chat/messages/" + roomKey));

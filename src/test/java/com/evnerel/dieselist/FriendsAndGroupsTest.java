@@ -84,7 +84,7 @@ public class FriendsAndGroupsTest
     Screens.clickRow(rooms, request);
     final Activity room = Screens.open(shadowOf(bobHome).getNextStartedActivity());
     Screens.waitUntil(() -> room.findViewById(R.id.yes) != null && room.findViewById(R.id.yes).isShown());
-    room.findViewById(R.id.yes).performClick();
+    Screens.click(room.findViewById(R.id.yes));
     Screens.waitUntil(() -> Long.valueOf(1).equals(ChatUsers.read("chat/members/" + roomKey + "/status")));
     final DataSnapshot firstMessage = ChatUsers.snapshot("chat/messages/" + roomKey).getChildren().iterator().next();
     assertEquals("connected_friend", firstMessage.child("mime_type").getValue());

@@ -159,7 +159,7 @@ public class LogInTest
 
     type(logIn, R.id.email, mail);
     type(logIn, R.id.password, "secret1");
-    logIn.findViewById(R.id.login).performClick();
+    Screens.click(logIn.findViewById(R.id.login));
 
     Screens.waitUntil(() -> shadowOf(logIn).peekNextStartedActivity() != null);
     assertEquals(HomeActivity.class.getName(), shadowOf(logIn).getNextStartedActivity().getComponent().getClassName());
@@ -220,7 +220,7 @@ public class LogInTest
     final LogInActivity logIn = (LogInActivity) Screens.open(new Intent(RuntimeEnvironment.getApplication(), LogInActivity.class));
 
     // An empty address sends nothing
-    logIn.findViewById(R.id.forgotPassword).performClick();
+    Screens.click(logIn.findViewById(R.id.forgotPassword));
     AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
     assertEquals("", ((EditText) dialog.findViewById(R.id.mailPassword)).getText().toString());
     dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -60,7 +60,7 @@ public class LogOutTest
 
     final Activity settings = Screens.open(new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class));
     assertFalse(settings.isFinishing());
-    settings.findViewById(R.id.logout).performClick();
+    Screens.click(settings.findViewById(R.id.logout));
 
     // The application ends itself once all is cleared: the exit is stopped here, so that the test can look
     final AtomicInteger exitStatus = new AtomicInteger(-1);

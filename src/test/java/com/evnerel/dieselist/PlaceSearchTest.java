@@ -92,7 +92,7 @@ public class PlaceSearchTest
     // The form goes behind the next screen
     windowVisible(addAction, false);
     final Activity share = Screens.open(next(addAction));
-    share.findViewById(R.id.slyce_messaging_image_view_send).performClick();
+    Screens.click(share.findViewById(R.id.slyce_messaging_image_view_send));
     waitForNext(share);
     final Map<?, ?> action = (Map<?, ?>) ((Map<?, ?>) CalendarTest.folders(dieserId).get(folderKey).get("actions")).values().iterator().next();
     assertEquals("Paris, Ile-de-France, France", action.get("location"));

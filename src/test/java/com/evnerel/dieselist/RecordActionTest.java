@@ -73,10 +73,7 @@ public class RecordActionTest
     final ActivityController<HomeActivity> homeController = Robolectric.buildActivity(HomeActivity.class).setup();
     final HomeActivity home = homeController.get();
     final RecyclerView calendarRows = home.findViewById(R.id.actionRecyclerView);
-    final View add = home.findViewById(R.id.addAction);
-    // The calendar listens to "+" once its dieser and extras have arrived
-    Screens.waitUntil(add::hasOnClickListeners);
-    add.performClick();
+    Screens.click(home.findViewById(R.id.addAction));
 
     final Activity actions = Screens.open(next(home));
     clickRow(actions.findViewById(R.id.recyclerView), actions.getString(R.string.Action_kiss));
@@ -85,12 +82,12 @@ public class RecordActionTest
     final Activity addFolder = Screens.open(next(picker));
     tap(addFolder.findViewById(R.id.female));
     ((EditText) addFolder.findViewById(R.id.nickname)).setText("lea");
-    addFolder.findViewById(R.id.validate).performClick();
+    Screens.click(addFolder.findViewById(R.id.validate));
     final Activity addAction = Screens.open(next(addFolder));
     ((EditText) addAction.findViewById(R.id.comment)).setText("on the bridge");
-    addAction.findViewById(R.id.validate).performClick();
+    Screens.click(addAction.findViewById(R.id.validate));
     final Activity share = Screens.open(next(addAction));
-    share.findViewById(R.id.slyce_messaging_image_view_send).performClick();
+    Screens.click(share.findViewById(R.id.slyce_messaging_image_view_send));
 
     final Intent backHome = waitForNext(share);
     assertEquals(HomeActivity.class.getName(), backHome.getComponent().getClassName());
@@ -131,7 +128,7 @@ public class RecordActionTest
     clickRow(picker.findViewById(R.id.folderPickerRecyclerView), "max");
     final Activity addAction = Screens.open(next(picker));
 
-    addAction.findViewById(R.id.date).performClick();
+    Screens.click(addAction.findViewById(R.id.date));
     final DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
     Screens.waitUntil(() -> dialog.getDatePicker().getMinDate() == dieseDate);
     assertTrue(Math.abs(dialog.getDatePicker().getMaxDate() - System.currentTimeMillis()) < 60_000);

@@ -124,7 +124,7 @@ public class RoomActionsTest
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
     final Activity photo = Screens.open(photoIntent);
     final Toolbar toolbar = ((DieselistActivity) photo).toolbar;
-    toolbar.findViewById(R.id.edition).performClick();
+    Screens.click(toolbar.findViewById(R.id.edition));
     Screens.waitUntil(() -> true);
     // The picker asks for the camera or the gallery
     final AlertDialog choice = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();

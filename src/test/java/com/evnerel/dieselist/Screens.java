@@ -129,6 +129,17 @@ final class Screens
   }
 
   /**
+   * Clicks the view once it listens: screens set some listeners only when their business objects have arrived, which
+   * they retrieve off the main thread.
+   */
+  static void click(View view)
+      throws InterruptedException
+  {
+    waitUntil(view::hasOnClickListeners);
+    view.performClick();
+  }
+
+  /**
    * Clicks the row of the list that shows the text, once the list shows it.
    */
   static void clickRow(RecyclerView list, String text)

@@ -86,7 +86,7 @@ public class TutorialTest
     final Activity welcome = Screens.open(ask);
     welcome.onBackPressed();
     assertFalse(welcome.isFinishing());
-    welcome.findViewById(R.id.watch).performClick();
+    Screens.click(welcome.findViewById(R.id.watch));
     // The video shows over the add-action prompt, which the user finds when the video is over.
     final Intent welcomeVideo = shadowOf(welcome).getNextStartedActivity();
     final Intent addActionPrompt = shadowOf(welcome).getNextStartedActivity();
@@ -97,7 +97,7 @@ public class TutorialTest
 
     final Activity addAction = Screens.open(addActionPrompt);
     assertEquals(addAction.getString(R.string.Tutorial_watch_add_action_video), ((TextView) addAction.findViewById(R.id.labelWatch)).getText().toString());
-    addAction.findViewById(R.id.later).performClick();
+    Screens.click(addAction.findViewById(R.id.later));
     Screens.waitUntil(() -> {
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
       return addAction.isFinishing();
@@ -117,7 +117,7 @@ public class TutorialTest
     startWebSite(R.string.Tutorial_video_base_url);
     UpdateAvailableTest.logIn("tutorialscreen");
     final Activity tutorials = Screens.open(new Intent(RuntimeEnvironment.getApplication(), TutorielActivity.class));
-    tutorials.findViewById(R.id.add_action_tuto).performClick();
+    Screens.click(tutorials.findViewById(R.id.add_action_tuto));
     playVideo(shadowOf(tutorials).getNextStartedActivity(), tutorials.getString(R.string.Tutorial_video_base_url) + "fr/add_action.mp4");
   }
 
