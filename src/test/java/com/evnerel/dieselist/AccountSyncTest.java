@@ -34,7 +34,6 @@ import androidx.preference.PreferenceManager;
 import com.evnerel.dieselist.fragment.ActionDetailFragment;
 import com.evnerel.dieselist.services.SyncAdapter;
 import com.evnerel.dieselist.viewmodel.Confirmation;
-import com.evnerel.dieselist.viewmodel.Diese;
 import com.evnerel.dieselist.viewmodel.DieseComment;
 import com.evnerel.dieselist.viewmodel.Dieser;
 import com.evnerel.dieselist.viewmodel.Like;
@@ -106,7 +105,7 @@ public class AccountSyncTest
     Robolectric.buildActivity(SettingsActivity.class).setup();
     shadowOf(Looper.getMainLooper()).idle();
     assertFalse(DieselistApplication.isAppOnBackground());
-    final long dieseId = addDiese("Alex").id;
+    final long dieseId = LikesAndDiesesTest.addDiese(me, "Alex").id;
     shadowOf(application).clearNextStartedActivities();
 
     final Bundle extras = new Bundle();
@@ -127,7 +126,7 @@ public class AccountSyncTest
   public void aLikeIsAddedThenRemovedAndAMissingPendingLikeFails()
       throws Exception
   {
-    final long dieseId = addDiese("Alex").id;
+    final long dieseId = LikesAndDiesesTest.addDiese(me, "Alex").id;
     final Like pending = DieselistServices.getInstance().addLike(null, dieseId, me.getId());
     final Bundle like = new Bundle();
     like.putLong(SyncAdapter.DIESER_ID_EXTRA, me.getId());
@@ -158,7 +157,7 @@ public class AccountSyncTest
   public void thePendingCommentOfADieseAndOfAConfirmationAreSentAndTheServerIdsBroadcast()
       throws Exception
   {
-    final long dieseId = addDiese("Alex").id;
+    final long dieseId = LikesAndDiesesTest.addDiese(me, "Alex").id;
     final DieseComment onDiese = DieselistServices.getInstance().addDieseComment(null, dieseId, me.getId(), "Nice", me.getNickName());
     final Bundle diese = new Bundle();
     diese.putString(SyncAdapter.DIESE_COMMENT_ID_EXTRA, String.valueOf(onDiese.id));
@@ -259,15 +258,6 @@ public class AccountSyncTest
   {
     shadowOf(Looper.getMainLooper()).idle();
     return updates.get(updates.size() - 1);
-  }
-
-  private PushMessage addDiese(String firstName)
-      throws Exception
-  {
-    final Diese diese = new Diese();
-    diese.dieserId = String.valueOf(me.getId());
-    diese.firstName = firstName;
-    return DieselistServices.getInstance().addDiese(diese);
   }
 
   private PushMessage addConfirmation()

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -20,8 +19,6 @@ import com.evnerel.dieselist.viewmodel.Dieser;
 import com.evnerel.dieselist.viewmodel.Like;
 import com.evnerel.dieselist.viewmodel.PushMessage;
 import com.evnerel.dieselist.ws.DieselistServices;
-import com.google.android.gms.tasks.Task;
-import com.google.firebase.auth.FirebaseAuth;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -46,22 +43,16 @@ public class LikesAndDiesesTest
   public void logIn()
       throws Exception
   {
-    Screens.startBackend();
-    final DieselistServices.DieserResponse response = DieselistServices.getInstance().addDieser(account("Liked"));
-    me = response.content;
-    final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-    LogInActivity.rememberCredentials(preferences, me.getMail(), "secret", me.getId());
+    me = Screens.logIn("Liked" + (++counter)).content;
     // The PIN once chosen and the tutorial once seen, as the app remembers them.
-    preferences.edit().putString("savedPin", "1234").putBoolean("haveSeenTutorials", true).commit();
-    final Task<?> signIn = FirebaseAuth.getInstance().signInWithCustomToken(response.token);
-    Screens.waitUntil(signIn::isComplete);
+    PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("savedPin", "1234").putBoolean("haveSeenTutorials", true).commit();
   }
 
   @Test
   public void theLikersOfADieseAreListedWithoutOneselfAndOpenTheirProfile()
       throws Exception
   {
-    final long dieseId = addDiese("Alex").id;
+    final long dieseId = addDiese(me, "Alex").id;
     final Dieser fan = DieselistServices.getInstance().addDieser(account("Fan")).content;
     DieselistServices.getInstance().addLike(null, dieseId, fan.getId());
     DieselistServices.getInstance().addLike(null, dieseId, me.getId());
@@ -83,8 +74,8 @@ public class LikesAndDiesesTest
   public void thePickerListsOnesDiesesFiltersThemAndConfirmsThePickedOne()
       throws Exception
   {
-    addDiese("Alex");
-    addDiese("Sam");
+    addDiese(me, "Alex");
+    addDiese(me, "Sam");
     // As the "had confirm" button of the diese counter starts it.
     final Activity picker = Screens.open(new Intent(RuntimeEnvironment.getApplication(), DiesePickerActivity.class));
     final RecyclerView list = picker.findViewById(fr.evnerel.dieselist.R.id.recyclerView);
@@ -112,11 +103,14 @@ public class LikesAndDiesesTest
     return dieser;
   }
 
-  private PushMessage addDiese(String firstName)
+  /**
+   * A diese of the dieser, added on the back-end.
+   */
+  static PushMessage addDiese(Dieser dieser, String firstName)
       throws Exception
   {
     final Diese diese = new Diese();
-    diese.dieserId = String.valueOf(me.getId());
+    diese.dieserId = String.valueOf(dieser.getId());
     diese.firstName = firstName;
     return DieselistServices.getInstance().addDiese(diese);
   }

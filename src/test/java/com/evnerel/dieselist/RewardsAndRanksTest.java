@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -21,8 +20,6 @@ import com.evnerel.dieselist.viewmodel.Diese;
 import com.evnerel.dieselist.viewmodel.Dieser;
 import com.evnerel.dieselist.viewmodel.PushMessage;
 import com.evnerel.dieselist.ws.DieselistServices;
-import com.google.android.gms.tasks.Task;
-import com.google.firebase.auth.FirebaseAuth;
 import com.lorentzos.flingswipe.SwipeFlingAdapterView;
 
 import org.junit.Before;
@@ -51,19 +48,9 @@ public class RewardsAndRanksTest
   public void logIn()
       throws Exception
   {
-    Screens.startBackend();
-    final Dieser account = new Dieser();
-    account.setNickName("Ranked" + (++counter));
-    account.setMail(account.getNickName().toLowerCase() + "@mail.example");
-    account.setPassword("secret");
-    final DieselistServices.DieserResponse response = DieselistServices.getInstance().addDieser(account);
-    me = response.content;
-    final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-    LogInActivity.rememberCredentials(preferences, me.getMail(), "secret", me.getId());
+    me = Screens.logIn("Ranked" + (++counter)).content;
     // The PIN once chosen and the tutorial once seen, as the app remembers them.
-    preferences.edit().putString("savedPin", "1234").putBoolean("haveSeenTutorials", true).commit();
-    final Task<?> signIn = FirebaseAuth.getInstance().signInWithCustomToken(response.token);
-    Screens.waitUntil(signIn::isComplete);
+    PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("savedPin", "1234").putBoolean("haveSeenTutorials", true).commit();
     // The level-up sound of the rank card plays as a device would play it.
     ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo());
   }

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
@@ -17,8 +16,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.evnerel.dieselist.viewmodel.Diese;
 import com.evnerel.dieselist.viewmodel.Dieser;
 import com.evnerel.dieselist.ws.DieselistServices;
-import com.google.android.gms.tasks.Task;
-import com.google.firebase.auth.FirebaseAuth;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -53,17 +50,10 @@ public class SearchAndFriendsTest
   public void logIn()
       throws Exception
   {
-    Screens.startBackend();
     word = "w" + (++counter);
-    me = signUp("Me" + word);
-    final DieselistServices.DieserResponse response = DieselistServices.getInstance().addDieser(me);
-    me = response.content;
-    final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-    LogInActivity.rememberCredentials(preferences, me.getMail(), "secret", me.getId());
+    me = Screens.logIn("Me" + word).content;
     // The PIN once chosen and the tutorial once seen, as the app remembers them.
-    preferences.edit().putString("savedPin", "1234").putBoolean("haveSeenTutorials", true).commit();
-    final Task<?> signIn = FirebaseAuth.getInstance().signInWithCustomToken(response.token);
-    Screens.waitUntil(signIn::isComplete);
+    PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("savedPin", "1234").putBoolean("haveSeenTutorials", true).commit();
   }
 
   @Test
