@@ -246,6 +246,10 @@ public class PushNotificationTest
     assertEquals(ProfileActivity.class.getName(), profile.getComponent().getClassName());
     assertEquals(friend.id, (long) ((Dieser) profile.getSerializableExtra("dieserExtra")).getId());
 
+    // A second like joins the first: the text counts both and sums up with the newest
+    deliverGcm("server", "content", like.replace("Likes your diese", "Loves it"));
+    assertEquals("2 new likes - Loves it", notifications().get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+
     final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(application);
     for (String setting : new String[] { "likeNotifications", "allNotifications" })
     {

@@ -87,7 +87,7 @@ public class DieselistGcmListenerService
   private static final Logger log = LoggerFactory.getInstance(GcmListenerService.class);
 
   /**
-   * Filled in by generateNotification and kept between calls; computeSummaryMessage reads owner.
+   * Filled in by generateNotification and kept between calls.
    */
   private Dieser owner;
 
@@ -361,7 +361,7 @@ public class DieselistGcmListenerService
   {
     intent.putExtra(ProfileFragment.DIESER_EXTRA, dieser).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     final PendingIntent contentIntent = PendingIntent.getActivity(context, (int) notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-    sendNotification(context, System.currentTimeMillis(), pushMessage, builder, pushMessage.nickName, new SpannableString(pushMessage.message), contentIntent, notificationId, null);
+    sendNotification(context, System.currentTimeMillis(), pushMessage, builder, pushMessage.nickName, new SpannableString(pushMessage.message), contentIntent, notificationId, computeSummaryMessage(context, pushMessage));
   }
 
   /**
@@ -573,13 +573,14 @@ public class DieselistGcmListenerService
 
   private Spannable computeSummaryMessage(final Context context, final PushMessage pushMessage)
   {
-    final long myId = LogInActivity.getCurrentDieserId(PreferenceManager.getDefaultSharedPreferences(context));
-    final long friendId = owner.getId();
-    final int myIdToFirend = (myId < friendId ? -1 : (myId == friendId ? 0 : 1));
-    final int version = Build.VERSION.SDK_INT;
-
     switch (pushMessage.type)
     {
+      // The grouped notifications sum up with the newest message
+      case DIESE_COMMENT:
+      case CONFIRM_COMMENT:
+      case DIESE_LIKE:
+      case CONFIRM_LIKE:
+        return new SpannableString(pushMessage.message);
       default:
         return null;
     }
