@@ -16,7 +16,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
@@ -170,15 +169,15 @@ public class SlyceMessagingFragment extends Fragment {
 
     private View loader;
 
-    private ImageView pictureButton;
+    private TextView pictureButton;
 
     private TextView gifButton;
 
-    private ImageView shareProfileButton;
+    private TextView shareProfileButton;
 
     private FontEditText entryField;
 
-    private ImageView sendButton;
+    private TextView sendButton;
 
     private LoadMoreMessagesListener loadMoreMessagesListener;
 
