@@ -24,7 +24,6 @@ class ActionActivity : SmartAppCompatActivity<DieselistActivityAggregate>() {
         super.onCreate(savedInstanceState, persistentState)
         // Zero for both animation resources means no window transition is played on entry.
         overridePendingTransition(0, 0)
-        super<SmartAppCompatActivity>.onCreate(savedInstanceState)
         // The layout may lack R.id.draggerView. Without it, dragger setup is skipped and back
         // press falls through to the default.
         val draggerView: DraggerView? = findViewById(R.id.draggerView)
