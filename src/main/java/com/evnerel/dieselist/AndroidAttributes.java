@@ -555,7 +555,7 @@ public class AndroidAttributes {
                 float videoFactor = (float) width / (float) height;
                 if (crop == false)
                 {
-                    scaleX = videoFactor / horizontalFactor;
+                    scaleX = Math.min((float) desiredWidth / (float) width, (float) desiredHeight / (float) height);
                 }
                 else
                 {
@@ -657,14 +657,19 @@ public class AndroidAttributes {
                     // A missing file shows a dialog that cannot be cancelled and whose OK button
                     // kills the whole process. The loop then breaks, no rotation happens, and null
                     // is returned.
-                    new AlertDialog.Builder(activity).setMessage(activity.getString(R.string.SignUp_storage_kill_process))
-                            .setPositiveButton(activity.getString(android.R.string.ok),
-                                    new DialogInterface.OnClickListener() {
-                                        @Override
-                                        public void onClick(DialogInterface dialogInterface, int i) {
-                                            android.os.Process.killProcess(android.os.Process.myPid());
-                                        }
-                                    }).setCancelable(false).show();
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            new AlertDialog.Builder(activity).setMessage(activity.getString(R.string.SignUp_storage_kill_process))
+                                    .setPositiveButton(activity.getString(android.R.string.ok),
+                                            new DialogInterface.OnClickListener() {
+                                                @Override
+                                                public void onClick(DialogInterface dialogInterface, int i) {
+                                                    android.os.Process.killProcess(android.os.Process.myPid());
+                                                }
+                                            }).setCancelable(false).show();
+                        }
+                    });
                     break;
                 }
                 catch (OutOfMemoryError error)
@@ -787,11 +792,14 @@ public class AndroidAttributes {
         public static int getImageOrientation(ContentResolver contentResolver, Uri selectedImage) {
             try {
                 ExifInterface ei;
-                // From Android N on, EXIF is read from the content stream. Earlier versions treat
-                // the URI string as a file path.
+                // From Android N on, EXIF is read from the content stream. Earlier versions read
+                // the MediaStore orientation for content URIs and otherwise treat the URI string
+                // as a file path.
                 if (android.os.Build.VERSION.SDK_INT  >= android.os.Build.VERSION_CODES.N) {
                     InputStream input = contentResolver.openAssetFileDescriptor(selectedImage, "r").createInputStream();
                     ei = new ExifInterface(input);
+                } else if (ContentResolver.SCHEME_CONTENT.equals(selectedImage.getScheme())) {
+                    return computeImageOrientation(contentResolver, selectedImage);
                 } else {
                     File file = new File(selectedImage.toString());
                     ei = new ExifInterface(file.getAbsolutePath());
@@ -868,7 +876,7 @@ public class AndroidAttributes {
             // Without mark support the stream is not read at all and null is returned.
             if (inputStream.markSupported() == true)
             {
-                inputStream.mark(0);
+                inputStream.mark(Integer.MAX_VALUE);
                 // decode the dimensions of the picture
                 options.inJustDecodeBounds = true;
                 // A bounds-only decode fills outWidth and outHeight without allocating pixels. The
@@ -1007,6 +1015,16 @@ public class AndroidAttributes {
             selectedBitmap = null;
         }
 
+        private void restorePinCodeRequirement(Handler handler)
+        {
+            handler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    ((AbstractDieselistActivity) activity).isRequirePinCodeEnable = true;
+                }
+            }, 1000);
+        }
+
         public com.evnerel.dieselist.AndroidAttributes.ImagePicker pickGallery(int requestCode, final View imageView, boolean crop) {
             return pickGallery(requestCode, new OnBitmapSelectedListener() {
                 @Override
@@ -1087,6 +1105,10 @@ public class AndroidAttributes {
             // else, including a cancel, leaves the current selection untouched.
             if (requestCode != this.requestCode || resultCode != Activity.RESULT_OK || (data == null && capturedImageUri == null))
             {
+                if (requestCode == this.requestCode)
+                {
+                    restorePinCodeRequirement(new Handler());
+                }
                 return;
             }
             {
@@ -1215,16 +1237,18 @@ public class AndroidAttributes {
                                                     Toast.LENGTH_LONG).show();
                                         }
                                     });
+                                    restorePinCodeRequirement(handler);
                                 }
                             }
                             catch (java.io.IOException exception)
                             {
-                                // An IOException is only logged; the listener is not notified and
+                                // An IOException is logged; the listener is not notified and
                                 // the selection stays cleared.
                                 if (log.isWarnEnabled())
                                 {
                                     log.warn("Cannot decode the bitmap located at '" + selectedImageUriLocal + "'", exception);
                                 }
+                                restorePinCodeRequirement(handler);
                             }
                         }
                     }
@@ -1480,6 +1504,10 @@ public class AndroidAttributes {
                                                     @Override
                                                     public void onSuccess(@Nullable String s) {
                                                         SlyceMessagingFragment.loadExternalId(activity);
+                                                        if (s == null) {
+                                                            AndroidAttributes.showSnapChatErrorConnection(activity, handler);
+                                                            return;
+                                                        }
                                                         if (onBitmapSelectedListener != null) {
                                                             onBitmapSelectedListener.onSelectedBitmap(null, Uri.parse(s), 0, 0);
                                                             handler.postDelayed(new Runnable() {
