@@ -228,6 +228,8 @@ public final class ChatDetailActivity extends AbstractDieselistActivity implemen
 
   private HashMap<DatabaseReference, ValueEventListener> referenceValueEventListenerHashMap = new HashMap<>();
 
+  private HashMap<Query, ChildEventListener> queryChildEventListenerHashMap = new HashMap<>();
+
   private TabLayout tabLayout;
 
   private BottomSheetBehavior bottomSheetBehavior;
@@ -241,6 +243,8 @@ public final class ChatDetailActivity extends AbstractDieselistActivity implemen
   private ValueEventListener usersListener;
 
   private ValueEventListener memberValueEventListener;
+
+  private ValueEventListener groupMembersCountListener;
 
   private boolean activityVisible = true;
 
@@ -663,7 +667,8 @@ public final class ChatDetailActivity extends AbstractDieselistActivity implemen
           }
         });
     final Handler handler = new Handler();
-    FirebaseDatabase.getInstance().getReference().getRoot().child("chat").child("members").child(roomKey)
+    final DatabaseReference roomStatusReference = FirebaseDatabase.getInstance().getReference().getRoot().child("chat").child("members").child(roomKey);
+    referenceValueEventListenerHashMap.put(roomStatusReference, roomStatusReference
         .addValueEventListener(new ValueEventListener() {
           @Override public void onDataChange(DataSnapshot dataSnapshot) {
             if (slyceMessagingFragment != null) {
@@ -687,8 +692,9 @@ public final class ChatDetailActivity extends AbstractDieselistActivity implemen
             }
             ActivityController.getInstance().getExceptionHandler().reportIssueIfNecessary(true, databaseError.toException());
           }
-        });
-    currentUser.child("rooms").orderByChild("timestamp").addChildEventListener(new ChildEventListener() {
+        }));
+    final Query roomsQuery = currentUser.child("rooms").orderByChild("timestamp");
+    queryChildEventListenerHashMap.put(roomsQuery, roomsQuery.addChildEventListener(new ChildEventListener() {
       @Override public void onChildAdded(DataSnapshot snapshot, String previousChild) {
 
       }
@@ -728,7 +734,7 @@ public final class ChatDetailActivity extends AbstractDieselistActivity implemen
         }
         ActivityController.getInstance().getExceptionHandler().reportIssueIfNecessary(true, databaseError.toException());
       }
-    });
+    }));
     currentMembers.addListenerForSingleValueEvent(new ValueEventListener() {
       @Override public void onDataChange(final DataSnapshot dataSnapshot) {
         final Iterable<DataSnapshot> members = dataSnapshot.getChildren();
@@ -856,6 +862,12 @@ public final class ChatDetailActivity extends AbstractDieselistActivity implemen
       for (Map.Entry<DatabaseReference, ValueEventListener> entry : referenceValueEventListenerHashMap.entrySet()) {
         entry.getKey().removeEventListener(entry.getValue());
       }
+      for (Map.Entry<Query, ChildEventListener> entry : queryChildEventListenerHashMap.entrySet()) {
+        entry.getKey().removeEventListener(entry.getValue());
+      }
+      if (groupMembersCountListener != null) {
+        currentMembers.removeEventListener(groupMembersCountListener);
+      }
       Glide.get(getApplicationContext()).clearMemory();
       slyceMessagingFragment = null;
     } finally {
@@ -928,7 +940,7 @@ public final class ChatDetailActivity extends AbstractDieselistActivity implemen
     currentMessages.keepSynced(true);
     currentMembers.keepSynced(true);
     currentDieserMember.keepSynced(true);
-    this.currentUser.addValueEventListener(new ValueEventListener() {
+    referenceValueEventListenerHashMap.put(this.currentUser, this.currentUser.addValueEventListener(new ValueEventListener() {
       @Override public void onDataChange(DataSnapshot dataSnapshot) {
         avatarCurrentDieser = (String) dataSnapshot.child("avatar").getValue();
         if (log.isDebugEnabled()) {
@@ -947,9 +959,9 @@ public final class ChatDetailActivity extends AbstractDieselistActivity implemen
         }
         ActivityController.getInstance().getExceptionHandler().reportIssueIfNecessary(true, databaseError.toException());
       }
-    });
+    }));
 
-    this.currentMembers.addValueEventListener(new ValueEventListener() {
+    referenceValueEventListenerHashMap.put(this.currentMembers, this.currentMembers.addValueEventListener(new ValueEventListener() {
       @Override public void onDataChange(final DataSnapshot dataSnapshot) {
         currentMembersDataSnapShot = dataSnapshot;
       }
@@ -960,7 +972,7 @@ public final class ChatDetailActivity extends AbstractDieselistActivity implemen
         }
         ActivityController.getInstance().getExceptionHandler().reportIssueIfNecessary(true, databaseError.toException());
       }
-    });
+    }));
 
     this.memberValueEventListener = new ValueEventListener() {
       @Override public void onDataChange(DataSnapshot dataSnapshot) {
@@ -992,7 +1004,7 @@ public final class ChatDetailActivity extends AbstractDieselistActivity implemen
           }
           groupName = (String) dataSnapshotOfRoom.child("name").getValue();
           toolbar.setTitle(groupName);
-          currentMembers.addValueEventListener(new ValueEventListener() {
+          if (groupMembersCountListener == null) groupMembersCountListener = currentMembers.addValueEventListener(new ValueEventListener() {
             @Override public void onDataChange(final DataSnapshot dataSnapshot) {
               toolbar.setSubtitle(getString(R.string.ChatDetail_number_of_dieser, dataSnapshot.getChildrenCount()));
             }
@@ -1109,7 +1121,7 @@ public final class ChatDetailActivity extends AbstractDieselistActivity implemen
       }
     };
 
-    currentMembers.addChildEventListener(new ChildEventListener() {
+    queryChildEventListenerHashMap.put(currentMembers, currentMembers.addChildEventListener(new ChildEventListener() {
       @Override public void onChildAdded(DataSnapshot dataSnapshot, String s) {
 
       }
@@ -1168,7 +1180,7 @@ public final class ChatDetailActivity extends AbstractDieselistActivity implemen
         }
         ActivityController.getInstance().getExceptionHandler().reportIssueIfNecessary(true, databaseError.toException());
       }
-    });
+    }));
   }
 
   private void onHomePressed() {
