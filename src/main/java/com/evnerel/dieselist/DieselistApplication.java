@@ -200,7 +200,7 @@ public final class DieselistApplication extends SmartApplication
                 "NotoColorEmoji.ttf");
 
         public static final Typefaces RobotoBlack = new Typefaces(TypefaceManager.TypefaceLocation.Assets,
-                "Roboto-Black.tt\uFE0Ff");
+                "Roboto-Black.ttf");
 
 
         private Typefaces(TypefaceManager.TypefaceLocation typefaceLocation, String typefaceName)
