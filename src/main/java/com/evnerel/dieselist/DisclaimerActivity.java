@@ -288,6 +288,11 @@ public class DisclaimerActivity
         GraphRequest request = GraphRequest.newMeRequest(loginResult.getAccessToken(),
             (object, response) ->
             {
+              if (object == null)
+              {
+                Toast.makeText(DisclaimerActivity.this, R.string.Signin_toast_loggingFailure, Toast.LENGTH_LONG).show();
+                return;
+              }
               try
               {
                 String facebookEmail = object.getString("email");
