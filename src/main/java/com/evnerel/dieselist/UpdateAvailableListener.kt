@@ -34,10 +34,10 @@ class UpdateAvailableListener internal constructor(private val activity: HomeAct
             // is missing.
             val lastVersionCode = dataSnapshot.child("last_version_code").value as Long?
 
-            val currentVersionCodeToCheck = 63L
+            val currentVersionCodeToCheck = activity.packageManager.getPackageInfo(activity.packageName, 0).versionCode.toLong()
 
-            // The dialog appears only when the stored version is strictly greater, e.g. 64 > 63.
-            // With 63 nothing is shown.
+            // The dialog appears only when the stored version is strictly greater than the
+            // installed one. With an equal or lower value nothing is shown.
             if (lastVersionCode!! > currentVersionCodeToCheck) {
 
                 // Not cancelable, so back or a touch outside cannot close it. Only the buttons do.
