@@ -96,8 +96,8 @@ public final class IdlenessManagerInterceptor implements ActivityController.Inte
         }
         if (event == InterceptorEvent.onCreate) {
             activitiesCount++;
-            // Kept in creation order, so the last element belongs to the most recently created
-            // activity still alive; startActivityAfterIdlesness relies on this.
+            // Kept in creation order, so the first element belongs to the oldest activity still
+            // alive; startActivityAfterIdlesness relies on this.
             intents.add(activity.getIntent());
 
         } else if (event == InterceptorEvent.onDestroy) {
@@ -211,8 +211,8 @@ public final class IdlenessManagerInterceptor implements ActivityController.Inte
     }
 
     protected void startActivityAfterIdlesness(Activity activity) {
-        // Restarts with the intent of the newest tracked activity; an empty list makes get throw
-        // IndexOutOfBoundsException.
-        activity.startActivity(intents.get(intents.size() - 1));
+        // Restarts with the intent of the oldest tracked activity, the main screen; an empty list
+        // makes get throw IndexOutOfBoundsException.
+        activity.startActivity(intents.get(0));
     }
 }
