@@ -13,8 +13,8 @@ import rx.Subscriber
  */
 class DeleteConversationListener(private val storage: FirebaseStorage, private val roomKey: String, private val room: DatabaseReference, private val subscriber: Subscriber<in Boolean>) : ValueEventListener {
     override fun onDataChange(messagesSnapshot: DataSnapshot) {
-        // Delete the stored media of every image message
-        for (messageSnapshot in messagesSnapshot.children) {
+        // Delete the stored media of every image message except the kept first one
+        for (messageSnapshot in messagesSnapshot.children.drop(1)) {
             if ("image/jpeg" == messageSnapshot.child("mime_type").value || "image/png" == messageSnapshot.child("mime_type").value) {
                 val fileRef = storage.getReferenceFromUrl("gs://YOUR_FIREBASE_BUCKET")
                 // PNG messages are also stored under a .jpeg name, so one path covers both types.
@@ -23,7 +23,7 @@ class DeleteConversationListener(private val storage: FirebaseStorage, private v
             }
         }
         // Keep only the first message of the room
-        val last = messagesSnapshot.children.first()
+        val last = messagesSnapshot.children.firstOrNull() ?: return subscriber.onNext(true)
         val database = HashMap<String, Any?>()
         val lastMessage = LinkedHashMap<String?, Any?>()
         lastMessage[last.key] = last.value
