@@ -32,6 +32,7 @@ internal class GetDieserFoldersOnSubscribe(private val dieserId: Double) : Obser
                 // No matching folder gives a null value, so an empty list is emitted.
                 val foldersHashMap = foldersSnaphot.value as? Map<String, Any> ?: run {
                     subscriber.onNext(folderList)
+                    subscriber.onCompleted()
                     return
                 }
 
