@@ -35,6 +35,7 @@ internal class GetFolderFromKeyOnSubscribe(private val folderKey: String?) : Obs
                                 subscriber.onCompleted()
                             } else {
                                 subscriber.onNext(null)
+                                subscriber.onCompleted()
                             }
                         }
 
