@@ -20,9 +20,9 @@ internal class GetRoomStatusOnSubscribe(private val roomKey: String?) : Observab
 
             statusRef.addListenerForSingleValueEvent(object : ValueEventListener {
                 override fun onDataChange(memberSnapshot: DataSnapshot) {
-                    // The member node must exist as a map or this cast throws; a missing "status"
+                    // A missing member node or a missing "status"
                     // field emits null.
-                    val currentStatus = (memberSnapshot.value as Map<String, Any>)["status"] as Long?
+                    val currentStatus = (memberSnapshot.value as? Map<*, *>)?.get("status") as Long?
 
                     subscriber.onNext(currentStatus)
                     subscriber.onCompleted()
