@@ -26,6 +26,9 @@ internal class UpdateFolderOnSubscribe(private val folder:FolderViewModel?) : Ob
             // Emitted without waiting for the write to finish.
             subscriber.onNext(true)
             subscriber.onCompleted()
+        } else {
+            subscriber.onNext(false)
+            subscriber.onCompleted()
         }
     }
 }
