@@ -868,12 +868,12 @@ class AddActionFragment : DieselistFragment(), View.OnClickListener, OnMapReadyC
                 R.id.night -> actionViewModel?.moment = Diese.WhenType.NIGHT.name
             }
         }
-        // On first display, the map zooms out to the last known position (zoom 1) and the progress
-        // bar is hidden, whether or not a position was found.
+        // On first display, the progress bar is hidden whether or not a position was found, and
+        // the map zooms out to the last known position (zoom 1) only when one was found.
         getLastLocationWithPermissionCheck(object : OnLastKnowLocationListener {
             override fun onLatLngFound(latlng: LatLng?) {
                 progressBar?.visibility = View.INVISIBLE
-                googleMap?.animateCamera(CameraUpdateFactory.newLatLngZoom(latlng, 1.0f))
+                latlng?.let { googleMap?.animateCamera(CameraUpdateFactory.newLatLngZoom(it, 1.0f)) }
             }
         })
     }
