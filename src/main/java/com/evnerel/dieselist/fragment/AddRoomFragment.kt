@@ -190,7 +190,7 @@ open class AddRoomFragment : DieselistFragment(), AppPublics.BroadcastListenerPr
             // roomIdsChecked, not by reading this flag.
             itemView.setOnClickListener {
                 check.setOnCheckedChangeListener(null)
-                val checkNew = !isSelected
+                val checkNew = !check.isChecked()
                 check.setChecked(checkNew)
                 // The receiver registered in getBroadcastListener handles SELECT_DIESER_EXTRA and
                 // updates the chips and roomIdsChecked.
@@ -664,7 +664,7 @@ open class AddRoomFragment : DieselistFragment(), AppPublics.BroadcastListenerPr
             // the soft keyboard.
             search?.postDelayed(Runnable {
                 search?.requestFocus()
-                inputMethodManager = getActivity()?.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+                inputMethodManager = getActivity()?.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager?
                 inputMethodManager?.showSoftInput(search, InputMethodManager.SHOW_IMPLICIT)
 
             }, resources.getInteger(android.R.integer.config_mediumAnimTime).toLong())
