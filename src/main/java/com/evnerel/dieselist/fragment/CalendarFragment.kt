@@ -238,7 +238,7 @@ class CalendarFragment : DieselistFragment(), CalendarView.OnCalendarSelectListe
         // selected day has no actions, only the removal is sent.
         smartRecyclerAdapter.notifyItemRangeRemoved(0, previousSize)
         if(wrappers.size > 0) {
-            smartRecyclerAdapter.notifyItemRangeChanged(0, wrappers.size)
+            smartRecyclerAdapter.notifyItemRangeInserted(0, wrappers.size)
         }
     }
 
