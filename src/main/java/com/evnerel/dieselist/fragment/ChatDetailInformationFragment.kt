@@ -81,6 +81,7 @@ class ChatDetailInformationFragment : DieselistFragment(), AppPublics.BroadcastL
     internal var hasBeenBlocked: Boolean? = false
     internal var roomType: String? = RoomType.GROUP.name
     internal var adminDialogBottomFragment: DieseListBottomDialogFragment? = null
+    private var membersListener: MembersChildEventListener? = null
 
     /**
      * Gallery picks started from the group name row come back through the fragment. They are
@@ -148,7 +149,10 @@ class ChatDetailInformationFragment : DieselistFragment(), AppPublics.BroadcastL
                 })
 
         //Members
-        currentMembers?.addChildEventListener(MembersChildEventListener(this))
+        membersListener?.let { currentMembers?.removeEventListener(it) }
+        val listener = MembersChildEventListener(this)
+        membersListener = listener
+        currentMembers?.addChildEventListener(listener)
 
         //Room
         currentRoom?.addListenerForSingleValueEvent(FulfillDisplayObjectsListener(this))
@@ -173,6 +177,12 @@ class ChatDetailInformationFragment : DieselistFragment(), AppPublics.BroadcastL
         if (smartRecyclerAdapter != null) {
             smartRecyclerAdapter!!.notifyDataSetChanged()
         }
+    }
+
+    override fun onDestroy() {
+        membersListener?.let { currentMembers?.removeEventListener(it) }
+        membersListener = null
+        super.onDestroy()
     }
 
     override fun onRetrieveDisplayObjects(view: View) {
