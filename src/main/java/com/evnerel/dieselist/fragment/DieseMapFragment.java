@@ -377,6 +377,7 @@ public class DieseMapFragment extends DieselistFragment
             {
                 if (String.valueOf(d.id.longValue()).equals(((Confirmation) diese).dieseId))
                 {
+                    wrappers.add(new DieserFragment.DieseWrappers(new DieserFragment.DieseBusinessWrapper(d, dieser, false, null, false)));
                     break;
                 }
             }
