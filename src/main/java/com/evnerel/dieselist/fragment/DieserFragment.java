@@ -452,11 +452,17 @@ public class DieserFragment extends DieselistFragment implements AppPublics.Broa
                     timerTask.purge();
                 }
 
-                timerTask = new Timer();
+                final Timer timer = new Timer();
+                timerTask = timer;
                 // The first tick runs at once (delay 0) and then every 1000 ms.
                 timerTask.schedule(new TimerTask() {
                     @Override
                     public void run() {
+                        // The timer stops itself once the activity goes away.
+                        if (activity.isFinishing() || activity.isDestroyed()) {
+                            timer.cancel();
+                            return;
+                        }
                         // TimerTask runs on the timer's own thread, so the view updates are posted
                         // to the UI thread.
                         activity.runOnUiThread(new Runnable() {
