@@ -163,9 +163,9 @@ class FolderFragment : DieselistFragment(), View.OnClickListener, AppPublics.Bro
 
                 override fun onNext(mFolders: ArrayList<FolderViewModel>?) {
                     folders = mFolders
-                    // The first match wins. The lookup needs the current folder's key to be
-                    // present in the emitted list.
-                    folderViewModel = folders?.filter { folderViewModel -> folderViewModel.key == this@FolderFragment.folderViewModel?.key }?.get(0)
+                    // The first match wins. An emission without the current folder's key is
+                    // ignored.
+                    folderViewModel = folders?.filter { folderViewModel -> folderViewModel.key == this@FolderFragment.folderViewModel?.key }?.firstOrNull() ?: return
                     notifyView()
                     computeViewModel(folderViewModel)
                 }
@@ -245,11 +245,11 @@ class FolderFragment : DieselistFragment(), View.OnClickListener, AppPublics.Bro
             wrappers.add(CalendarFragment.ActionWrapper(viewModelContainer))
         }
         smartRecyclerAdapter.setWrappers(wrappers)
-        // Announces removal of the previous rows, then a change over the new range. With an empty
+        // Announces removal of the previous rows, then insertion of the new range. With an empty
         // new list, only the removal is sent.
         smartRecyclerAdapter.notifyItemRangeRemoved(0, oldViewModelsCount)
         if (this@FolderFragment.wrappers.size > 0) {
-            smartRecyclerAdapter.notifyItemRangeChanged(0, this@FolderFragment.wrappers.size)
+            smartRecyclerAdapter.notifyItemRangeInserted(0, this@FolderFragment.wrappers.size)
         }
     }
 
