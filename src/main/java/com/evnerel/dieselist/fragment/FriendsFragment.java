@@ -268,7 +268,8 @@ public final class FriendsFragment
 			List<String> value = new ArrayList<>();
 			// Search matches the nickname with emoji removed and lowercased, so "Bob" matches the
 			// query "bob".
-			value.add(EmojiParser.removeAllEmojis(getBusinessObject().dieser.getNickName()).toLowerCase());
+			final String nickName = getBusinessObject().dieser.getNickName();
+			value.add(nickName == null ? "" : EmojiParser.removeAllEmojis(nickName).toLowerCase());
 			return value;
 		}
 
