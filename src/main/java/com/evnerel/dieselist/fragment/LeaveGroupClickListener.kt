@@ -62,7 +62,7 @@ internal class LeaveGroupClickListener(val fragment : ChatDetailInformationFragm
                         // Navigation does not wait for the removals or the leave message to
                         // complete.
                         di.dismiss()
-                        fragment.activity.let { activity ->
+                        fragment.activity?.let { activity ->
                             run {
                                 fragment.startActivity(
                                     Intent(
