@@ -236,7 +236,8 @@ public class LikesFragment extends DieselistFragment {
                 gradeIcon.setImageResource(DieselistApplication.getRankDrawableFromName(activity, rank.trim()));
 
                 // The label is matched on the full grade id, suffix included, and the first match
-                // wins. If no extra matches, the grade text is not set here.
+                // wins. If no extra matches, the label stays empty with the score.
+                grade.setText(activity.getString(R.string.Profile_grade, "", businessObject.dieser.score));
                 for (Extras.Extra extra : businessObject.ranks) {
                     if (extra.id.equals(businessObject.dieser.grade)) {
                         grade.setText(activity.getString(R.string.Profile_grade, extra.label, businessObject.dieser.score));
@@ -244,9 +245,10 @@ public class LikesFragment extends DieselistFragment {
                     }
                 }
             } else {
-                // No grade: an empty label with the score. The icon and stars are not touched in
-                // this branch.
+                // No grade: an empty label with the score, no icon and no stars.
                 grade.setText(activity.getString(R.string.Profile_grade, "", businessObject.dieser.score));
+                gradeIcon.setImageDrawable(null);
+                stars.setVisibility(View.GONE);
             }
 
 
