@@ -25,8 +25,9 @@ class MemberUserListener(val statusListener: MemberStatusListener) : ValueEventL
                 statusListener.roomsListener.searchListener.watcher.fragment.users?.child(statusListener.key)?.addListenerForSingleValueEvent(MemberProfileListener(this, memberDataSnapShot, isAdmin))
             }
         }
-        // Each callback rebuilds the list, so earlier entries are dropped and the spinner is
-        // hidden first.
+        // Only the first callback for this key rebuilds the list, so rows added later are kept.
+        if (statusListener.index[0] != 0) return
+        // The rebuild drops entries from earlier searches and hides the spinner first.
         if (statusListener.roomsListener.searchListener.watcher.fragment.wrappers.size != 0) {
             statusListener.roomsListener.searchListener.watcher.fragment.progressSearchBar?.visibility = View.INVISIBLE
             statusListener.roomsListener.searchListener.watcher.fragment.searchClear?.visibility = View.VISIBLE
