@@ -324,6 +324,7 @@ public final class MergeAccountFragment
                     public void run() {
                         // Re-enables the login button whenever the sign-in throws.
                         loginButton.setEnabled(true);
+                        progressDialog.dismiss();
                     }
 
                 });
