@@ -67,6 +67,9 @@ class PhotoDieseFragment : DieselistFragment() {
 
     private var progressBar: ProgressBar? = null
 
+    private var databaseRef: DatabaseReference? = null
+    private var valueEventListener: ValueEventListener? = null
+
     /**
      * Forwarding the result lets ImagePicker deliver the chosen image to the
      * OnBitmapSelectedListener passed to pickGallery.
@@ -86,6 +89,13 @@ class PhotoDieseFragment : DieselistFragment() {
 
     override fun onRetrieveBusinessObjects() {
         super.onRetrieveBusinessObjects()
+    }
+
+    override fun onDestroyView() {
+        valueEventListener?.let { databaseRef?.removeEventListener(it) }
+        valueEventListener = null
+        databaseRef = null
+        super.onDestroyView()
     }
 
     /**
@@ -216,7 +226,8 @@ class PhotoDieseFragment : DieselistFragment() {
         if (ref != null) {
             // addValueEventListener fires again on every change of the node, so a newly written
             // avatar reloads the image. Callbacks arriving without an activity are ignored.
-            ref.addValueEventListener(object : ValueEventListener {
+            databaseRef = ref
+            valueEventListener = ref.addValueEventListener(object : ValueEventListener {
                 override fun onDataChange(snapshot: DataSnapshot) {
                     if (activity != null) {
                         val avatar = snapshot.child("avatar").value as String?
