@@ -26,6 +26,7 @@ internal class PickImageListener(
         val data = businessObject.imagePicker.convertBitmapToOutputStreamboole(false).toByteArray()
         val uploadTask = avatarRef.putBytes(data)
         uploadTask.continueWith(UploadUrlContinuation)
+                .continueWithTask { it.result!!.continueWith { urlTask -> urlTask } }
                 .addOnFailureListener(PickImageFailureListener(this))
                 .addOnSuccessListener(PickImageSuccessListener(this))
     }
