@@ -260,14 +260,17 @@ class ProfileFragment : DieselistFragment(), View.OnClickListener, AppPublics.Br
                         }
 
                         override fun onError(e: Throwable?) {
+                            progressBar.visibility = View.GONE
                         }
 
                         override fun onNext(t: ArrayList<FolderViewModel>?) {
                             t?.let {
                                 folders = it
-                                // getChildAt(0) is the first laid-out child. It is the first sort
-                                // type only while the picker sits at its start.
-                                val firstItem: View? = pickerLayoutManager?.getChildAt(0)
+                                // The selected picker child is used; the first laid-out child is
+                                // used only when none is selected yet.
+                                val firstItem: View? = (0 until (pickerLayoutManager?.childCount ?: 0))
+                                        .mapNotNull { index -> pickerLayoutManager?.getChildAt(index) }
+                                        .firstOrNull { child -> child.isSelected } ?: pickerLayoutManager?.getChildAt(0)
                                 firstItem?.isSelected = true
                                 firstItem?.isActivated = true
                                 firstItem?.let { view -> notifyDataChanged(view) }
@@ -302,7 +305,7 @@ class ProfileFragment : DieselistFragment(), View.OnClickListener, AppPublics.Br
             wrappers.add(CalendarFragment.ActionWrapper(it))
         }
         smartRecyclerAdapter.setWrappers(wrappers)
-        if (wrappers.size > 0) smartRecyclerAdapter.notifyItemRangeChanged(0, wrappers.size)
+        if (wrappers.size > 0) smartRecyclerAdapter.notifyItemRangeInserted(0, wrappers.size)
         // On another dieser's profile the lists stay hidden whatever the folders hold.
         if (otherDieserId != 0L) {
             scrollEmptyView?.visibility = View.GONE
