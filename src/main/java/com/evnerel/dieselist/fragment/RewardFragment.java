@@ -324,14 +324,19 @@ public class RewardFragment extends DieselistFragment implements FragmentAggrega
        */
       private int fireworkCount = 3;
 
+      /**
+       * Set once the level-up sound has been started, so rebuilding a rank card does not replay it.
+       */
+      private boolean levelUpPlayed;
+
       public RewardAdapter(Activity activity, List<Reward> rewards, Dieser dieser, LayoutInflater layoutInflater)
       {
          this.rewards = rewards;
          this.activity = activity;
          this.dieser = dieser;
          this.layoutInflater = layoutInflater;
-         // One player per adapter; each rank card built by getView starts this same level-up
-         // sound.
+         // One player per adapter; the first rank card built by getView starts this level-up
+         // sound once.
          this.mediaPlayer = MediaPlayer.create(activity, R.raw.level_up);
       }
 
@@ -568,12 +573,26 @@ public class RewardFragment extends DieselistFragment implements FragmentAggrega
          }
          else if (reward.rank != null)
          {
-            AudioManager audioManager = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
-            // Lowers the music stream to 30% of its current index before the level-up sound. For
-            // example, 10 becomes 3; the cast truncates, so any index of 3 or less becomes 0.
-            int currentVolumeIndex = (int) (audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) * 0.3f);
-            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, currentVolumeIndex, 0);
-            mediaPlayer.start();
+            if (!levelUpPlayed)
+            {
+               levelUpPlayed = true;
+               final AudioManager audioManager = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
+               // Lowers the music stream to 30% of its current index before the level-up sound, and
+               // restores it once the sound completes. For example, 10 becomes 3; the cast
+               // truncates, so any index of 3 or less becomes 0.
+               final int previousVolumeIndex = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+               int currentVolumeIndex = (int) (previousVolumeIndex * 0.3f);
+               audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, currentVolumeIndex, 0);
+               mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener()
+               {
+                  @Override
+                  public void onCompletion(MediaPlayer mp)
+                  {
+                     audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, previousVolumeIndex, 0);
+                  }
+               });
+               mediaPlayer.start();
+            }
 
             rowView = layoutInflater.inflate(R.layout.reward_rank_item, parent, false);
 
