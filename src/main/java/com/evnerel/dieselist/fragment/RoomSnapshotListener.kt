@@ -53,7 +53,7 @@ class RoomSnapshotListener (val computeRoomsListener: RoomsValueListener,
 
                         // The cast fails if "type" holds a non-string value. A room is kept only
                         // when its type equals the requested roomType.
-                        val childType = computeRoomsListener.roomSnapShots.get(index[0]).child("type").value as String?
+                        val childType = dataSnapshot.child("type").value as String?
                         if (RoomType.GROUP.name == childType && computeRoomsListener.roomType == RoomType.GROUP) {
                             // Group entry: the key is the room key taken from the members node's
                             // parent, the user id is blank, and name and avatar come from the
@@ -64,9 +64,9 @@ class RoomSnapshotListener (val computeRoomsListener: RoomsValueListener,
                                             ChatDieserBusinessWrapper(
                                                     memberDataSnapShot.ref.parent?.key?: "",
                                                     "",
-                                                    computeRoomsListener.roomSnapShots.get(index[0]).child("avatar").value as String?,
-                                                    computeRoomsListener.roomSnapShots.get(index[0]).child("name").value as String?,
-                                                    "${computeRoomsListener.roomSnapShots.get(index[0]).child("avatar_timestamp").value}"
+                                                    dataSnapshot.child("avatar").value as String?,
+                                                    dataSnapshot.child("name").value as String?,
+                                                    "${dataSnapshot.child("avatar_timestamp").value}"
                                                     , false, -1L, false))
                             )
                             computeRoomsListener.fragment.notifyDataSetChanged(
@@ -188,7 +188,7 @@ class RoomSnapshotListener (val computeRoomsListener: RoomsValueListener,
                             if (computeRoomsListener.fragment.smartRecyclerAdapter != null) {
                                 computeRoomsListener.fragment.smartRecyclerAdapter!!.notifyDataSetChanged()
                             }
-                        } else if (childrenCount > 0
+                        } else if (childrenCount == 0L
                                 || (computeRoomsListener.fragment.wrappers.size == 2
                                         && computeRoomsListener.fragment.roomModeType
                                 != AddRoomFragment.RoomModeType.CREATE_ROOM)) {
