@@ -41,6 +41,10 @@ class SearchTextWatcher(val fragment: AddRoomFragment) : TextWatcher {
             when {
                 fragment.roomModeType === AddRoomFragment.RoomModeType.ADD_FRIEND -> {
                     fragment.wrappers.clear()
+                    fragment.smartRecyclerAdapter?.setWrappers(fragment.wrappers)
+                    fragment.smartRecyclerAdapter?.notifyDataSetChanged()
+                    fragment.progressSearchBar?.visibility = View.INVISIBLE
+                    fragment.searchClear?.visibility = if (s.isNotEmpty()) View.VISIBLE else View.INVISIBLE
                 }
                 else -> {
                     // Other modes filter the current list locally, with no query.
