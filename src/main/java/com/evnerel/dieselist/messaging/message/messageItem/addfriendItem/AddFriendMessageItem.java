@@ -314,14 +314,16 @@ public class AddFriendMessageItem extends MessageItem
 	@Override
 	public void update(Observable o, Object arg)
 	{
-		if (addFriendViewHolderWeakReference != null && arg != null && arg instanceof String && arg.equals(message.getMessageId()) && activityWeakReference != null )
+		final MessageViewHolder viewHolder = addFriendViewHolderWeakReference != null ? addFriendViewHolderWeakReference.get() : null;
+		final Activity activity = activityWeakReference != null ? activityWeakReference.get() : null;
+		if (viewHolder != null && arg != null && arg instanceof String && arg.equals(message.getMessageId()) && activity != null )
 		{
-			buildMessageItem(addFriendViewHolderWeakReference.get(), activityWeakReference.get());
+			buildMessageItem(viewHolder, activity);
 		}
-		else if( addFriendViewHolderWeakReference != null && arg != null && arg instanceof Long && activityWeakReference != null )
+		else if( viewHolder != null && arg != null && arg instanceof Long && activity != null )
 		{
 			((AddFriendMessage) message).setStatus((Long) arg);
-			buildMessageItem(addFriendViewHolderWeakReference.get(), activityWeakReference.get());
+			buildMessageItem(viewHolder, activity);
 		}
 	}
 }
