@@ -86,14 +86,22 @@ public class ConnectedFriendMessageItem extends AddFriendMessageItem
 	@Override
 	public void update(Observable o, Object arg)
 	{
+		final MessageViewHolder messageViewHolder = addFriendViewHolderWeakReference == null ? null : addFriendViewHolderWeakReference.get();
+		final Activity activity = activityWeakReference == null ? null : activityWeakReference.get();
 		if (addFriendViewHolderWeakReference != null && arg != null && arg instanceof String && arg.equals(message.getMessageId()) && activityWeakReference != null )
 		{
-			buildMessageItem(addFriendViewHolderWeakReference.get(), activityWeakReference.get());
+			if (messageViewHolder != null && activity != null)
+			{
+				buildMessageItem(messageViewHolder, activity);
+			}
 		}
 		else if( addFriendViewHolderWeakReference != null && arg != null && arg instanceof Long && activityWeakReference != null )
 		{
 			((AddFriendMessage) message).setStatus((Long) arg);
-			buildMessageItem(addFriendViewHolderWeakReference.get(), activityWeakReference.get());
+			if (messageViewHolder != null && activity != null)
+			{
+				buildMessageItem(messageViewHolder, activity);
+			}
 		}
 	}
 }
