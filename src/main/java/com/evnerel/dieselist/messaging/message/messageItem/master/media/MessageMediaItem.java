@@ -19,6 +19,7 @@ import androidx.core.util.Pair;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.resource.gif.GifDrawableTransformation;
+import com.bumptech.glide.request.target.Target;
 import com.firebase.ui.storage.images.FirebaseImageLoader;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
@@ -88,6 +89,11 @@ public abstract class MessageMediaItem extends MessageItem {
 
     private ValueEventListener valueEventListener = null;
 
+    /**
+     * True between onViewRecycled and the next bind.
+     */
+    private boolean isRecycled;
+
     public MessageMediaItem(MediaMessage message, Context context)
     {
         super(message);
@@ -102,6 +108,7 @@ public abstract class MessageMediaItem extends MessageItem {
         {
             activityWeakReference = new WeakReference<>(activity);
             messageMediaViewHolderWeakReference = new WeakReference<>((MessageMediaViewHolder) messageViewHolder);
+            isRecycled = false;
             date = DateUtils.getTimestamp(context, message.getDate());
             final String url = getMediaMessage().getUrl();
             final String mimeType = getMediaMessage().getMimeType();
@@ -168,7 +175,11 @@ public abstract class MessageMediaItem extends MessageItem {
                             SmartCommands.execute(new Runnable() {
                                 @Override
                                 public void run() {
-                                    synchronized (this) {
+                                    synchronized (MessageMediaItem.this) {
+                                        if (bitmap == null || bitmap.isRecycled()) {
+                                            isUploaded = false;
+                                            return;
+                                        }
                                         byteArrayOutputStream = new ByteArrayOutputStream();
                                         // Quality 80 on a 0 to 100 scale.
                                         bitmap.compress(Bitmap.CompressFormat.JPEG, 80, byteArrayOutputStream);
@@ -180,6 +191,7 @@ public abstract class MessageMediaItem extends MessageItem {
                                                         .addOnFailureListener(new OnFailureListener() {
                                                             @Override
                                                             public void onFailure(@NonNull Exception exception) {
+                                                                isUploaded = false;
                                                                 Toast.makeText(activity, R.string.AddDiese_addDiesePhotofailure, Toast.LENGTH_SHORT).show();
                                                                 if (log.isErrorEnabled()) {
                                                                     log.error("An error occurred while try to upload the a photo in the chat with key room" + message.getRoomKey(), exception);
@@ -220,6 +232,8 @@ public abstract class MessageMediaItem extends MessageItem {
                                                                 }
                                                                 // Reloads from storage using the dimensions just
                                                                 // stored for the uploaded bitmap.
+                                                                MessageMediaViewHolder holder = messageMediaViewHolderWeakReference.get();
+                                                                if (holder != null && !isRecycled) {
                                                                 Glide.with(context)
                                                                         .using(new FirebaseImageLoader())
                                                                         .load(mediaStorageReference)
@@ -230,7 +244,8 @@ public abstract class MessageMediaItem extends MessageItem {
                                                                         .error(R.drawable.shape_rounded_rectangle_gray)
                                                                         .placeholder(R.drawable.shape_rounded_rectangle_gray)
                                                                         .bitmapTransform(new RoundedCornersTransformation(context, RADIUS, 0))
-                                                                        .into(messageMediaViewHolderWeakReference.get().media);
+                                                                        .into(holder.media);
+                                                                }
 
                                                             }
                                                         });
@@ -243,6 +258,9 @@ public abstract class MessageMediaItem extends MessageItem {
                             // For other users' messages, listen on the message node until the
                             // sender's upload writes the storage path.
                             DatabaseReference databaseReference = FirebaseDatabase.getInstance().getReference().getRoot().child("chat").child("messages").child(message.getRoomKey()).child(message.getMessageId());
+                            if (valueEventListener != null) {
+                                databaseReference.removeEventListener(valueEventListener);
+                            }
                             valueEventListener = new ValueEventListener() {
                                 @Override
                                 public void onDataChange(DataSnapshot dataSnapshot) {
@@ -250,6 +268,12 @@ public abstract class MessageMediaItem extends MessageItem {
                                     // Both are skipped below.
                                     String url = (String) dataSnapshot.child("message").getValue();
                                     getMediaMessage().setUrl(url);
+                                    Object height = dataSnapshot.child("height").getValue();
+                                    Object width = dataSnapshot.child("width").getValue();
+                                    if (height != null && width != null) {
+                                        getMediaMessage().setHeight(Integer.parseInt(String.valueOf(height)));
+                                        getMediaMessage().setWidth(Integer.parseInt(String.valueOf(width)));
+                                    }
                                     // Loads only on a change after the first delivery, and only
                                     // once a url is present.
                                     if (!firstTime && !TextUtils.isEmpty(url)) {
@@ -261,18 +285,18 @@ public abstract class MessageMediaItem extends MessageItem {
                                                     .placeholder(R.drawable.shape_rounded_rectangle_gray)
                                                     .bitmapTransform(new RoundedCornersTransformation(context, RADIUS, 0))
                                                     .into(messageMediaViewHolderWeakReference.get().media);
+                                            databaseReference.removeEventListener(valueEventListener);
                                         }else {
                                             Glide.with(context)
                                                     .using(new FirebaseImageLoader())
                                                     .load(mediaStorageReference)
                                                     .diskCacheStrategy(DiskCacheStrategy.SOURCE)
-                                                    .override(getMediaMessage().getWidth(), getMediaMessage().getHeight())
+                                                    .override(getMediaMessage().getWidth() > 0 ? getMediaMessage().getWidth() : Target.SIZE_ORIGINAL, getMediaMessage().getHeight() > 0 ? getMediaMessage().getHeight() : Target.SIZE_ORIGINAL)
                                                     .error(R.drawable.shape_rounded_rectangle_gray)
                                                     .placeholder(R.drawable.shape_rounded_rectangle_gray)
                                                     .bitmapTransform(new RoundedCornersTransformation(context, RADIUS, 0))
                                                     .into(messageMediaViewHolderWeakReference.get().media);
-                                            // The listener is removed only after a storage load.
-                                            // An http url leaves it attached.
+                                            // The listener is removed once a url has been loaded.
                                             databaseReference.removeEventListener(valueEventListener);
                                         }
                                     }
@@ -372,9 +396,15 @@ public abstract class MessageMediaItem extends MessageItem {
         super.onViewRecycled();
         // Cancels any pending load so a reused view does not receive this message's image.
         Glide.clear(messageMediaViewHolderWeakReference.get().media);
-        if (bitmap != null && !bitmap.isRecycled()){
-            bitmap.recycle();
-            bitmap = null;
+        isRecycled = true;
+        if (valueEventListener != null) {
+            FirebaseDatabase.getInstance().getReference().getRoot().child("chat").child("messages").child(message.getRoomKey()).child(message.getMessageId()).removeEventListener(valueEventListener);
+        }
+        synchronized (this) {
+            if (bitmap != null && !bitmap.isRecycled()){
+                bitmap.recycle();
+                bitmap = null;
+            }
         }
     }
 
