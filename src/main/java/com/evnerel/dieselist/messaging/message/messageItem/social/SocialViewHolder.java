@@ -163,7 +163,10 @@ public class SocialViewHolder extends MessageViewHolder
         
         // actionTitleColor holds a color resource id, resolved here. MULTIPLY tints the
         // container's background drawable with that color.
-        actionContainer.getBackground().setColorFilter(activity.get().getResources().getColor(actionTitleColor), PorterDuff.Mode.MULTIPLY);
+        if (actionTitleColor != 0)
+        {
+            actionContainer.getBackground().setColorFilter(activity.get().getResources().getColor(actionTitleColor), PorterDuff.Mode.MULTIPLY);
+        }
         actionTitle.setText(actionTitleString);
         description.setText("https://www.facebook.com/" + socialMessageBusinessObject.getSocialId());
         // 2. Set timestamp
@@ -180,12 +183,15 @@ public class SocialViewHolder extends MessageViewHolder
         username.setTypeface(fontMedium);
         timestamp.setTypeface(fontMedium);
         // 6. Action and avatar Social pictures
-        Glide.with(activity.get())
-                .load(DieselistApplication.getFacebookAvatarUrl(socialMessageBusinessObject.getSocialId()))
-                .override(iconSize, iconSize)
-                .bitmapTransform(new CropCircleTransformation(actionTitle.getContext()))
-                .placeholder(R.drawable.ic_placeholder_face)
-                .into(avatarSocial);
+        if (activity.get() != null && !activity.get().isDestroyed())
+        {
+            Glide.with(activity.get())
+                    .load(DieselistApplication.getFacebookAvatarUrl(socialMessageBusinessObject.getSocialId()))
+                    .override(iconSize, iconSize)
+                    .bitmapTransform(new CropCircleTransformation(actionTitle.getContext()))
+                    .placeholder(R.drawable.ic_placeholder_face)
+                    .into(avatarSocial);
+        }
         
         // Tapping the avatar passes the message's user id to the listener; with no listener set,
         // the tap does nothing.
