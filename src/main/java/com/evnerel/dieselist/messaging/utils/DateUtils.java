@@ -71,7 +71,7 @@ public class DateUtils
                 else
                 {
                     Date date = new Date(intDate);
-                    SimpleDateFormat simpleDateFormat = new SimpleDateFormat("MMM d, h:mm");
+                    SimpleDateFormat simpleDateFormat = new SimpleDateFormat("MMM d, yyyy, h:mm");
                     return simpleDateFormat.format(date);
                 }
             }
@@ -97,6 +97,6 @@ public class DateUtils
 
     public static boolean dateNeedsUpdated(Context context, long intDate, String currentDate)
     {
-        return currentDate == null || currentDate.equals(getTimestamp(context, intDate));
+        return currentDate == null || !currentDate.equals(getTimestamp(context, intDate));
     }
 }
