@@ -51,8 +51,13 @@ public final class AccountsServices {
 	}
 
 	public final String getGCMIds(Context context) throws IOException, GoogleAuthException {
+		String account = getAccount(context);
+		// No Google account signed in gives null, as getAccount does.
+		if (account == null) {
+			return null;
+		}
 		return GoogleAuthUtil.getToken(context,
-				getAccount(context),
+				account,
 				"audience:server:client_id:YOUR_WEB_CLIENT_ID.apps.googleusercontent.com");
 	}
 }
