@@ -448,7 +448,8 @@ public class ChatBackgroundService extends Service {
                                         .putExtra("messageIdExtra", messageId)
                                         .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-                                final PendingIntent notificationIntent = PendingIntent.getActivity(context, 0, homeActivity, PendingIntent.FLAG_UPDATE_CURRENT);
+                                // A request code per room and message keeps each reaction's pending intent separate
+                                final PendingIntent notificationIntent = PendingIntent.getActivity(context, (roomKey + messageId).hashCode(), homeActivity, PendingIntent.FLAG_UPDATE_CURRENT);
 
                                 ChatBackgroundService.finalizeNotification(notificationIntent, mBuilder, notificationManager, messageType);
                             }
