@@ -98,6 +98,12 @@ public class PushService extends JobService {
                      }
                      // A successful send ends the job without a retry.
                      jobFinished(job, false);
+                  } else {
+                     if (log.isErrorEnabled()) {
+                        log.error("The push message was rejected with the HTTP status " + response.code());
+                     }
+                     // Server errors may be transient, so the job is rescheduled; other statuses are not.
+                     jobFinished(job, response.code() >= 500);
                   }
                }
             });
