@@ -238,6 +238,7 @@ public class AnimatorsUtil {
                 // Consumes the gesture only when a down animation exists. Returning false hands
                 // the event to the view's own touch handling.
                 case MotionEvent.ACTION_DOWN: {
+                    isOutside = false;
                     view.setPressed(true);
                     if (this.actionDownAnimation != null) {
                         this.actionDownAnimation.start();
