@@ -13,6 +13,7 @@ import java.util.List;
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class FacebookSearch implements Serializable {
 
+    @JsonIgnoreProperties(ignoreUnknown = true)
     public class Paging implements Serializable {
         @JsonProperty("next")
         public String next;
