@@ -398,7 +398,9 @@ public class ChatDetailSmoothCollapsingToolbarLayout extends LinearLayout {
 
     // Parallax: the background moves at half the scroll speed. For example, an offset of -225 puts
     // it at y = 112.5.
-    imageBackground.setY(-offset * 0.5f);
+    if (imageBackground != null) {
+      imageBackground.setY(-offset * 0.5f);
+    }
 
     // With the example range, an offset of -225 gives progress 0.5. Progress is capped at 1.
     final float progress = Math.min(Math.abs(offset) * 1.0f / scrollRange, 1);
