@@ -97,9 +97,9 @@ public class DieselistRadioButton extends  RadioButton
                 canvas.drawText(texts[1], (getMeasuredWidth() / 2) - (textWidth2 / 2f), getHeight() - yDelta , paint);
             }
         }
-        else if(drawableCenter != -1)
+        else if(drawableCenter != -1 && drawableCenter != 0)
         {
-            // Only -1 means no drawable in this class. Any other value is loaded as a resource id.
+            // Both -1 and 0 mean no drawable in this class. Any other value is loaded as a resource id.
             Drawable drawable;
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 drawable = getResources().getDrawable(drawableCenter, null);
