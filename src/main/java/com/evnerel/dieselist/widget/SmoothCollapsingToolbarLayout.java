@@ -321,7 +321,7 @@ public class SmoothCollapsingToolbarLayout extends LinearLayout {
         int scrollRange = getAppBarLayout().getMeasuredHeight() - getAppBarLayout().getMinimumHeight();
         // Parallax: the background moves at half the scroll speed. An offset of -200 places it at
         // Y 100, measured from 0 rather than from its laid-out position.
-        imageBackground.setY(-verticalOffset *0.5f);
+        if (imageBackground != null) imageBackground.setY(-verticalOffset *0.5f);
         // Fraction of the scroll range consumed, capped at 1. Example: measured height 600 and
         // minimum height 150 give a range of 450, so an offset of -225 gives 0.5 and -450 or lower
         // gives 1.
