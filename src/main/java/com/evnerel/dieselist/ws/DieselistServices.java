@@ -265,7 +265,7 @@ public final class DieselistServices
 
     public List<com.evnerel.dieselist.viewmodel.Activity> getFriendsActivity(String id, String since)
             throws Values.CacheException {
-        return cached("activity-" + id, true, new TypeReference<ArrayList<com.evnerel.dieselist.viewmodel.Activity>>() {
+        return cached("activity-" + id + "-" + since, true, new TypeReference<ArrayList<com.evnerel.dieselist.viewmodel.Activity>>() {
         }, computeUri(url("diesers/" + id + "/activity"), null, map("since", since)), TokenKind.ActivityFriends);
     }
 
