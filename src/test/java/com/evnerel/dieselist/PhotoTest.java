@@ -1,6 +1,7 @@
 package com.evnerel.dieselist;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,6 +46,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.Map;
 import java.util.Objects;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
@@ -197,6 +199,19 @@ public class PhotoTest
     Screens.waitUntil(() -> !Objects.equals(before, ChatUsers.read(rooms + "/avatar")));
     assertTrue(new File(Uri.parse((String) ChatUsers.read(rooms + "/avatar")).getPath()).length() > 0);
     assertTrue(ChatUsers.read(rooms + "/avatar_timestamp") instanceof Long);
+  }
+
+  @Test
+  public void aPickCancelledInTheGalleryKeepsThePinLock()
+      throws Exception
+  {
+    final Activity photo = openGroupPhoto();
+    editPhoto(photo, 1);
+    assertFalse(((AbstractDieselistActivity) photo).isRequirePinCodeEnable);
+
+    shadowOf(photo).receiveResult(shadowOf(photo).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+    ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    assertTrue(((AbstractDieselistActivity) photo).isRequirePinCodeEnable);
   }
 
   @Test

@@ -1,6 +1,7 @@
 package com.evnerel.dieselist;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -17,6 +18,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.evnerel.dieselist.fragment.PhotoDieseFragment;
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.database.FirebaseDatabase;
 
 import org.junit.Test;
@@ -26,6 +28,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -81,20 +85,33 @@ public class RoomActionsTest
     final ChatUsers.User alice = ChatUsers.signUp("alice");
     final String roomKey = ChatUsers.friends(alice, bob);
     final String first = ChatUsers.snapshot("chat/messages/" + roomKey).getChildren().iterator().next().getKey();
+    String last = null;
     for (String text : new String[] { "One", "Two" })
     {
       final Map<String, Object> message = new HashMap<>();
       message.put("message", text);
       message.put("user", bob.id);
       message.put("timestamp", System.currentTimeMillis());
-      message.put("mime_type", "text/plain");
-      FirebaseDatabase.getInstance().getReference().child("chat/messages/" + roomKey).push().updateChildren(message);
+      message.put("mime_type", "image/jpeg");
+      last = FirebaseDatabase.getInstance().getReference().child("chat/messages/" + roomKey).push().getKey();
+      FirebaseDatabase.getInstance().getReference().child("chat/messages/" + roomKey + "/" + last).updateChildren(message);
+    }
+    // The first message is a photo too: its stored file stays, the later photos' files go.
+    FirebaseDatabase.getInstance().getReference().child("chat/messages/" + roomKey + "/" + first + "/mime_type").setValue("image/png");
+    final File media = new File(FirebaseApp.getInstance().getApplicationContext().getFilesDir(), "firebase-storage/chat/rooms/" + roomKey + "/media");
+    assertTrue(media.mkdirs());
+    for (String key : new String[] { first, last })
+    {
+      Files.write(new File(media, key + ".jpeg").toPath(), new byte[] { 1 });
     }
     FirebaseDatabase.getInstance().getReference().child("chat/rooms/" + roomKey + "/last_message").setValue("Two");
     final Activity information = information(alice, bob);
     optionConfirmed(information, R.id.buttonOne);
     Screens.waitUntil(() -> ChatUsers.snapshot("chat/messages/" + roomKey).getChildrenCount() == 1);
     assertEquals(first, ChatUsers.snapshot("chat/messages/" + roomKey).getChildren().iterator().next().getKey());
+    final File lastFile = new File(media, last + ".jpeg");
+    Screens.waitUntil(() -> !lastFile.exists());
+    assertTrue(new File(media, first + ".jpeg").exists());
     Screens.waitUntil(() -> "".equals(ChatUsers.read("chat/rooms/" + roomKey + "/last_message")));
     assertEquals(HomeActivity.class.getName(), shadowOf(information).getNextStartedActivity().getComponent().getClassName());
   }

@@ -34,7 +34,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Update available (job 40): the "version" node that the home screen watches, against the app's version code 63.
+ * Update available (job 40): the "version" node that the home screen watches, against the installed version code (63).
  */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateAvailableTest
@@ -152,9 +152,15 @@ public class UpdateAvailableTest
   public void anOlderOrEqualVersionShowsNoDialog()
       throws Exception
   {
-    openHome("updateequal", version(63, true));
+    final Activity home = openHome("updateequal", version(63, true));
     assertTrue(dialogs().isEmpty());
     FirebaseDatabase.getInstance().getReference().child("version").setValue(version(62, true));
+    ShadowLooper.idleMainLooper();
+    assertTrue(dialogs().isEmpty());
+
+    // The installed version is the one compared: once the app is at 64, a stored 64 asks nothing either.
+    shadowOf(home.getPackageManager()).getInternalMutablePackageInfo(home.getPackageName()).versionCode = 64;
+    FirebaseDatabase.getInstance().getReference().child("version").setValue(version(64, true));
     ShadowLooper.idleMainLooper();
     assertTrue(dialogs().isEmpty());
   }
