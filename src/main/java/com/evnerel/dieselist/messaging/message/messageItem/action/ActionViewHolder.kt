@@ -107,7 +107,7 @@ class ActionViewHolder(itemView: View, customSettings: CustomSettings) : Message
                             override fun onNext(newfolder: FolderViewModel?) {
                                 // Takes the first action in the fetched folder whose key equals
                                 // the message's actionKey.
-                                val action: ActionViewModel? = newfolder?.actions?.filter { it.key == actionMessage.actionKey }?.get(0)
+                                val action: ActionViewModel? = newfolder?.actions?.filter { it.key == actionMessage.actionKey }?.firstOrNull()
                                 if (action != null) {
                                     // Both objects travel as Serializable extras. Nothing starts
                                     // if the activity has gone by the time the folder arrives.
