@@ -146,7 +146,7 @@ public class ReadStatusMessageItem extends MessageItem {
 
             ChatDetailActivity.ReadStatusBusinessObject businessObject = (ChatDetailActivity.ReadStatusBusinessObject) data;
 
-            if (readStatusViewHolder != null && activityWeakReference != null) {
+            if (readStatusViewHolder != null && activityWeakReference != null && activityWeakReference.get() != null) {
                 handleReadStatus(activityWeakReference.get(), businessObject.userDataSnapShot, businessObject.unreadMessage, readStatusViewHolder);
             }
         }
