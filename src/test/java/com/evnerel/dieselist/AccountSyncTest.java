@@ -57,7 +57,7 @@ import java.util.List;
 import java.util.concurrent.CompletableFuture;
 
 /**
- * The account sync (job 28): a sync request on the account that the application creates runs the SyncAdapter of the
+ * The account sync: a sync request on the account that the application creates runs the SyncAdapter of the
  * manifest's sync service, which sends the pending like, comment, diese or confirmation to the web service and leads
  * to the screen updates and the reward.
  */

@@ -40,7 +40,7 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 /**
- * Jobs 15 and 34: one action's detail, with its folder, and what its owner can do with it; the map of a diese, and of
+ * One action's detail, with its folder, and what its owner can do with it; the map of a diese, and of
  * the dieser's dieses from the profile.
  */
 @RunWith(RobolectricTestRunner.class)

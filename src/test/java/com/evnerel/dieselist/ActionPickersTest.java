@@ -33,7 +33,7 @@ import java.util.Collections;
 import java.util.Map;
 
 /**
- * Job 13: the place type, the positions and the extras of an action, each picked on its own screen while recording it.
+ * The place type, the positions and the extras of an action, each picked on its own screen while recording it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")

@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.Duration;
 
 /**
- * Rating the app (job 39): the popup that the rating manager shows after a calendar refresh, with the configuration
+ * Rating the app: the popup that the rating manager shows after a calendar refresh, with the configuration
  * that the web site stand-in serves.
  */
 @RunWith(RobolectricTestRunner.class)

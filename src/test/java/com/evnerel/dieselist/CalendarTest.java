@@ -41,7 +41,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Job 12: the calendar home tab, over the folders that the user's actions are kept in.
+ * The calendar home tab, over the folders that the user's actions are kept in.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")

@@ -30,7 +30,7 @@ import org.robolectric.android.controller.ServiceController;
 import java.util.List;
 
 /**
- * The background chat service (job 27): started by the boot, the update of the app and its own restart broadcast, it
+ * The background chat service: started by the boot, the update of the app and its own restart broadcast, it
  * turns its action intents into presence writes.
  */
 @RunWith(RobolectricTestRunner.class)

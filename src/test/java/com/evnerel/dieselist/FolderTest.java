@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Job 14: a folder (a person record) is created before its first action, edited and deleted from its own screen.
+ * A folder (a person record) is created before its first action, edited and deleted from its own screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")

@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 
 /**
- * Who liked a diese (job 33) and the picker of one's dieses (job 35).
+ * Who liked a diese and the picker of one's dieses.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LikesAndDiesesTest

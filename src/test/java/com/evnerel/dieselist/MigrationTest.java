@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowLooper;
 import backend.DieselistBackend;
 
 /**
- * Job 12: the migration that the calendar runs for a former Facebook account, whose Firebase user is not yet the
+ * The migration that the calendar runs for a former Facebook account, whose Firebase user is not yet the
  * dieser's (the former dieses becoming folders is in CalendarTest).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -43,7 +43,7 @@ import java.util.Locale;
 import java.util.Map;
 
 /**
- * Job 13: the place of an action, searched by city name while recording it; job 15: the map of the action's detail.
+ * The place of an action, searched by city name while recording it; the map of the action's detail.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp", shadows = { PlaceSearchTest.DeviceFilter.class, PlaceSearchTest.WorldGeocoder.class })

@@ -31,7 +31,7 @@ import java.time.Duration;
 import backend.DieselistBackend;
 
 /**
- * Presence (job 26): chat/users/<me>/is_online and its last-seen timestamp, as the app writes them when it goes to the
+ * Presence: chat/users/<me>/is_online and its last-seen timestamp, as the app writes them when it goes to the
  * background or the foreground, when the network comes and goes, when the device shuts down and when it crashes (log-out
  * is in LogOutTest).
  */

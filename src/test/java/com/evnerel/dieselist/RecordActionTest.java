@@ -49,7 +49,7 @@ import java.util.Locale;
 import java.util.Map;
 
 /**
- * Job 13: recording an action, from the "+" of the calendar to the "share with" step that saves it, and the rules of
+ * Recording an action, from the "+" of the calendar to the "share with" step that saves it, and the rules of
  * its screens.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -34,7 +34,7 @@ import java.time.Duration;
 import java.util.Collections;
 
 /**
- * The reward cards after a new diese (job 29), the ranks screen and the badges with their detail, from the profile (job 30).
+ * The reward cards after a new diese, the ranks screen and the badges with their detail, from the profile.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RewardsAndRanksTest

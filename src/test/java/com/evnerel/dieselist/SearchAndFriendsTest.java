@@ -32,8 +32,8 @@ import java.util.Collections;
 import java.util.Properties;
 
 /**
- * Search of the users from the home screen to a profile (job 31) and the friends list by score, from the home screen's
- * menu (job 32).
+ * Search of the users from the home screen to a profile and the friends list by score, from the home screen's
+ * menu.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SearchAndFriendsTest

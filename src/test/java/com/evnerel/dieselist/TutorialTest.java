@@ -32,7 +32,7 @@ import java.time.Duration;
 import website.WebSite;
 
 /**
- * Tutorial and videos (job 38): the prompt that the home screen shows once, the tutorial screen of the settings, and
+ * Tutorial and videos: the prompt that the home screen shows once, the tutorial screen of the settings, and
  * the videos, served by the web site stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -34,7 +34,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Update available (job 40): the "version" node that the home screen watches, against the installed version code (63).
+ * Update available: the "version" node that the home screen watches, against the installed version code (63).
  */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateAvailableTest
