@@ -885,7 +885,7 @@ public class AndroidAttributes {
                 // we get the screen dimensions
                 double screenWidth;
                 double screenHeight;
-                if (android.os.Build.VERSION.SDK_INT >= 13)
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB_MR2)
                 {
                     Point size = new Point();
                     if (displayManagerOrNull != null)
@@ -1309,7 +1309,7 @@ public class AndroidAttributes {
          *
          * @return a valid byte array or {@code null} if the bitmap does not exist
          */
-        public final java.io.ByteArrayOutputStream convertBitmapToOutputStreamboole(boolean isFromUri)
+        public final java.io.ByteArrayOutputStream convertSelectedBitmapToOutputStream(boolean isFromUri)
         {
             // A false flag reuses the current bitmap. A true flag re-decodes from the URI within
             // 1024x1024 with crop enabled, and that bound applies only to images at least as large
@@ -1417,7 +1417,7 @@ public class AndroidAttributes {
                                 case 0:
                                     if (isExternalStorageAvailable == true)
                                     {
-                                        if (android.os.Build.VERSION.SDK_INT > 23) {
+                                        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.M) {
                                             // The authority must match the FileProvider declared
                                             // by the application, or getUriForFile throws
                                             // IllegalArgumentException.

@@ -361,7 +361,7 @@ public abstract class DieselistActivity
         if (log.isWarnEnabled() == true)
         {
           // This means that the used "main" FragmentManager could not be retrieved, which is a weird behavior
-          log.warn("Unable to retrieve the FragmentManager from main FrBVagment!", exception);
+          log.warn("Unable to retrieve the FragmentManager from main Fragment!", exception);
         }
       }
     }

@@ -126,7 +126,7 @@ public final class DieselistApplication extends SmartApplication
      * reordering those arrays too.
      */
     public static final int DATA_PERSISTENCE_INSTANCE = 0;
-    public static final int IMAGES_IMAGES_PERSISTENCE_INSTANCE = 1;
+    public static final int IMAGES_PERSISTENCE_INSTANCE = 1;
 
     public static final int USER_PERSISTENCE_INSTANCE = 2;
 
@@ -361,7 +361,7 @@ public final class DieselistApplication extends SmartApplication
     @Override
     protected int getLogLevel()
     {
-        return 5;
+        return android.util.Log.WARN;
     }
 
     @Override
@@ -1431,7 +1431,7 @@ public final class DieselistApplication extends SmartApplication
         public InputStream getInputStream(String imageUrl, Object imageSpecs, String imageUid, BasisDownloadInstructions.InputStreamDownloadInstructor urlDownloadInstructor) throws IOException
         {
             // null means the image uid is not in the images persistence instance.
-            final Business.InputAtom persisted = Persistence.getInstance(IMAGES_IMAGES_PERSISTENCE_INSTANCE).extractInputStream(imageUid);
+            final Business.InputAtom persisted = Persistence.getInstance(IMAGES_PERSISTENCE_INSTANCE).extractInputStream(imageUid);
             return persisted == null ? null : persisted.inputStream;
         }
 
@@ -1441,7 +1441,7 @@ public final class DieselistApplication extends SmartApplication
             // The returned stream is the one handed back by the images persistence layer after
             // storing, not the stream passed in. It is null when the layer returns nothing.
             final Business.InputAtom previous =
-                    Persistence.getInstance(IMAGES_IMAGES_PERSISTENCE_INSTANCE).flushInputStream(imageUid, new Business.InputAtom(new Date(), inputStream));
+                    Persistence.getInstance(IMAGES_PERSISTENCE_INSTANCE).flushInputStream(imageUid, new Business.InputAtom(new Date(), inputStream));
             return previous == null ? null : previous.inputStream;
         }
     }
@@ -1470,6 +1470,6 @@ public final class DieselistApplication extends SmartApplication
     public static CharSequence getEmojiCompat(String s)
     {
         // From API 21 the string is returned unchanged. Only older devices go through EmojiCompat.
-        return Build.VERSION.SDK_INT < 21 ? EmojiCompat.get().process(s) : s;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? EmojiCompat.get().process(s) : s;
     }
 }

@@ -335,7 +335,7 @@ class PhotoDieseFragment : DieselistFragment() {
                                 val dieserId = "${dieser?.id}"
                                 // postImage runs synchronously inside the command, and its
                                 // returned URL becomes the stored avatar.
-                                val avatarUrl = DieselistServices.getInstance().postImage(dieserId, imagePicker?.convertBitmapToOutputStreamboole(false));
+                                val avatarUrl = DieselistServices.getInstance().postImage(dieserId, imagePicker?.convertSelectedBitmapToOutputStream(false));
                                 val ref = FirebaseDatabase.getInstance().reference.root.child("chat").child("users").child(dieserId)
                                 val updates = HashMap<String, Any>();
                                 updates.put("avatar", avatarUrl)
@@ -361,7 +361,7 @@ class PhotoDieseFragment : DieselistFragment() {
             override fun onSelectedBitmap(bitmap: Bitmap?, uri: Uri?, width: Int, height: Int) {
                 photo?.setImageBitmap(bitmap)
 
-                imagePicker?.convertBitmapToOutputStreamboole(false)?.toByteArray()?.let {
+                imagePicker?.convertSelectedBitmapToOutputStream(false)?.toByteArray()?.let {
                     val uploadTask = avatarRef.putBytes(it)
                     // continueWithTask turns the upload into a download-URL task.
                     uploadTask.continueWithTask(object : Continuation<UploadTask.TaskSnapshot, Task<Uri>> {

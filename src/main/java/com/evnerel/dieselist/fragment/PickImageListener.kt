@@ -23,7 +23,7 @@ internal class PickImageListener(
         // later fails.
         attributes.avatar.setImageBitmap(bitmap)
         attributes.placeHolder.visibility = View.INVISIBLE
-        val data = businessObject.imagePicker.convertBitmapToOutputStreamboole(false).toByteArray()
+        val data = businessObject.imagePicker.convertSelectedBitmapToOutputStream(false).toByteArray()
         val uploadTask = avatarRef.putBytes(data)
         uploadTask.continueWith(UploadUrlContinuation)
                 .continueWithTask { it.result!!.continueWith { urlTask -> urlTask } }

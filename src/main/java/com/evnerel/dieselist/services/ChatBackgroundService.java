@@ -587,7 +587,7 @@ public class ChatBackgroundService extends Service {
     }
 
     // Returns the text to display for the last message of a room
-    public static String getLastMessage(Context context, long memberNickname, boolean currentUserId, String lastMessage, String lastMessageType) {
+    public static String getLastMessage(Context context, long status, boolean isAdmin, String lastMessage, String lastMessageType) {
         String result = "";
 
         if (lastMessageType.equals("action_diese")) {
@@ -607,10 +607,10 @@ public class ChatBackgroundService extends Service {
         } else if (lastMessageType.equals("action_blue_balls")) {
             result = context.getString(R.string.ChatFragment_sent_blue_balls) + " \uD83D\uDE35";
         } else if (lastMessageType.equals("add_friend")) {
-            // For add_friend, a memberNickname of 0 means the request is still pending; which side
+            // For add_friend, a status of 0 means the request is still pending; which side
             // sent it picks the wording. Any other value means the two are connected.
-            if (memberNickname == 0) {
-                if (currentUserId) {
+            if (status == 0) {
+                if (isAdmin) {
                     // An empty string fills the format argument so no name appears in the text.
                     result = context.getString(R.string.Addfriends_request_sent, "");
                 } else {
@@ -620,7 +620,7 @@ public class ChatBackgroundService extends Service {
                 result = context.getString(R.string.Addfriends_connected);
             }
         } else if (lastMessageType.equals("room_creation") || lastMessageType.equals("enter_group")) {
-            if (currentUserId) {
+            if (isAdmin) {
                 result = context.getString(R.string.ChatFragment_group_created);
             } else {
                 result = context.getString(R.string.ChatFragment_has_been_added);

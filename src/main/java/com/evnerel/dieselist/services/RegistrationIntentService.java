@@ -36,8 +36,8 @@ public class RegistrationIntentService extends IntentService {
       try {
          // The listeners run after onHandleIntent has returned. The outer catch therefore only
          // sees errors thrown while starting the request, not failures of the request itself.
-         FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(x -> {
-            final String token = x.getToken();
+         FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(instanceIdResult -> {
+            final String token = instanceIdResult.getToken();
             if (log.isInfoEnabled() == true) {
                log.info("FCM Registration Token received");
             }
@@ -67,8 +67,8 @@ public class RegistrationIntentService extends IntentService {
     */
    public static void sendRegistrationToServer(final SharedPreferences preferences, final String token) {
       final FirebaseDatabase database = FirebaseDatabase.getInstance();
-      final DatabaseReference roomsReference = database.getReference().getRoot().child("chat").child("users").child(String.valueOf(LogInActivity.getCurrentDieserId(preferences))).child("fcm_token");
-      roomsReference.setValue(token);
+      final DatabaseReference fcmTokenReference = database.getReference().getRoot().child("chat").child("users").child(String.valueOf(LogInActivity.getCurrentDieserId(preferences))).child("fcm_token");
+      fcmTokenReference.setValue(token);
       final DatabaseReference osReference = database.getReference().getRoot().child("chat").child("users").child(String.valueOf(LogInActivity.getCurrentDieserId(preferences))).child("os");
       osReference.setValue("android");
    }
