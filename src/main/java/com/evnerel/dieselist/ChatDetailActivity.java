@@ -79,6 +79,7 @@ import com.evnerel.dieselist.messaging.message.ReadStatusMessage;
 import com.evnerel.dieselist.messaging.message.SocialMessage;
 import com.evnerel.dieselist.messaging.message.SpinnerMessage;
 import com.evnerel.dieselist.messaging.message.TextMessage;
+import com.evnerel.dieselist.services.ChatBackgroundService;
 import com.evnerel.dieselist.services.PushService;
 import com.evnerel.dieselist.viewmodel.ChatMediaMessage;
 import com.evnerel.dieselist.viewmodel.ChatMessage;
@@ -517,7 +518,7 @@ public final class ChatDetailActivity extends AbstractDieselistActivity implemen
           }
         });
     final NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-    notificationManager.cancel(1);
+    notificationManager.cancel(ChatBackgroundService.NOTIFICATION_CHAT_ID);
     slyceMessagingFragment.setPictureButtonVisible(true);
     slyceMessagingFragment.roomKey = this.roomKey;
     slyceMessagingFragment.currentMembers = FirebaseDatabase.getInstance().getReference().getRoot().child("chat")

@@ -201,7 +201,7 @@ public final class DieselistInterceptor extends ActivityInterceptor  implements 
                             Intent intent = new Intent(context, PinCodeActivity.class);
                             intent.putExtra("canPressBackExtra", false);
                             intent.putExtra("isGoingFromBackgroundExtra", true);
-                            intent.setFlags(268435456);
+                            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             context.startActivity(intent);
                         } else {
                             showPinCode(context, lastActivity);
@@ -227,9 +227,8 @@ public final class DieselistInterceptor extends ActivityInterceptor  implements 
             if (child != null && fragmentManager.findFragmentByTag(PIN_CODE_TAG) == null) {
                 FrameLayout decorChild = new FrameLayout(context);
                 decorChild.setId(PASS_CODE_ID);
-                // Width and height of -1 are MATCH_PARENT, so the container covers the whole
-                // window.
-                decor.addView(decorChild, new ViewGroup.LayoutParams(-1, -1));
+                // The container covers the whole window.
+                decor.addView(decorChild, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 ft.setCustomAnimations(com.evnerel.dieselist.R.anim.slide_in_from_bottom, com.evnerel.dieselist.R.anim.slide_out_from_bottom);
                 PinCodeFragment pinCodeFragment = new PinCodeFragment();
                 Bundle params = new Bundle();

@@ -34,6 +34,7 @@ import com.evnerel.dieselist.LogInActivity
 import com.evnerel.dieselist.R
 import com.evnerel.dieselist.adapter.SmartSelectorRecyclerAdapter
 import com.evnerel.dieselist.adapter.SmartSortRecyclerViewWrapper
+import com.evnerel.dieselist.services.ChatBackgroundService
 import com.evnerel.dieselist.viewmodel.RoomType
 import com.evnerel.dieselist.wrappers.DieselistWrapper
 import com.evnerel.dieselist.ws.DieselistServices
@@ -149,7 +150,7 @@ class ChatFragment : DieselistFragment(), View.OnClickListener, AppPublics.Broad
                         }
                         if (activity != null
                                 && (activity?.isDestroyed != true)) {
-                            (activity?.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).cancel(1)
+                            (activity?.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).cancel(ChatBackgroundService.NOTIFICATION_CHAT_ID)
                         }
                         try {
                             DieselistServices
@@ -201,7 +202,7 @@ class ChatFragment : DieselistFragment(), View.OnClickListener, AppPublics.Broad
 
     override fun onSynchronizeDisplayObjects() {
         super.onSynchronizeDisplayObjects()
-        (activity?.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).cancel(1)
+        (activity?.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).cancel(ChatBackgroundService.NOTIFICATION_CHAT_ID)
         coverView?.visibility = View.GONE
     }
 

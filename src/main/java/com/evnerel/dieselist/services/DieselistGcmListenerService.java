@@ -498,7 +498,7 @@ public class DieselistGcmListenerService
     notificationBuilder.setAutoCancel(true);
 
     // From API 21, an empty vibration pattern is set on the builder.
-    if (Build.VERSION.SDK_INT >= 21)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
     {
       notificationBuilder.setVibrate(new long[0]);
     }
@@ -527,7 +527,7 @@ public class DieselistGcmListenerService
   public static void setLargeIconWithPhoto(final Context context, final String photoUrl, final NotificationCompat.Builder notificationBuilder)
   {
     // Below API 16 no large icon is set.
-    if (Build.VERSION.SDK_INT >= 16)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
     {
       // The avatar is loaded as a square of avatarBigSize pixels on each side.
       final int imageSize = context.getResources().getDimensionPixelSize(R.dimen.avatarBigSize);
