@@ -12,7 +12,7 @@ import android.view.View;
 
 public class AnimatorsUtil {
     public static final long ONE_SECOND_IN_MILLISECONDS = 1000;
-    public static final long TWENTIETH_OF_SECOND_IN_MILLISECONDS = 200;
+    public static final long FIFTH_OF_SECOND_IN_MILLISECONDS = 200;
     public static final long HALF_SECOND_IN_MILLISECONDS = 500;
     public static final long TENTH_OF_SECOND_IN_MILLISECONDS = 100;
 
@@ -170,7 +170,7 @@ public class AnimatorsUtil {
      */
     public static AnimatorSet pinCodeSuccessConnection(final View target) {
         AnimatorSet firstAnim = AnimatorsUtil.scaleAndFadeAnimation(target, 1, 0.75f, 1, 1, AnimatorsUtil.TENTH_OF_SECOND_IN_MILLISECONDS);
-        AnimatorSet secondAnim = AnimatorsUtil.scaleAndFadeAnimation(target, 0.75f, 2, 1, 0, AnimatorsUtil.TWENTIETH_OF_SECOND_IN_MILLISECONDS);
+        AnimatorSet secondAnim = AnimatorsUtil.scaleAndFadeAnimation(target, 0.75f, 2, 1, 0, AnimatorsUtil.FIFTH_OF_SECOND_IN_MILLISECONDS);
         AnimatorSet thirdAnim = AnimatorsUtil.scaleAndFadeAnimation(target, 1, 1, 0, 0, 0);
         AnimatorSet set = new AnimatorSet();
         set.playSequentially(firstAnim, secondAnim, thirdAnim);

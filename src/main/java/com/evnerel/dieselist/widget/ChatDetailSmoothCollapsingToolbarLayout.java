@@ -558,7 +558,7 @@ public class ChatDetailSmoothCollapsingToolbarLayout extends LinearLayout {
 
         // With tension 2 the curve is t²(3t − 2). It is negative below t = 2/3, so the buttons
         // first move away from the avatar. For example, t = 0.5 gives −0.125.
-        final AnticipateInterpolator anticipateRecordButton =
+        final AnticipateInterpolator anticipateActionButtons =
             new AnticipateInterpolator(
                 2f); // modifier pour que ca revienne plus vite (par ex a 0.15 le réglage)
 
@@ -580,34 +580,34 @@ public class ChatDetailSmoothCollapsingToolbarLayout extends LinearLayout {
           // width.
           final float translationXScaleDiese =
               (avatar.getX() + diese.getWidth() / 2 - mStartXPositionDiese)
-                  * anticipateRecordButton.getInterpolation(progressBis);
+                  * anticipateActionButtons.getInterpolation(progressBis);
 
           diese.setX(mStartXPositionDiese + translationXScaleDiese);
 
           final float translationXScaleConfirm =
               (avatar.getX() + diese.getWidth() / 2 - mStartXPositionConfirm)
-                  * anticipateRecordButton.getInterpolation(progressBis);
+                  * anticipateActionButtons.getInterpolation(progressBis);
           confirm.setX(mStartXPositionConfirm + translationXScaleConfirm);
 
           final float translationXScaleMap =
               (avatar.getX() + diese.getWidth() / 2 - mStartXPositionMap)
-                  * anticipateRecordButton.getInterpolation(progressBis);
+                  * anticipateActionButtons.getInterpolation(progressBis);
           map.setX(mStartXPositionMap + translationXScaleMap);
 
           final float translationXScaleBadge =
               (avatar.getX() + diese.getWidth() / 2 - mStartXPositionBadge)
-                  * anticipateRecordButton.getInterpolation(progressBis);
+                  * anticipateActionButtons.getInterpolation(progressBis);
 
           badge.setX(mStartXPositionBadge + translationXScaleBadge);
 
           final float translationYScaleMap =
               (avatar.getY() + diese.getHeight() / 2 - mStartYPositionMap)
-                  * anticipateRecordButton.getInterpolation(progressBis);
+                  * anticipateActionButtons.getInterpolation(progressBis);
           map.setY(mStartYPositionMap + translationYScaleMap);
 
           final float translationYScaleBadge =
               (avatar.getY() + diese.getHeight() / 2 - mStartYPositionMap)
-                  * anticipateRecordButton.getInterpolation(progressBis);
+                  * anticipateActionButtons.getInterpolation(progressBis);
           badge.setY(mStartYPositionBadge + translationYScaleBadge);
 
         } else {
@@ -622,22 +622,22 @@ public class ChatDetailSmoothCollapsingToolbarLayout extends LinearLayout {
 
           // The content block slides from its start x to mFinalTitleXPosition. At full collapse it
           // has also moved down by dimen5dip.
-          final float translationXScaleTitle =
+          final float translationXScaleContent =
               (mStartXPositionContent - mFinalTitleXPosition)
                   * (anticipate.getInterpolation(progress));
-          final float translationYScaleTitle =
+          final float translationYScaleContent =
               getResources().getDimensionPixelOffset(com.evnerel.dieselist.R.dimen.dimen5dip)
                   * (anticipate.getInterpolation(progress));
 
-          content.setX(mStartXPositionContent - translationXScaleTitle);
-          content.setY(mStartYPositionContent + translationYScaleTitle);
+          content.setX(mStartXPositionContent - translationXScaleContent);
+          content.setY(mStartYPositionContent + translationYScaleContent);
         }
 
         // Title animation
         if (mStartXPositionTitle != 0) {
 
           // The title ends dimen10dip to the right of mFinalTitleXPosition.
-          final float translationXScaleSubTitle =
+          final float translationXScaleTitle =
               (mStartXPositionTitle
                       - mFinalTitleXPosition
                       - getResources()
@@ -647,7 +647,7 @@ public class ChatDetailSmoothCollapsingToolbarLayout extends LinearLayout {
               getResources().getDimensionPixelOffset(com.evnerel.dieselist.R.dimen.dimen5dip)
                   * (anticipate.getInterpolation(progress));
 
-          contentTitle.setX(mStartXPositionTitle - translationXScaleSubTitle);
+          contentTitle.setX(mStartXPositionTitle - translationXScaleTitle);
           contentTitle.setY(mStartYPositionTitle + translationYScaleTitle);
         }
 

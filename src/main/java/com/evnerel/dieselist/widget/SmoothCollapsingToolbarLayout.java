@@ -330,7 +330,7 @@ public class SmoothCollapsingToolbarLayout extends LinearLayout {
         log("test onOffsetChanged collapsing | %d | %f", verticalOffset, ratio);
     }
 
-    private void maybeInitProperties(View imageView,  View toolbar) {
+    private void maybeInitProperties(View imageView,  View appBarLayout) {
         if (mStartYPosition == 0 && imageView.getY() != 0) {
             mStartYPosition = (int) imageView.getY();
         }
@@ -342,7 +342,7 @@ public class SmoothCollapsingToolbarLayout extends LinearLayout {
         }
 
         if (mFinalYPosition == 0) {
-            mFinalYPosition = toolbar.getBottom();
+            mFinalYPosition = appBarLayout.getBottom();
         }
 
         if (mFinalXPosition == 0) {
@@ -543,16 +543,16 @@ public class SmoothCollapsingToolbarLayout extends LinearLayout {
     private int startImageBackgroundY;
     private float mFinalTitleXPosition;
 
-    private void scaleXY(float ratio,View avatar) {
+    private void scaleXY(float ratio,View viewToScale) {
         float scale = 1f - ratio * 0.5f;
-        ViewCompat.setScaleX(avatar, scale);
-        ViewCompat.setScaleY(avatar, scale);
+        ViewCompat.setScaleX(viewToScale, scale);
+        ViewCompat.setScaleY(viewToScale, scale);
     }
 
-    private void scaleXY_little(float ratio,View avatar) {
+    private void scaleXY_little(float ratio,View viewToScale) {
         float scale = 1f - ratio * 0.4f;
-        ViewCompat.setScaleX(avatar, scale);
-        ViewCompat.setScaleY(avatar, scale);
+        ViewCompat.setScaleX(viewToScale, scale);
+        ViewCompat.setScaleY(viewToScale, scale);
     }
 
     public void setIsAnimationEnabled(boolean enable){

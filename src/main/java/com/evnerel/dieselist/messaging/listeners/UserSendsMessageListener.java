@@ -5,7 +5,7 @@ import android.net.Uri;
 public interface UserSendsMessageListener {
     void onUserSendsTextMessage(String messageText);
     /**
-     * Media sends carry their own ID, timestamp and file name alongside the URI.
+     * Media sends carry the picture's width, height and MIME type alongside the URI.
      */
-    void onUserSendsMediaMessage(Uri messageImage, String messageID, String messageTimestamp, String fileName);
+    void onUserSendsMediaMessage(Uri uri, String width, String height, String mimeType);
 }

@@ -334,7 +334,7 @@ public abstract class MessageViewHolder extends RecyclerView.ViewHolder {
         int totalLikes = 0;
 
         if (likesByType.get(LikeType.VERY_BAD) != null && likesByType.get(LikeType.VERY_BAD) > 0) {
-            fullFillZer(emojiVeryBad, R.drawable.ic_smiley_selected_1, (likesByType.get(LikeType.VERY_BAD)));
+            fillReactionCount(emojiVeryBad, R.drawable.ic_smiley_selected_1, (likesByType.get(LikeType.VERY_BAD)));
             emojiVeryBad.setVisibility(View.VISIBLE);
             totalLikes++;
         } else {
@@ -342,7 +342,7 @@ public abstract class MessageViewHolder extends RecyclerView.ViewHolder {
         }
 
         if (likesByType.get(LikeType.BAD) != null && likesByType.get(LikeType.BAD) > 0) {
-            fullFillZer(emojiBad, R.drawable.ic_smiley_selected_2, (likesByType.get(LikeType.BAD)));
+            fillReactionCount(emojiBad, R.drawable.ic_smiley_selected_2, (likesByType.get(LikeType.BAD)));
             emojiBad.setVisibility(View.VISIBLE);
             totalLikes++;
         } else {
@@ -350,7 +350,7 @@ public abstract class MessageViewHolder extends RecyclerView.ViewHolder {
         }
 
         if (likesByType.get(LikeType.NORMAL) != null && likesByType.get(LikeType.NORMAL) > 0) {
-            fullFillZer(emojiNormal, R.drawable.ic_smiley_sad, likesByType.get(LikeType.NORMAL));
+            fillReactionCount(emojiNormal, R.drawable.ic_smiley_sad, likesByType.get(LikeType.NORMAL));
             emojiNormal.setVisibility(View.VISIBLE);
             totalLikes++;
         } else {
@@ -358,7 +358,7 @@ public abstract class MessageViewHolder extends RecyclerView.ViewHolder {
         }
 
         if (likesByType.get(LikeType.GOOD) != null && likesByType.get(LikeType.GOOD) > 0) {
-            fullFillZer(emojiGood, R.drawable.ic_smiley_laugh, (likesByType.get(LikeType.GOOD)));
+            fillReactionCount(emojiGood, R.drawable.ic_smiley_laugh, (likesByType.get(LikeType.GOOD)));
             emojiGood.setVisibility(View.VISIBLE);
             totalLikes++;
         } else {
@@ -366,7 +366,7 @@ public abstract class MessageViewHolder extends RecyclerView.ViewHolder {
         }
 
         if (likesByType.get(LikeType.VERY_GOOD) != null && likesByType.get(LikeType.VERY_GOOD) > 0) {
-            fullFillZer(emojiVeryGood, R.drawable.ic_smiley_selected_5, (likesByType.get(LikeType.VERY_GOOD)));
+            fillReactionCount(emojiVeryGood, R.drawable.ic_smiley_selected_5, (likesByType.get(LikeType.VERY_GOOD)));
             emojiVeryGood.setVisibility(View.VISIBLE);
             totalLikes++;
         } else {
@@ -374,7 +374,7 @@ public abstract class MessageViewHolder extends RecyclerView.ViewHolder {
         }
 
         if (likesByType.get(LikeType.LIKE) != null && likesByType.get(LikeType.LIKE) > 0) {
-            fullFillZer(emojiLike, R.drawable.ic_smiley_like, (likesByType.get(LikeType.LIKE)));
+            fillReactionCount(emojiLike, R.drawable.ic_smiley_like, (likesByType.get(LikeType.LIKE)));
             emojiLike.setVisibility(View.VISIBLE);
             totalLikes++;
         } else {
@@ -396,7 +396,7 @@ public abstract class MessageViewHolder extends RecyclerView.ViewHolder {
      * @param icon
      * @param number
      */
-    private void fullFillZer(ViewGroup viewGroup, int icon, Integer number) {
+    private void fillReactionCount(ViewGroup viewGroup, int icon, Integer number) {
         ImageView pinnedImageView = viewGroup.findViewById(R.id.pinnedImageView);
         TextView likeTotal = viewGroup.findViewById(R.id.total);
 

@@ -121,9 +121,7 @@ class ActionViewHolder(itemView: View, customSettings: CustomSettings) : Message
         // These defaults stay in place for None, Repertory and any other type without its own
         // branch: question icon, unknown title and black tint.
         var icon = R.drawable.ic_action_question
-        // This local shadows the message parameter. From here on, message is a string resource id,
-        // so the bound Message is read only through actionMessage.
-        var message = R.string.Chat_action_you_unknown_message
+        var descriptionRes = R.string.Chat_action_you_unknown_message
         var title = R.string.Chat_action_unknown
         var color =  R.color.black
 
@@ -133,7 +131,7 @@ class ActionViewHolder(itemView: View, customSettings: CustomSettings) : Message
             ActionViewHolder.ActionType.Diese ->  {
                 color = R.color.action_first_diese
                 title = R.string.Chat_action_new_diese
-                message = if (isYou) R.string.Chat_action_you_new_diese_message else R.string.Chat_action_new_diese_message
+                descriptionRes = if (isYou) R.string.Chat_action_you_new_diese_message else R.string.Chat_action_new_diese_message
                 icon = R.drawable.ic_action_diese
                 actionPictoCircle.visibility = View.GONE
                 actionPicto.visibility = View.VISIBLE
@@ -142,7 +140,7 @@ class ActionViewHolder(itemView: View, customSettings: CustomSettings) : Message
             ActionViewHolder.ActionType.Confirm -> {
                 color = R.color.action_confirm
                 title = R.string.Chat_action_confirm
-                message = if (isYou) R.string.Chat_action_you_confirm_message else R.string.Chat_action_confirm_message
+                descriptionRes = if (isYou) R.string.Chat_action_you_confirm_message else R.string.Chat_action_confirm_message
                 icon = R.drawable.ic_action_confirm
                 actionPictoCircle.visibility = View.GONE
                 actionPicto.visibility = View.VISIBLE
@@ -151,7 +149,7 @@ class ActionViewHolder(itemView: View, customSettings: CustomSettings) : Message
             ActionViewHolder.ActionType.Crush -> {
                 color = R.color.action_crush
                 title = R.string.Chat_action_crush
-                message = if (isYou) R.string.Chat_action_you_crush_message else R.string.Chat_action_crush_message
+                descriptionRes = if (isYou) R.string.Chat_action_you_crush_message else R.string.Chat_action_crush_message
                 icon = R.drawable.ic_action_crush
                 actionPictoCircle.visibility = View.GONE
                 actionPicto.visibility = View.VISIBLE
@@ -159,7 +157,7 @@ class ActionViewHolder(itemView: View, customSettings: CustomSettings) : Message
             }
             ActionViewHolder.ActionType.FolderOpenning -> {
                 color = R.color.action_open_folder
-                message = if (isYou) R.string.Chat_action_you_openFolder_message else R.string.Chat_action_openFolder_message
+                descriptionRes = if (isYou) R.string.Chat_action_you_openFolder_message else R.string.Chat_action_openFolder_message
                 title = R.string.Chat_action_openFolder
                 icon = R.drawable.ic_action_open_folder
                 actionPictoCircle.visibility = View.GONE
@@ -169,7 +167,7 @@ class ActionViewHolder(itemView: View, customSettings: CustomSettings) : Message
             ActionViewHolder.ActionType.Date -> {
                 color = R.color.action_date
                 title = R.string.Chat_action_date
-                message = if (isYou) R.string.Chat_action_you_date_message else R.string.Chat_action_date_message
+                descriptionRes = if (isYou) R.string.Chat_action_you_date_message else R.string.Chat_action_date_message
                 icon = R.drawable.ic_action_date
                 actionPictoCircle.visibility = View.GONE
                 actionPicto.visibility = View.VISIBLE
@@ -178,7 +176,7 @@ class ActionViewHolder(itemView: View, customSettings: CustomSettings) : Message
             ActionViewHolder.ActionType.Kiss -> {
                 color = R.color.action_kiss
                 title = R.string.Chat_action_kiss
-                message = if (isYou) R.string.Chat_action_you_kiss_message else R.string.Chat_action_kiss_message
+                descriptionRes = if (isYou) R.string.Chat_action_you_kiss_message else R.string.Chat_action_kiss_message
                 icon = R.drawable.ic_action_kiss
                 actionPictoCircle.visibility = View.GONE
                 actionPicto.visibility = View.VISIBLE
@@ -189,7 +187,7 @@ class ActionViewHolder(itemView: View, customSettings: CustomSettings) : Message
             ActionViewHolder.ActionType.BlueBalls -> {
                 color = R.color.action_blue_balls
                 title = R.string.Chat_action_blueballs
-                message = if (isYou) R.string.Chat_action_you_blueballs_message else R.string.Chat_action_blueballs_message
+                descriptionRes = if (isYou) R.string.Chat_action_you_blueballs_message else R.string.Chat_action_blueballs_message
                 icon = R.drawable.ic_action_blue_ball
                 actionPictoCircle.visibility = View.VISIBLE
                 actionPicto.visibility = View.GONE
@@ -198,21 +196,21 @@ class ActionViewHolder(itemView: View, customSettings: CustomSettings) : Message
             ActionViewHolder.ActionType.FolderArchived -> {
                 color = R.color.action_archived
                 title = R.string.Chat_action_archived
-                message = if (isYou) R.string.Chat_action_you_archived_message else R.string.Chat_action_archived_message
+                descriptionRes = if (isYou) R.string.Chat_action_you_archived_message else R.string.Chat_action_archived_message
                 icon = R.drawable.ic_action_archived_folder
                 actionPictoCircle.visibility = View.GONE
                 actionPicto.visibility = View.VISIBLE
                 arrow.visibility = View.VISIBLE
             }
             ActionViewHolder.ActionType.None -> {
-                message = if (isYou) R.string.Chat_action_you_unknown_message else R.string.Chat_action_unknown_message
+                descriptionRes = if (isYou) R.string.Chat_action_you_unknown_message else R.string.Chat_action_unknown_message
                 actionPictoCircle.visibility = View.GONE
                 actionPicto.visibility = View.VISIBLE
                 arrow.visibility = View.VISIBLE
                 itemView.setOnClickListener(null)
             }
             else -> {
-                message = if (isYou) R.string.Chat_action_you_unknown_message else R.string.Chat_action_unknown_message
+                descriptionRes = if (isYou) R.string.Chat_action_you_unknown_message else R.string.Chat_action_unknown_message
                 actionPictoCircle.visibility = View.GONE
                 actionPicto.visibility = View.VISIBLE
                 arrow.visibility = View.VISIBLE
@@ -225,7 +223,7 @@ class ActionViewHolder(itemView: View, customSettings: CustomSettings) : Message
         actionContainer.background.setColorFilter(ContextCompat.getColor(itemView.context, color), PorterDuff.Mode.MULTIPLY)
         actionTitle.text = itemView.context.getString(title)
         // displayName fills the format argument of the chosen message string.
-        description.text = itemView.context.getString(message,actionMessage.displayName)
+        description.text = itemView.context.getString(descriptionRes,actionMessage.displayName)
         pictoContainer.background.setColorFilter(ContextCompat.getColor(itemView.context, color), PorterDuff.Mode.MULTIPLY)
 
         val currentActivity = activity.get()

@@ -170,18 +170,18 @@ public class SocialViewHolder extends MessageViewHolder
         actionTitle.setText(actionTitleString);
         description.setText("https://www.facebook.com/" + socialMessageBusinessObject.getSocialId());
         // 2. Set timestamp
-        final Activity activity1 = activity.get();
+        final Activity currentActivity = activity.get();
         // A null label from DateUtils is shown as empty text.
-        String displayTimestamp = DateUtils.getTimestamp(activity1, message.getDate());
+        String displayTimestamp = DateUtils.getTimestamp(currentActivity, message.getDate());
         timestamp.setText((displayTimestamp == null) ? "" : displayTimestamp);
         // 3. Set display name
         username.setText((message.getDisplayName() != null) ? message.getDisplayName() : "");
         // 4. Set avatar
         initials.setText((message.getInitials() != null) ? message.getInitials() : "");
         // 5. Fonts
-        Typeface fontMedium = Typeface.createFromAsset(activity1.getAssets(), "font/Roboto-Regular.ttf");
-        username.setTypeface(fontMedium);
-        timestamp.setTypeface(fontMedium);
+        Typeface typeface = Typeface.createFromAsset(currentActivity.getAssets(), "font/Roboto-Regular.ttf");
+        username.setTypeface(typeface);
+        timestamp.setTypeface(typeface);
         // 6. Action and avatar Social pictures
         if (activity.get() != null && !activity.get().isDestroyed())
         {
@@ -210,10 +210,10 @@ public class SocialViewHolder extends MessageViewHolder
         // while the activity is alive; Glide.with rejects a destroyed activity.
         if (isLastConsecutiveMessageFromSource && message.getSource() == MessageSource.EXTERNAL_USER && activity.get() != null && !activity.get().isDestroyed())
         {
-            Glide.with(activity1).load(message.getAvatarUrl())
+            Glide.with(currentActivity).load(message.getAvatarUrl())
                     .crossFade()
                     .override(iconSize, iconSize)
-                    .bitmapTransform(new CropCircleTransformation(activity1))
+                    .bitmapTransform(new CropCircleTransformation(currentActivity))
                     .into(avatar);
         }
         // INVISIBLE keeps the avatar's space, so bubbles in a run stay aligned.

@@ -73,12 +73,12 @@ public class MessageGeneralTextViewHolder extends MessageViewHolder {
 
         // While an emoji shows, the 20dip value goes to the bottom of the avatar group, and the
         // container's bottom margin becomes 30dip. onHideEmoji puts both back to 10dip.
-        int topPadding = activity.get().getResources().getDimensionPixelSize(R.dimen.dimen20dip);
-        int bottomPadding = activity.get().getResources().getDimensionPixelSize(R.dimen.dimen10dip);
+        int bottomPadding = activity.get().getResources().getDimensionPixelSize(R.dimen.dimen20dip);
+        int topPadding = activity.get().getResources().getDimensionPixelSize(R.dimen.dimen10dip);
         int rightPadding = activity.get().getResources().getDimensionPixelSize(R.dimen.dimen10dip);
         int leftPadding = activity.get().getResources().getDimensionPixelSize(R.dimen.dimen10dip);
 
-        container.setPadding(leftPadding, bottomPadding, rightPadding, topPadding);
+        container.setPadding(leftPadding, topPadding, rightPadding, bottomPadding);
 
         // This cast needs messageContainer's parent to be a RelativeLayout.
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) messageContainer.getLayoutParams();
@@ -88,12 +88,12 @@ public class MessageGeneralTextViewHolder extends MessageViewHolder {
     @Override
     protected void onHideEmoji() {
 
-        int topPadding = activity.get().getResources().getDimensionPixelSize(R.dimen.dimen10dip);
         int bottomPadding = activity.get().getResources().getDimensionPixelSize(R.dimen.dimen10dip);
+        int topPadding = activity.get().getResources().getDimensionPixelSize(R.dimen.dimen10dip);
         int rightPadding = activity.get().getResources().getDimensionPixelSize(R.dimen.dimen10dip);
         int leftPadding = activity.get().getResources().getDimensionPixelSize(R.dimen.dimen10dip);
 
-        container.setPadding(leftPadding, bottomPadding, rightPadding, topPadding);
+        container.setPadding(leftPadding, topPadding, rightPadding, bottomPadding);
 
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) messageContainer.getLayoutParams();
         params.bottomMargin = activity.get().getResources().getDimensionPixelSize(R.dimen.dimen10dip);
