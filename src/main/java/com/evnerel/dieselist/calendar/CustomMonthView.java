@@ -52,7 +52,7 @@ public class CustomMonthView extends MonthView {
         super(context);
 
         mTextPaint.setTextSize(dipToPx(context, 8));
-        mTextPaint.setColor(0xffffffff);
+        mTextPaint.setColor(Color.WHITE);
         mTextPaint.setAntiAlias(true);
         mTextPaint.setFakeBoldText(true);
         mTextPaint.setTypeface(DieselistApplication.getTypefaceManager().getTypeface(context,DieselistApplication.Typefaces.RobotoBold));

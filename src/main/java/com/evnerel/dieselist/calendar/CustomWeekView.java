@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.view.View;
 
@@ -42,7 +43,7 @@ public class CustomWeekView extends WeekView {
         super(context);
 
         mTextPaint.setTextSize(dipToPx(context, 8));
-        mTextPaint.setColor(0xffffffff);
+        mTextPaint.setColor(Color.WHITE);
         mTextPaint.setAntiAlias(true);
         mTextPaint.setFakeBoldText(true);
 
@@ -54,12 +55,12 @@ public class CustomWeekView extends WeekView {
         mSchemeBasicPaint.setStyle(Paint.Style.FILL);
         mSchemeBasicPaint.setTextAlign(Paint.Align.CENTER);
         mSchemeBasicPaint.setFakeBoldText(true);
-        mSchemeBasicPaint.setColor(0xffffffff);
+        mSchemeBasicPaint.setColor(Color.WHITE);
 
         mPointPaint.setAntiAlias(true);
         mPointPaint.setStyle(Paint.Style.FILL);
         mPointPaint.setTextAlign(Paint.Align.CENTER);
-        mPointPaint.setColor(0xFFFF0000);
+        mPointPaint.setColor(Color.RED);
 
         mCurrentDayPaint.setAntiAlias(true);
         mCurrentDayPaint.setStyle(Paint.Style.FILL);
@@ -163,9 +164,9 @@ public class CustomWeekView extends WeekView {
         // Only picks the point colour by selection state; nothing is drawn here, the scheme icon
         // is drawn in onDrawText.
         if (isSelected(calendar)) {
-            mPointPaint.setColor(0xFFFFFFFF);
+            mPointPaint.setColor(Color.WHITE);
         } else {
-            mPointPaint.setColor(0xFF888888);
+            mPointPaint.setColor(Color.GRAY);
         }
     }
 

@@ -608,7 +608,7 @@ public class SlyceMessagingFragment extends Fragment {
         if (mimeType == null || userSendsMessageListener == null || !chatEnabled) {
             return false;
         }
-        if (Build.VERSION.SDK_INT >= 25 && (flags & InputConnectionCompat.INPUT_CONTENT_GRANT_READ_URI_PERMISSION) != 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1 && (flags & InputConnectionCompat.INPUT_CONTENT_GRANT_READ_URI_PERMISSION) != 0) {
             try {
                 inputContentInfo.requestPermission();
             } catch (Exception exception) {

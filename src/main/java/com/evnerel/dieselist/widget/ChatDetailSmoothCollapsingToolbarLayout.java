@@ -1,6 +1,7 @@
 package com.evnerel.dieselist.widget;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
@@ -127,7 +128,7 @@ public class ChatDetailSmoothCollapsingToolbarLayout extends LinearLayout {
     mContext = context;
   }
 
-  @TargetApi(11)
+  @TargetApi(Build.VERSION_CODES.HONEYCOMB)
   public ChatDetailSmoothCollapsingToolbarLayout(
       final Context context, final AttributeSet attrs, final int defStyleAttr) {
     super(context, attrs, defStyleAttr);
@@ -136,7 +137,7 @@ public class ChatDetailSmoothCollapsingToolbarLayout extends LinearLayout {
     mContext = context;
   }
 
-  @TargetApi(21)
+  @TargetApi(Build.VERSION_CODES.LOLLIPOP)
   public ChatDetailSmoothCollapsingToolbarLayout(
       final Context context,
       final AttributeSet attrs,
@@ -322,27 +323,27 @@ public class ChatDetailSmoothCollapsingToolbarLayout extends LinearLayout {
     // Sizes default to -1, meaning unset, so isAvatarSizeEnabled() stays false unless both avatar
     // sizes are given. Offsets default to 0.
     try {
-      mCollapsedOffsetX = ta.getDimension(3, 0);
-      mCollapsedOffsetY = ta.getDimension(4, 0);
-      mCollapsedAvatarSize = ta.getDimension(2, -1);
-      mCollapsedTitleTextSize = ta.getDimension(6, -1);
-      mCollapsedSubTitleTextSize = ta.getDimension(5, -1);
-      mExpandedOffsetX = ta.getDimension(13, 0);
-      mExpandedOffsetY = ta.getDimension(14, 0);
-      mExpandedAvatarSize = ta.getDimension(12, -1);
-      mExpandedTitleTextSize = ta.getDimension(16, -1);
-      mExpandedSubtitleTextSize = ta.getDimension(15, -1);
+      mCollapsedOffsetX = ta.getDimension(R.styleable.SmoothCollapsingToolbarLayout_sctl_collapsed_offsetX, 0);
+      mCollapsedOffsetY = ta.getDimension(R.styleable.SmoothCollapsingToolbarLayout_sctl_collapsed_offsetY, 0);
+      mCollapsedAvatarSize = ta.getDimension(R.styleable.SmoothCollapsingToolbarLayout_sctl_collapsed_avatarSize, -1);
+      mCollapsedTitleTextSize = ta.getDimension(R.styleable.SmoothCollapsingToolbarLayout_sctl_collapsed_titleTextSize, -1);
+      mCollapsedSubTitleTextSize = ta.getDimension(R.styleable.SmoothCollapsingToolbarLayout_sctl_collapsed_subtitleTextSize, -1);
+      mExpandedOffsetX = ta.getDimension(R.styleable.SmoothCollapsingToolbarLayout_sctl_expanded_offsetX, 0);
+      mExpandedOffsetY = ta.getDimension(R.styleable.SmoothCollapsingToolbarLayout_sctl_expanded_offsetY, 0);
+      mExpandedAvatarSize = ta.getDimension(R.styleable.SmoothCollapsingToolbarLayout_sctl_expanded_avatarSize, -1);
+      mExpandedTitleTextSize = ta.getDimension(R.styleable.SmoothCollapsingToolbarLayout_sctl_expanded_titleTextSize, -1);
+      mExpandedSubtitleTextSize = ta.getDimension(R.styleable.SmoothCollapsingToolbarLayout_sctl_expanded_subtitleTextSize, -1);
 
       // An id of 0 means the attribute is absent, and initViews() skips that lookup.
-      mAvatarId = ta.getResourceId(0, 0);
-      dieseId = ta.getResourceId(11, 0);
-      confirmId = ta.getResourceId(7, 0);
-      badgeId = ta.getResourceId(1, 0);
-      mapId = ta.getResourceId(18, 0);
-      contentId = ta.getResourceId(8, 0);
-      contentTitleId = ta.getResourceId(10, 0);
-      contentSubTitleId = ta.getResourceId(9, 0);
-      imageBackgroundId = ta.getResourceId(17, 0);
+      mAvatarId = ta.getResourceId(R.styleable.SmoothCollapsingToolbarLayout_sctl_avatar_id, 0);
+      dieseId = ta.getResourceId(R.styleable.SmoothCollapsingToolbarLayout_sctl_diese_id, 0);
+      confirmId = ta.getResourceId(R.styleable.SmoothCollapsingToolbarLayout_sctl_confirm_id, 0);
+      badgeId = ta.getResourceId(R.styleable.SmoothCollapsingToolbarLayout_sctl_badge_id, 0);
+      mapId = ta.getResourceId(R.styleable.SmoothCollapsingToolbarLayout_sctl_map_id, 0);
+      contentId = ta.getResourceId(R.styleable.SmoothCollapsingToolbarLayout_sctl_content_id, 0);
+      contentTitleId = ta.getResourceId(R.styleable.SmoothCollapsingToolbarLayout_sctl_content_title_id, 0);
+      contentSubTitleId = ta.getResourceId(R.styleable.SmoothCollapsingToolbarLayout_sctl_content_subtitle_id, 0);
+      imageBackgroundId = ta.getResourceId(R.styleable.SmoothCollapsingToolbarLayout_sctl_imageBackground_id, 0);
     } finally {
       ta.recycle();
     }

@@ -35,12 +35,12 @@ public class DieselistCheckBox extends CheckBox
     {
         super(context, attrs);
 
-        // Attributes are read by index from the dieselistRadioButton styleable: 0 drawable, 1
-        // size, 2 text. A value of -1 means the attribute is absent.
+        // Attributes are read from the dieselistRadioButton styleable. A value of -1 means the
+        // attribute is absent.
         TypedArray arr = context.obtainStyledAttributes(attrs, R.styleable.dieselistRadioButton);
-        textCentered = arr.getString(2);
-        drawableCenter = arr.getResourceId(0, -1);
-        drawableSize = arr.getDimensionPixelSize(1, -1);
+        textCentered = arr.getString(R.styleable.dieselistRadioButton_textCentered);
+        drawableCenter = arr.getResourceId(R.styleable.dieselistRadioButton_drawableCenter, -1);
+        drawableSize = arr.getDimensionPixelSize(R.styleable.dieselistRadioButton_drawableCenterSize, -1);
     }
 
     public void setTextCentered(String textCentered)

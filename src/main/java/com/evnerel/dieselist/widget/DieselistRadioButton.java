@@ -41,13 +41,13 @@ public class DieselistRadioButton extends  RadioButton
     {
         super(context, attrs);
 
-        // Same indices as DieselistCheckBox, plus 3 for the size of the centred text. Absent
+        // The same attributes as DieselistCheckBox, plus the size of the centred text. Absent
         // values become -1.
         TypedArray arr = context.obtainStyledAttributes(attrs, R.styleable.dieselistRadioButton);
-        textCentered = arr.getString(2);
-        drawableCenter = arr.getResourceId(0, -1);
-        drawableSize = arr.getDimensionPixelSize(1, -1);
-        textCenteredSize = arr.getDimensionPixelSize(3, -1);
+        textCentered = arr.getString(R.styleable.dieselistRadioButton_textCentered);
+        drawableCenter = arr.getResourceId(R.styleable.dieselistRadioButton_drawableCenter, -1);
+        drawableSize = arr.getDimensionPixelSize(R.styleable.dieselistRadioButton_drawableCenterSize, -1);
+        textCenteredSize = arr.getDimensionPixelSize(R.styleable.dieselistRadioButton_textCenteredSize, -1);
     }
 
     /**

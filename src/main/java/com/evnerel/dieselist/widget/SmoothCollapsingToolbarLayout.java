@@ -1,6 +1,7 @@
 package com.evnerel.dieselist.widget;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
@@ -83,14 +84,14 @@ public class SmoothCollapsingToolbarLayout extends LinearLayout {
         mContext = context;
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public SmoothCollapsingToolbarLayout(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         init(attrs);
         mContext = context;
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public SmoothCollapsingToolbarLayout(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
         init(attrs);
@@ -240,31 +241,29 @@ public class SmoothCollapsingToolbarLayout extends LinearLayout {
         final TypedArray a = getContext().getTheme().obtainStyledAttributes(attrs, R.styleable.SmoothCollapsingToolbarLayout, 0, 0);
 
         try {
-            // These indexes refer to positions in the SmoothCollapsingToolbarLayout styleable.
-            // Reordering its attributes breaks every read here.
-            mCollapsedOffsetX = a.getDimension(3, 0);
-            mCollapsedOffsetY = a.getDimension(4, 0);
+            mCollapsedOffsetX = a.getDimension(R.styleable.SmoothCollapsingToolbarLayout_sctl_collapsed_offsetX, 0);
+            mCollapsedOffsetY = a.getDimension(R.styleable.SmoothCollapsingToolbarLayout_sctl_collapsed_offsetY, 0);
             // A default of -1 marks an unset size. Both avatar sizes must be positive for the
             // avatar animation to run.
-            mCollapsedAvatarSize = a.getDimension(2, -1);
-            mCollapsedTitleTextSize = a.getDimension(6, -1);
-            mCollapsedSubTitleTextSize = a.getDimension(5, -1);
+            mCollapsedAvatarSize = a.getDimension(R.styleable.SmoothCollapsingToolbarLayout_sctl_collapsed_avatarSize, -1);
+            mCollapsedTitleTextSize = a.getDimension(R.styleable.SmoothCollapsingToolbarLayout_sctl_collapsed_titleTextSize, -1);
+            mCollapsedSubTitleTextSize = a.getDimension(R.styleable.SmoothCollapsingToolbarLayout_sctl_collapsed_subtitleTextSize, -1);
 
-            mExpandedOffsetX = a.getDimension(13, 0);
-            mExpandedOffsetY = a.getDimension(14, 0);
-            mExpandedAvatarSize = a.getDimension(12, -1);
-            mExpandedTitleTextSize = a.getDimension(16, -1);
-            mExpandedSubtitleTextSize = a.getDimension(15, -1);
+            mExpandedOffsetX = a.getDimension(R.styleable.SmoothCollapsingToolbarLayout_sctl_expanded_offsetX, 0);
+            mExpandedOffsetY = a.getDimension(R.styleable.SmoothCollapsingToolbarLayout_sctl_expanded_offsetY, 0);
+            mExpandedAvatarSize = a.getDimension(R.styleable.SmoothCollapsingToolbarLayout_sctl_expanded_avatarSize, -1);
+            mExpandedTitleTextSize = a.getDimension(R.styleable.SmoothCollapsingToolbarLayout_sctl_expanded_titleTextSize, -1);
+            mExpandedSubtitleTextSize = a.getDimension(R.styleable.SmoothCollapsingToolbarLayout_sctl_expanded_subtitleTextSize, -1);
 
-            mAvatarId = a.getResourceId(0, 0);
-            dieseId =  a.getResourceId(11, 0);
-            confirmId =  a.getResourceId(7, 0);
-            badgeId =  a.getResourceId(1, 0);
-            mapId =  a.getResourceId(18, 0);
-            contentId =  a.getResourceId(8,0);
-            contentTitleId =  a.getResourceId(10,0);
-            contentSubTitleId =  a.getResourceId(9,0);
-            imageBackgroundId =  a.getResourceId(17,0);
+            mAvatarId = a.getResourceId(R.styleable.SmoothCollapsingToolbarLayout_sctl_avatar_id, 0);
+            dieseId =  a.getResourceId(R.styleable.SmoothCollapsingToolbarLayout_sctl_diese_id, 0);
+            confirmId =  a.getResourceId(R.styleable.SmoothCollapsingToolbarLayout_sctl_confirm_id, 0);
+            badgeId =  a.getResourceId(R.styleable.SmoothCollapsingToolbarLayout_sctl_badge_id, 0);
+            mapId =  a.getResourceId(R.styleable.SmoothCollapsingToolbarLayout_sctl_map_id, 0);
+            contentId =  a.getResourceId(R.styleable.SmoothCollapsingToolbarLayout_sctl_content_id,0);
+            contentTitleId =  a.getResourceId(R.styleable.SmoothCollapsingToolbarLayout_sctl_content_title_id,0);
+            contentSubTitleId =  a.getResourceId(R.styleable.SmoothCollapsingToolbarLayout_sctl_content_subtitle_id,0);
+            imageBackgroundId =  a.getResourceId(R.styleable.SmoothCollapsingToolbarLayout_sctl_imageBackground_id,0);
 
         } finally {
             a.recycle();

@@ -359,7 +359,7 @@ public abstract class MessageMediaItem extends MessageItem {
                     Intent intent = new Intent(context, ViewImageActivity.class);
                     intent.putExtra("mediaMessageExtra", getMediaMessage());
                     // Shared-element transitions need API 21. Only GIF messages use one here.
-                    if (Build.VERSION.SDK_INT >= 21 && "image/gif".equals(message.getMimeType()))
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && "image/gif".equals(message.getMimeType()))
                     {
                         // The transition name comes from the mime type captured at bind time.
                         ActivityOptionsCompat activityOptionsCompat = ActivityOptionsCompat.makeSceneTransitionAnimation(activity, Pair.create(messageMediaViewHolderWeakReference.get().media, mimeType.equals("image/gif") ? "gif" : "image"));
