@@ -106,7 +106,7 @@ public class DieseMapFragment extends DieselistFragment
         {
             // Hues are on the 0–360 colour wheel, so confirmations and other dieses get pins of
             // different colours.
-            markerOptions.icon(BitmapDescriptorFactory.defaultMarker(item instanceof Confirmation ? 240.0F : 330.0F));
+            markerOptions.icon(BitmapDescriptorFactory.defaultMarker(item instanceof Confirmation ? BitmapDescriptorFactory.HUE_BLUE : BitmapDescriptorFactory.HUE_ROSE));
         }
 
         @Override

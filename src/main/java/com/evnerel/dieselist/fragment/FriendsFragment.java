@@ -400,7 +400,7 @@ public final class FriendsFragment
 
 					// Shared-element transitions exist only from API 21. The target screen must
 					// use the transition name "avatar".
-					if (Build.VERSION.SDK_INT >= 21)
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 					{
 						ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(
 								activity, Pair.create(avatar, "avatar"));

@@ -113,7 +113,7 @@ public final class SearchFragment
         recyclerView = (RecyclerView) fragmentLayout.findViewById(fr.evnerel.dieselist.R.id.recyclerView);
         recyclerView.setHasFixedSize(false);
         // One vertical span, so the grid behaves as a plain list.
-        StaggeredGridLayoutManager staggeredGridLayoutManager = new StaggeredGridLayoutManager(1, 1);
+        StaggeredGridLayoutManager staggeredGridLayoutManager = new StaggeredGridLayoutManager(1, StaggeredGridLayoutManager.VERTICAL);
         staggeredGridLayoutManager.setOrientation(StaggeredGridLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(staggeredGridLayoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());

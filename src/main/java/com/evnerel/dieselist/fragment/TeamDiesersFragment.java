@@ -65,7 +65,7 @@ public class TeamDiesersFragment
         recyclerView = (RecyclerView) fragmentLayout.findViewById(fr.evnerel.dieselist.R.id.recyclerView);
         recyclerView.setHasFixedSize(false);
         // Two vertical columns.
-        StaggeredGridLayoutManager staggeredGridLayoutManager = new StaggeredGridLayoutManager(2, 1);
+        StaggeredGridLayoutManager staggeredGridLayoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(staggeredGridLayoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
 
