@@ -6,9 +6,9 @@ import android.view.LayoutInflater;
 import com.smartnsoft.recyclerview.SmartRecyclerAdapter;
 import com.smartnsoft.recyclerview.SmartRecyclerAttributes;
 
-public class SmartPositionRecyckerAdapter extends SmartRecyclerAdapter {
+public class SmartPositionRecyclerAdapter extends SmartRecyclerAdapter {
 
-  public SmartPositionRecyckerAdapter(Activity activity, LayoutInflater layoutInflater) {
+  public SmartPositionRecyclerAdapter(Activity activity, LayoutInflater layoutInflater) {
     super(activity, layoutInflater);
   }
 
@@ -22,7 +22,7 @@ public class SmartPositionRecyckerAdapter extends SmartRecyclerAdapter {
    * @param hasStableIds
    *          {@link RecyclerView.Adapter#hasStableIds()}
    */
-  public SmartPositionRecyckerAdapter(Activity activity, LayoutInflater layoutInflater, boolean hasStableIds) {
+  public SmartPositionRecyclerAdapter(Activity activity, LayoutInflater layoutInflater, boolean hasStableIds) {
     super(activity, layoutInflater, hasStableIds);
   }
 

@@ -16,7 +16,7 @@ import com.smartnsoft.recyclerview.SmartRecyclerAttributes;
 public abstract class SmartPositionRecyclerAttributes<BusinessObjectType>
     extends SmartRecyclerAttributes {
   /**
-   * Holder for SmartPositionRecyckerAdapter, which casts each holder it binds to this type. It
+   * Holder for SmartPositionRecyclerAdapter, which casts each holder it binds to this type. It
    * then calls update() with the activity, the business object and the position of the row being
    * bound.
    */

@@ -23,13 +23,13 @@ public abstract class SmartSortRecyclerViewWrapper<BusinessObjectClass> extends 
    * </p>
    *
    * @param businessObject the business object associated to the view holder
-   * @param rowLayoutId    the layout identifier applied to the row
    * @param viewType       the view type identifier applied to the row
+   * @param rowLayoutId    the layout identifier applied to the row
    */
-  public SmartSortRecyclerViewWrapper(BusinessObjectClass businessObject, int rowLayoutId, int viewType) {
+  public SmartSortRecyclerViewWrapper(BusinessObjectClass businessObject, int viewType, int rowLayoutId) {
     // The sort adapter's animateTo matches these wrappers by equals(). How equality is defined
     // therefore decides which rows move rather than being removed and inserted again.
-    super(businessObject, rowLayoutId, viewType);
+    super(businessObject, viewType, rowLayoutId);
   }
 
   /**

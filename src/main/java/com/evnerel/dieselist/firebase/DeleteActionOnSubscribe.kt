@@ -12,10 +12,10 @@ internal class DeleteActionOnSubscribe(private val folderKey: String?, private v
         if (folderKey != null && actionKey != null) {
             val database = FirebaseDatabase.getInstance()
             val ref = database.reference
-            val dieserRef = ref.root.child("chat").child("folders").child(folderKey).child("actions").child(actionKey)
+            val actionRef = ref.root.child("chat").child("folders").child(folderKey).child("actions").child(actionKey)
             // removeValue is not awaited, so true is emitted before the server confirms the
             // removal.
-            dieserRef.removeValue()
+            actionRef.removeValue()
             subscriber.onNext(true)
             subscriber.onCompleted()
         }

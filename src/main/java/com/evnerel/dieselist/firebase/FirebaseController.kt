@@ -69,16 +69,16 @@ class FirebaseController {
 
         fun unBlockUser(roomKey: String?,
                         currentDieserId: String?,
-                        dieserIdToBlock: String?) {
+                        dieserIdToUnblock: String?) {
             roomKey ?: return
             currentDieserId ?: return
-            dieserIdToBlock ?: return
+            dieserIdToUnblock ?: return
 
             FirebaseDatabase.getInstance().reference.root
                     .child("chat")
                     .child("users")
                     .child(currentDieserId).apply {
-                        child("blocked_users").child(dieserIdToBlock).apply {
+                        child("blocked_users").child(dieserIdToUnblock).apply {
                             removeValue()
                         }
                     }

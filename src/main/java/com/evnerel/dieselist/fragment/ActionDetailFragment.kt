@@ -501,17 +501,16 @@ open class ActionDetailFragment : DieselistFragment(), SwipeRefreshLayout.OnRefr
         val date = Date()
         // timestamp must be non-null and is read as milliseconds since the epoch.
         date.time = actionViewModel?.timestamp!!
-        // This local shadows the formatter field and holds the formatted text.
-        val simpleDateFormat = simpleDateFormat.format(date)
+        val formattedDate = simpleDateFormat.format(date)
 
         // hasLocation decides whether the place name is put in front of the date, separated by " -
         // ".
         if (actionViewModel?.hasLocation()!!) {
             val dateLabel = requireView().findViewById<AutofitTextView>(R.id.dateLabel)
-            dateLabel.text = "${actionViewModel?.location} - ${simpleDateFormat}"
+            dateLabel.text = "${actionViewModel?.location} - ${formattedDate}"
         } else {
             val dateLabel = requireView().findViewById<AutofitTextView>(R.id.dateLabel)
-            dateLabel.text = simpleDateFormat
+            dateLabel.text = formattedDate
         }
     }
 
@@ -932,7 +931,7 @@ open class ActionDetailFragment : DieselistFragment(), SwipeRefreshLayout.OnRefr
                 // otherwise this throws. Origin and job below tolerate an unknown id instead.
                 this.nationalityLabel.text = ActionViewModel.getExtraFromId(businessObject.diese.nationality ?: "", businessObject.extras.countries)!!.label
                 // The background property setter needs API 16. Older devices use the older setter.
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     this.nationalityIcon.background = CountryPicker.getFlagDrawable(activity, businessObject!!.diese.nationality)
                 } else {
                     this.nationalityIcon.setBackgroundDrawable(CountryPicker.getFlagDrawable(activity, businessObject!!.diese.nationality))

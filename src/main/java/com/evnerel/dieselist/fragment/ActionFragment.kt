@@ -110,8 +110,8 @@ class ActionFragment : DieselistFragment(), ActionActivity.OnItemClickListener {
                 ActionItemContainer(
                     logoResourceId = R.drawable.ic_action_crush,
                     backgroundcolorResourceId = R.color.action_crush,
-                    titleResourceId = getString(R.string.Action_crush),
-                    subtitleResourceId = getString(R.string.Action_crush_funny_description),
+                    title = getString(R.string.Action_crush),
+                    subtitle = getString(R.string.Action_crush_funny_description),
                     onItemClickListener = onItemClickListener,
                     type = ActionViewHolder.ActionType.Crush
                 )
@@ -122,8 +122,8 @@ class ActionFragment : DieselistFragment(), ActionActivity.OnItemClickListener {
                 ActionItemContainer(
                     logoResourceId = R.drawable.ic_action_open_folder,
                     backgroundcolorResourceId = R.color.action_open_folder,
-                    titleResourceId = getString(R.string.Action_open_folder),
-                    subtitleResourceId = getString(R.string.Action_open_funny_description),
+                    title = getString(R.string.Action_open_folder),
+                    subtitle = getString(R.string.Action_open_funny_description),
                     onItemClickListener = onItemClickListener,
                     type = ActionViewHolder.ActionType.FolderOpenning
                 )
@@ -134,8 +134,8 @@ class ActionFragment : DieselistFragment(), ActionActivity.OnItemClickListener {
                 ActionItemContainer(
                     logoResourceId = R.drawable.ic_action_date,
                     backgroundcolorResourceId = R.color.action_date,
-                    titleResourceId = getString(R.string.Action_date),
-                    subtitleResourceId = getString(R.string.Action_date_funny_description),
+                    title = getString(R.string.Action_date),
+                    subtitle = getString(R.string.Action_date_funny_description),
                     onItemClickListener = onItemClickListener,
                     type = ActionViewHolder.ActionType.Date
                 )
@@ -146,8 +146,8 @@ class ActionFragment : DieselistFragment(), ActionActivity.OnItemClickListener {
                 ActionItemContainer(
                     logoResourceId = R.drawable.ic_action_kiss,
                     backgroundcolorResourceId = R.color.action_kiss,
-                    titleResourceId = getString(R.string.Action_kiss),
-                    subtitleResourceId = getString(R.string.Action_kiss_funny_description),
+                    title = getString(R.string.Action_kiss),
+                    subtitle = getString(R.string.Action_kiss_funny_description),
                     onItemClickListener = onItemClickListener,
                     type = ActionViewHolder.ActionType.Kiss
                 )
@@ -158,8 +158,8 @@ class ActionFragment : DieselistFragment(), ActionActivity.OnItemClickListener {
                 ActionItemContainer(
                     logoResourceId = R.drawable.ic_action_diese,
                     backgroundcolorResourceId = R.color.action_first_diese,
-                    titleResourceId = getString(R.string.Action_diese),
-                    subtitleResourceId = getString(R.string.Action_diese_funny_description),
+                    title = getString(R.string.Action_diese),
+                    subtitle = getString(R.string.Action_diese_funny_description),
                     onItemClickListener = onItemClickListener,
                     type = ActionViewHolder.ActionType.Diese
                 )
@@ -170,8 +170,8 @@ class ActionFragment : DieselistFragment(), ActionActivity.OnItemClickListener {
                 ActionItemContainer(
                     logoResourceId = R.drawable.ic_action_confirm,
                     backgroundcolorResourceId = R.color.action_confirm,
-                    titleResourceId = getString(R.string.Action_confirm),
-                    subtitleResourceId = getString(R.string.Action_confirm_funny_description),
+                    title = getString(R.string.Action_confirm),
+                    subtitle = getString(R.string.Action_confirm_funny_description),
                     onItemClickListener = onItemClickListener,
                     type = ActionViewHolder.ActionType.Confirm
                 )
@@ -182,8 +182,8 @@ class ActionFragment : DieselistFragment(), ActionActivity.OnItemClickListener {
                 ActionItemContainer(
                     logoResourceId = R.drawable.ic_action_archived_folder,
                     backgroundcolorResourceId = R.color.action_archived,
-                    titleResourceId = getString(R.string.Action_folder_archived),
-                    subtitleResourceId = getString(R.string.Action_closed_folder_funny_description),
+                    title = getString(R.string.Action_folder_archived),
+                    subtitle = getString(R.string.Action_closed_folder_funny_description),
                     onItemClickListener = onItemClickListener,
                     type = ActionViewHolder.ActionType.FolderArchived
                 )
@@ -285,14 +285,14 @@ class ActionFragment : DieselistFragment(), ActionActivity.OnItemClickListener {
     }
 
     /**
-     * Despite their names, titleResourceId and subtitleResourceId hold strings already resolved
-     * with getString, not resource ids. Only the logo and background colour are real resource ids.
+     * The title and subtitle are strings already resolved with getString; the logo and background
+     * colour are resource ids.
      */
     internal class ActionItemContainer(
         val logoResourceId: Int,
         val backgroundcolorResourceId: Int,
-        val titleResourceId: String,
-        val subtitleResourceId: String,
+        val title: String,
+        val subtitle: String,
         val onItemClickListener: ActionActivity.OnItemClickListener,
         val type: ActionViewHolder.ActionType
     )
@@ -330,11 +330,11 @@ class ActionFragment : DieselistFragment(), ActionActivity.OnItemClickListener {
             // the later ?. calls always see a non-null value.
             itemView.findViewById<ImageView>(R.id.logo).setImageResource(businessObject!!.logoResourceId)
             itemView.findViewById<DieseTextView>(R.id.title).text =
-                businessObject?.titleResourceId
+                businessObject?.title
             itemView.findViewById<DieseTextView>(R.id.title).text =
-                businessObject?.titleResourceId
+                businessObject?.title
             itemView.findViewById<TextView>(R.id.subtitle).text =
-                businessObject?.subtitleResourceId
+                businessObject?.subtitle
 
             itemView.findViewById<RelativeLayout>(R.id.container).setBackgroundColor(
                 ContextCompat.getColor(

@@ -328,7 +328,7 @@ class AddActionFragment : DieselistFragment(), View.OnClickListener, OnMapReadyC
      */
     internal var styleChosen = -1
     private var isDateSet = false
-    private var dieseDateValueValue: Long? = null
+    private var pickedDateMillis: Long? = null
     /**
      * dieseDate and dieseCalendar both start at the fragment's creation time. dieseDate is later
      * moved to the picked or stored date, while dieseCalendar stays as the default.
@@ -631,11 +631,11 @@ class AddActionFragment : DieselistFragment(), View.OnClickListener, OnMapReadyC
             cal.set(Calendar.MINUTE, timeNow.minutes)
             cal.set(Calendar.SECOND, timeNow.seconds)
             cal.set(Calendar.MILLISECOND, 0)
-            dieseDateValueValue = cal.timeInMillis
-            // Both fields are kept in step. dieseDateValueValue holds the raw pick, and dieseDate
+            pickedDateMillis = cal.timeInMillis
+            // Both fields are kept in step. pickedDateMillis holds the raw pick, and dieseDate
             // is what the label and the validate handler read. The 0L fallback cannot be taken
             // here, because the value was assigned on the line above.
-            dieseDate.timeInMillis = dieseDateValueValue ?: 0L
+            dieseDate.timeInMillis = pickedDateMillis ?: 0L
             isDateSet = true
             date?.text = DateUtils.formatDateTime(activity, dieseDate.timeInMillis, DateUtils.FORMAT_SHOW_DATE or DateUtils.FORMAT_SHOW_YEAR)
         }, if (dieseCalendar != null && !isDateSet) dieseCalendar.get(Calendar.YEAR) else dieseDate.get(Calendar.YEAR), if (dieseCalendar != null && !isDateSet) dieseCalendar.get(Calendar.MONTH) else dieseDate.get(Calendar.MONTH), if (dieseCalendar != null && !isDateSet) dieseCalendar.get(Calendar.DAY_OF_MONTH) else dieseDate.get(Calendar.DAY_OF_MONTH))
@@ -679,13 +679,13 @@ class AddActionFragment : DieselistFragment(), View.OnClickListener, OnMapReadyC
         // the decrement button is disabled at the lower bound.
         if (roundCount == 0.toLong() || roundCount == 1.toLong()) {
             roundCount = 1
-            val increment = (requireView().findViewById(R.id.decrementRound) as ImageView)
-            increment.isEnabled = false
+            val decrement = (requireView().findViewById(R.id.decrementRound) as ImageView)
+            decrement.isEnabled = false
         }
         // The orgasm counter ranges from 0 to 20. At 0 its decrement button starts disabled.
         if (orgasmCount == 0.toLong()) {
-            val increment = (requireView().findViewById(R.id.decrementOrgasm) as ImageView)
-            increment.isEnabled = false
+            val decrement = (requireView().findViewById(R.id.decrementOrgasm) as ImageView)
+            decrement.isEnabled = false
         }
         // The counters are displayed as the number followed by a space.
         orgasm?.text = "$orgasmCount "
@@ -695,8 +695,8 @@ class AddActionFragment : DieselistFragment(), View.OnClickListener, OnMapReadyC
             orgasmCount--
             orgasm?.text = "$orgasmCount "
             if (orgasmCount == 0.toLong()) {
-                val increment = (requireView().findViewById(R.id.decrementOrgasm) as ImageView)
-                increment.isEnabled = false
+                val decrement = (requireView().findViewById(R.id.decrementOrgasm) as ImageView)
+                decrement.isEnabled = false
             }
             // Reaching 19 from above means the counter just left the 20 cap. The increment button,
             // disabled at 20, is turned back on here.
@@ -709,8 +709,8 @@ class AddActionFragment : DieselistFragment(), View.OnClickListener, OnMapReadyC
             orgasmCount++
             orgasm?.text = "$orgasmCount "
             if (orgasmCount == 1.toLong()) {
-                val increment = (requireView().findViewById(R.id.decrementOrgasm) as ImageView)
-                increment.isEnabled = true
+                val decrement = (requireView().findViewById(R.id.decrementOrgasm) as ImageView)
+                decrement.isEnabled = true
             }
             // 20 is the upper cap for this counter. The button is disabled rather than the value
             // clamped, so the buttons' enabled state is what keeps the range.
@@ -723,8 +723,8 @@ class AddActionFragment : DieselistFragment(), View.OnClickListener, OnMapReadyC
             roundCount--
             round?.text = "$roundCount "
             if (roundCount == 1.toLong()) {
-                val increment = (requireView().findViewById(R.id.decrementRound) as ImageView)
-                increment.isEnabled = false
+                val decrement = (requireView().findViewById(R.id.decrementRound) as ImageView)
+                decrement.isEnabled = false
             }
             // This mirrors the orgasm counter: leaving the cap of 20 re-enables increment.
             if (roundCount == 19.toLong()) {
@@ -738,8 +738,8 @@ class AddActionFragment : DieselistFragment(), View.OnClickListener, OnMapReadyC
             // Any value above 1 re-enables decrement. This is needed after the counter was stopped
             // at its floor of 1.
             if (roundCount > 1.toLong()) {
-                val increment = (requireView().findViewById(R.id.decrementRound) as ImageView)
-                increment.isEnabled = true
+                val decrement = (requireView().findViewById(R.id.decrementRound) as ImageView)
+                decrement.isEnabled = true
             }
             if (roundCount == 20.toLong()) {
                 val increment = (requireView().findViewById(R.id.incrementRound) as ImageView)
@@ -1243,7 +1243,7 @@ class AddActionFragment : DieselistFragment(), View.OnClickListener, OnMapReadyC
     }
 
     @OnShowRationale(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)
-    fun showRationaleForCamera(request: PermissionRequest) {
+    fun showRationaleForLocation(request: PermissionRequest) {
         // The dialog is shown only while the fragment is attached. Proceeding re-issues the
         // permission request.
         if (context != null && activity != null && isAdded) {
@@ -1258,14 +1258,14 @@ class AddActionFragment : DieselistFragment(), View.OnClickListener, OnMapReadyC
      * Denial leaves the map without the location layer and the last known position unset.
      */
     @OnPermissionDenied(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)
-    fun showDeniedForCamera() {
+    fun showDeniedForLocation() {
     }
 
     /**
      * A permanent denial is handled like a normal denial.
      */
     @OnNeverAskAgain(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)
-    fun showNeverAskForCamera() {
+    fun showNeverAskForLocation() {
     }
 
     /**

@@ -25,7 +25,7 @@ internal class AddActionFragmentGetLastLocationPermissionRequest(target: AddActi
 
     override fun cancel() {
         val target = weakTarget.get() ?: return
-        target.showDeniedForCamera()
+        target.showDeniedForLocation()
     }
 
     override fun grant() {

@@ -34,7 +34,7 @@ fun AddActionFragment.setMyLocationEnabledWithPermissionCheck(googleMap: GoogleM
         // asks again and its cancel() shows the denial.
         if (PermissionUtils.shouldShowRequestPermissionRationale(this, *PERMISSION_SETMYLOCATIONENABLED)) {
             PENDING_SETMYLOCATIONENABLED?.let {
-                showRationaleForCamera(it)
+                showRationaleForLocation(it)
             }
         } else {
             requestPermissions(PERMISSION_SETMYLOCATIONENABLED, REQUEST_SETMYLOCATIONENABLED)
@@ -48,7 +48,7 @@ fun AddActionFragment.getLastLocationWithPermissionCheck(lastKnowLocationListene
     } else {
         PENDING_GETLASTLOCATION = AddActionFragmentGetLastLocationPermissionRequest(this, lastKnowLocationListener)
         if (PermissionUtils.shouldShowRequestPermissionRationale(this, *PERMISSION_GETLASTLOCATION)) {
-            PENDING_GETLASTLOCATION?.let { showRationaleForCamera(it) }
+            PENDING_GETLASTLOCATION?.let { showRationaleForLocation(it) }
         } else {
             requestPermissions(PERMISSION_GETLASTLOCATION, REQUEST_GETLASTLOCATION)
         }
@@ -66,9 +66,9 @@ fun AddActionFragment.onRequestPermissionsResult(requestCode: Int, grantResults:
                 PENDING_SETMYLOCATIONENABLED?.grant()
             } else {
                 if (!PermissionUtils.shouldShowRequestPermissionRationale(this, *PERMISSION_SETMYLOCATIONENABLED)) {
-                    showNeverAskForCamera()
+                    showNeverAskForLocation()
                 } else {
-                    showDeniedForCamera()
+                    showDeniedForLocation()
                 }
             }
             // Cleared on every outcome so a later result cannot grant a stale request.
@@ -79,9 +79,9 @@ fun AddActionFragment.onRequestPermissionsResult(requestCode: Int, grantResults:
                 PENDING_GETLASTLOCATION?.grant()
             } else {
                 if (!PermissionUtils.shouldShowRequestPermissionRationale(this, *PERMISSION_GETLASTLOCATION)) {
-                    showNeverAskForCamera()
+                    showNeverAskForLocation()
                 } else {
-                    showDeniedForCamera()
+                    showDeniedForLocation()
                 }
             }
             PENDING_GETLASTLOCATION = null

@@ -26,7 +26,7 @@ internal class AddActionFragmentSetMyLocationEnabledPermissionRequest(target: Ad
 
     override fun cancel() {
         val target = weakTarget.get() ?: return
-        target.showDeniedForCamera()
+        target.showDeniedForLocation()
     }
 
     override fun grant() {

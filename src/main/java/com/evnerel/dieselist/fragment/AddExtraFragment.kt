@@ -39,7 +39,7 @@ class AddExtraFragment : DieselistFragment(), View.OnClickListener {
     private var costumeContent: TextView? = null
 
     private var supportLabel: TextView? = null
-    private var fooddLabel: TextView? = null
+    private var foodLabel: TextView? = null
 
     private val selectedSupport = ArrayList<Extras.Extra>()
     private val selectedFood = ArrayList<Extras.Extra>()
@@ -65,7 +65,7 @@ class AddExtraFragment : DieselistFragment(), View.OnClickListener {
 
         support = view.findViewById(R.id.support)
         supportLabel = view.findViewById(R.id.support_label) as TextView?
-        fooddLabel = view.findViewById(R.id.food_label) as TextView?
+        foodLabel = view.findViewById(R.id.food_label) as TextView?
         accessories = view.findViewById(R.id.accessories)
         food = view.findViewById(R.id.food)
         costume = view.findViewById(R.id.costume)

@@ -189,8 +189,8 @@ class AddFeaturesFragment : DieselistFragment(), View.OnClickListener {
         }
 
         if (diese!!.boobs != null) {
-            val penisType = diese!!.boobs
-            when (penisType) {
+            val boobsType = diese!!.boobs
+            when (boobsType) {
                 BoobsType.XS -> boobsRadioGroup?.check(R.id.xSmallboobs)
                 BoobsType.S -> boobsRadioGroup?.check(R.id.smallboobs)
                 BoobsType.M -> boobsRadioGroup?.check(R.id.mediumboobs)

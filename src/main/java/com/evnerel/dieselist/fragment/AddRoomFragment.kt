@@ -809,8 +809,8 @@ open class AddRoomFragment : DieselistFragment(), AppPublics.BroadcastListenerPr
                     // At least two picked friends are required. With the current user appended,
                     // the room then has three or more members and is created as GROUP.
                     if (roomIdsChecked.size >= 2) {
-                        val currentDieserID = createNewRoom(rooms, users, messages, members, currentDieserId, roomIdsChecked, currentDieser?.nickName, timestamp, false)
-                        startActivity(Intent(getContext(), ChatDetailActivity::class.java).putExtra("roomKey", currentDieserID))
+                        val newRoomKey = createNewRoom(rooms, users, messages, members, currentDieserId, roomIdsChecked, currentDieser?.nickName, timestamp, false)
+                        startActivity(Intent(getContext(), ChatDetailActivity::class.java).putExtra("roomKey", newRoomKey))
                         Answers.getInstance().logCustom(CustomEvent("Create_group"))
                         getActivity()?.finish()
                     } else {
@@ -857,14 +857,14 @@ open class AddRoomFragment : DieselistFragment(), AppPublics.BroadcastListenerPr
      * counter.
      */
     private fun computeRooms(roomType: RoomType) {
-        val roomss = ArrayList<ChatDieserBusinessWrapper>()
+        val roomWrappers = ArrayList<ChatDieserBusinessWrapper>()
         val userRooms = user?.child("rooms")
 
         // Keeps a local copy of this node synced by the Firebase client, so later reads can be
         // served locally.
         userRooms?.keepSynced(true)
-        val userRoomsListener = userRooms?.orderByChild("timestamp")
-        userRoomsListener?.addListenerForSingleValueEvent(object : ValueEventListener {
+        val userRoomsQuery = userRooms?.orderByChild("timestamp")
+        userRoomsQuery?.addListenerForSingleValueEvent(object : ValueEventListener {
 
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 // Counts the rooms already handled, the last one refreshes the list
@@ -875,14 +875,14 @@ open class AddRoomFragment : DieselistFragment(), AppPublics.BroadcastListenerPr
                 // shown.
                 if (childrenCount > 0)
                     for (roomKeySnap in dataSnapshot.children) {
-                        val roomKeyess: String = roomKeySnap.key
-                        rooms?.child(roomKeyess)?.addListenerForSingleValueEvent(object : ValueEventListener {
+                        val userRoomKey: String = roomKeySnap.key
+                        rooms?.child(userRoomKey)?.addListenerForSingleValueEvent(object : ValueEventListener {
                             override fun onDataChange(roomSnapshot: DataSnapshot) {
                                 val room = roomSnapshot.getValue(Room::class.java)
 
                                 // Rooms of another type only count toward completion.
                                 if (room?.type == roomType.name) {
-                                    members?.child(roomKeyess)?.child("members")?.addListenerForSingleValueEvent(object : ValueEventListener {
+                                    members?.child(userRoomKey)?.child("members")?.addListenerForSingleValueEvent(object : ValueEventListener {
                                         override fun onDataChange(membersSnapShot: DataSnapshot) {
                                             var currentDieserPresent = false
                                             var isAdmin = false
@@ -906,8 +906,8 @@ open class AddRoomFragment : DieselistFragment(), AppPublics.BroadcastListenerPr
                                             if (currentDieserPresent) {
                                                 // The member count goes into status; dieserId is the
                                                 // friend of a one-to-one room, "" for a group.
-                                                val businessObject = ChatDieserBusinessWrapper(roomKeyess, if (roomType == RoomType.ONE_TO_ONE) otherMemberId else "", room?.avatar, room?.name, room?.timestamp.toString(), false, membersSize, isAdmin)
-                                                roomss.add(businessObject)
+                                                val businessObject = ChatDieserBusinessWrapper(userRoomKey, if (roomType == RoomType.ONE_TO_ONE) otherMemberId else "", room?.avatar, room?.name, room?.timestamp.toString(), false, membersSize, isAdmin)
+                                                roomWrappers.add(businessObject)
                                                 wrappers.add(ChatDieserWrapper(businessObject))
                                                 // A friend's row is labelled with the friend's nickname
                                                 // rather than the room's name, which holds both users.
@@ -1002,26 +1002,26 @@ open class AddRoomFragment : DieselistFragment(), AppPublics.BroadcastListenerPr
         val timestamp = Date().time
         val sentRooms = mutableListOf<ChatDieserBusinessWrapper>()
 
-        for (perferedRoom in roomIdsChecked) {
+        for (checkedRoom in roomIdsChecked) {
             val memberAction = ChatActionMessage("", currentDieserId ?: 0L, timestamp, actionViewModel?.action, actionKey, folderKey)
             // push() generates a new unique child key on the client. That key is also stored as
             // message_id.
-            val messagePerefered = messages?.child(perferedRoom.key)?.push()
-            messagePerefered?.updateChildren(memberAction.toMap())
+            val messageRef = messages?.child(checkedRoom.key)?.push()
+            messageRef?.updateChildren(memberAction.toMap())
             val last_message = HashMap<String, Any?>()
             last_message.put("last_message", memberAction.message)
             last_message.put("last_user", memberAction.user)
 
             last_message.put("mime_type", memberAction.mimeType)
             last_message.put("timestamp", memberAction.timestamp)
-            last_message.put("message_id", messagePerefered?.key ?: "")
-            rooms?.child(perferedRoom.key)?.updateChildren(last_message)
-            rooms?.child(perferedRoom.key)?.addListenerForSingleValueEvent(object : ValueEventListener {
+            last_message.put("message_id", messageRef?.key ?: "")
+            rooms?.child(checkedRoom.key)?.updateChildren(last_message)
+            rooms?.child(checkedRoom.key)?.addListenerForSingleValueEvent(object : ValueEventListener {
                 override fun onDataChange(dataSnapshot: DataSnapshot) {
                     // The negated timestamp moves this room to the top of the sender's room list,
                     // which is ordered by ascending timestamp.
-                    users?.child(currentDieserId.toString())?.child("rooms")?.child(perferedRoom.key)?.child("timestamp")?.setValue(-timestamp)
-                    sentRooms.add(perferedRoom)
+                    users?.child(currentDieserId.toString())?.child("rooms")?.child(checkedRoom.key)?.child("timestamp")?.setValue(-timestamp)
+                    sentRooms.add(checkedRoom)
                     // Leaves once every checked room has been updated
                     if (sentRooms.size == roomIdsChecked.size) {
                         val act = getActivity()
@@ -1056,7 +1056,7 @@ open class AddRoomFragment : DieselistFragment(), AppPublics.BroadcastListenerPr
     fun startCheckedHomeActivity() {
         val intent: Intent? = Intent(getActivity(), HomeActivity::class.java).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
         if (roomIdsChecked.size > 0) {
-            intent?.putExtra(HomeActivity.FRAGMENT_INDEX_TO_SLIDE_EXTRA, 1)
+            intent?.putExtra(HomeActivity.FRAGMENT_INDEX_TO_SLIDE_EXTRA, HomeActivity.CHAT_FRAGMENT_INDEX)
         }
         intent?.putExtra("actionExtra", actionViewModel)
         // Closes the current screen before starting the home screen.

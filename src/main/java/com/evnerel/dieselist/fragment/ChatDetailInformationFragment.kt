@@ -250,9 +250,9 @@ class ChatDetailInformationFragment : DieselistFragment(), AppPublics.BroadcastL
                 DeleteConversationListener(this))
     }
 
-    internal fun deleteRoom(context: Context?, Dialog_button_deleteRoom: Int, chatDetailInformation_leave_group_message: Int) {
-        onDialogBottomButtonClick(context, Dialog_button_deleteRoom,
-                chatDetailInformation_leave_group_message, DeleteRoomClickListener(this))
+    internal fun deleteRoom(context: Context?, titleRes: Int, messageRes: Int) {
+        onDialogBottomButtonClick(context, titleRes,
+                messageRes, DeleteRoomClickListener(this))
     }
 
     /**

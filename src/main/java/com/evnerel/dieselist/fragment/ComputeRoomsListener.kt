@@ -28,7 +28,7 @@ class ComputeRoomsListener(private val fragment: ChatFragment,
             val totalCount = dataSnapshot.childrenCount
             // A one-element array so that every RoomValueListener created below shares and updates
             // the same counter. A plain Int would be copied into each listener.
-            val rank = intArrayOf(-1)
+            val index = intArrayOf(-1)
             val activity = fragment.activity
             activity?.runOnUiThread {
                 // With no children, the loop below creates no room listener. This is then the only
@@ -43,7 +43,7 @@ class ComputeRoomsListener(private val fragment: ChatFragment,
             for (userInfo in usersInfos) {
                 roomSnapShots.add(userInfo)
                 rooms.child(userInfo.key.orEmpty())
-                        .addListenerForSingleValueEvent(RoomValueListener(this, rank, totalCount))
+                        .addListenerForSingleValueEvent(RoomValueListener(this, index, totalCount))
             }
             // Cleared once every lookup is registered, not when the lookups finish.
             fragment.firstime = false

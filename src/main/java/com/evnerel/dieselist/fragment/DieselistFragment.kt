@@ -122,10 +122,10 @@ abstract class DieselistFragment : SmartFragment<DieselistFragmentAggregate>(), 
         val query = queryStr.lowercase(Locale.getDefault())
         val filterWrappers: MutableList<SmartSortRecyclerViewWrapper<*>> = java.util.ArrayList()
         for (smartSortRecyclerViewWrapper in wrappers) {
-            val ctrSplit = smartSortRecyclerViewWrapper.getSortedText(context)
+            val sortedTexts = smartSortRecyclerViewWrapper.getSortedText(context)
             // Wrappers with null or empty sorted text never match, even for an empty query.
-            if (ctrSplit != null && ctrSplit.size > 0) {
-                for (str in ctrSplit) {
+            if (sortedTexts != null && sortedTexts.size > 0) {
+                for (str in sortedTexts) {
                     if (str?.lowercase(Locale.getDefault())?.startsWith(query) == true) {
                         filterWrappers.add(smartSortRecyclerViewWrapper)
                         // Stops after the first matching text so a wrapper is added at most once.

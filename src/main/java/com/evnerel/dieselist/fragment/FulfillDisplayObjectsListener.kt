@@ -83,10 +83,10 @@ internal class FulfillDisplayObjectsListener(val fragment: ChatDetailInformation
                                     // count. With 3 members, the third answer to arrive, whichever
                                     // user it is, runs the block at the end.
                                     i[0]++
-                                    val isUserTheCurrent2_Dieser =
+                                    val isCurrentUser =
                                             dataSnapshot.key == fragment.dieserId
                                     // The current user is counted but gets no row of their own.
-                                    if (!isUserTheCurrent2_Dieser) {
+                                    if (!isCurrentUser) {
                                         if (RoomType.GROUP.name == fragment.currentRoomDataSnapShot?.child("type")?.value) {
                                             fragment.wrappers.add(
                                                     ChatDetailInformationWrappers.MemberDieserWrapper(

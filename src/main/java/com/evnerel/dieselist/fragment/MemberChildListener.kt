@@ -39,8 +39,8 @@ internal class MemberChildListener(private val roomsListener: RoomsListener) : C
                             roomsListener.roomBusinessObjectWrapper.isWriting = if (dataSnapshot.child("is_writing").value != null) dataSnapshot.child("is_writing").value as Boolean else false
                             // Null when the user has no nickname.
                             roomsListener.roomBusinessObjectWrapper.currentUserTyping = userDataSnapshot.child("nickname").value as String?
-                            val rank = roomsListener.fragment.smartRecyclerAdapter?.getItemPositionByKey(roomsListener.roomKey)
-                            rank?.let { roomsListener.fragment.smartRecyclerAdapter?.notifyItemChanged(it) }
+                            val position = roomsListener.fragment.smartRecyclerAdapter?.getItemPositionByKey(roomsListener.roomKey)
+                            position?.let { roomsListener.fragment.smartRecyclerAdapter?.notifyItemChanged(it) }
                         }
 
                         override fun onCancelled(databaseError: DatabaseError) {

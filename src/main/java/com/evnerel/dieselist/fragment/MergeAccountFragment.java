@@ -97,9 +97,9 @@ public final class MergeAccountFragment
                 }
 
                 // Merges the just-authenticated Facebook id with the login stored in preferences.
-                String facebookName = Profile.getCurrentProfile().getId();
+                String facebookId = Profile.getCurrentProfile().getId();
                 String addressMail = LogInActivity.getLogin(getPreferences());
-                mergeAccount(getString(R.string.MergeAccount_facebook_retrieve_message), facebookName, addressMail);
+                mergeAccount(getString(R.string.MergeAccount_facebook_retrieve_message), facebookId, addressMail);
             }
 
             @Override
@@ -140,7 +140,7 @@ public final class MergeAccountFragment
         }
     }
 
-    private void mergeAccount(String message, final String facebookName, final String addressMail) {
+    private void mergeAccount(String message, final String facebookId, final String addressMail) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         builder.setTitle(R.string.Settings_merge_account);
@@ -152,7 +152,7 @@ public final class MergeAccountFragment
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // A blank email or id closes the dialog without any request.
-                if (addressMail.trim().length() < 1 || facebookName.trim().length() < 1) {
+                if (addressMail.trim().length() < 1 || facebookId.trim().length() < 1) {
                     return;
                 }
 
@@ -167,7 +167,7 @@ public final class MergeAccountFragment
                     protected void runGuardedDialog() throws Exception {
                         // Runs on the command's background thread, so all UI work below is posted
                         // to the UI thread. Codes other than 0 to 3 give no feedback.
-                        DieselistServices.DieserResponse response = DieselistServices.getInstance().mergeAccount(facebookName, addressMail);
+                        DieselistServices.DieserResponse response = DieselistServices.getInstance().mergeAccount(facebookId, addressMail);
 
                         // 0: merged, 1: no Facebook account, 2: no account with this address, 3: already merged
                         if (response.code == 0) {

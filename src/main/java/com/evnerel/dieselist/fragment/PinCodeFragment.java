@@ -419,8 +419,8 @@ public final class PinCodeFragment extends DieselistFragment implements AppPubli
         }
     }
 
-    private void showSnackBarMessage(String message, int duration, int colorId) {
-        displayErrorMessage(message, duration, 1, colorId);
+    private void showSnackBarMessage(String message, int duration, int color) {
+        displayErrorMessage(message, duration, 1, color);
     }
 
 

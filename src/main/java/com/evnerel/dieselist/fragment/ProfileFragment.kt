@@ -33,7 +33,7 @@ import com.evnerel.dieselist.LogInActivity
 import com.evnerel.dieselist.PhotoDieseActivity
 import com.evnerel.dieselist.R
 import com.evnerel.dieselist.RewardActivity
-import com.evnerel.dieselist.adapter.SmartPositionRecyckerAdapter
+import com.evnerel.dieselist.adapter.SmartPositionRecyclerAdapter
 import com.evnerel.dieselist.adapter.SmartPositionRecyclerAttributes
 import com.evnerel.dieselist.firebase.FirebaseController
 import com.evnerel.dieselist.messaging.message.messageItem.action.ActionViewHolder
@@ -69,7 +69,7 @@ class ProfileFragment : DieselistFragment(), View.OnClickListener, AppPublics.Br
     private val activities = ArrayList<Activity>()
     private val sortWrappers = ArrayList<SmartRecyclerViewWrapper<*>>()
     private lateinit var smartRecyclerAdapter: SmartRecyclerAdapter
-    private lateinit var sortSmartRecyclerAdapter: SmartPositionRecyckerAdapter
+    private lateinit var sortSmartRecyclerAdapter: SmartPositionRecyclerAdapter
     private lateinit var progressBar: ProgressBar
 
     private var currentDieserId: Long = 0
@@ -183,7 +183,7 @@ class ProfileFragment : DieselistFragment(), View.OnClickListener, AppPublics.Br
         folderRecyclerView?.setHasFixedSize(false)
         folderRecyclerView?.layoutManager = LinearLayoutManager(context)
         folderRecyclerView?.itemAnimator = DefaultItemAnimator()
-        sortSmartRecyclerAdapter = SmartPositionRecyckerAdapter(activity, inflater)
+        sortSmartRecyclerAdapter = SmartPositionRecyclerAdapter(activity, inflater)
         sortRecyclerView?.adapter = sortSmartRecyclerAdapter
         pickerLayoutManager = PickerLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
         pickerLayoutManager?.setChangeAlpha(false)

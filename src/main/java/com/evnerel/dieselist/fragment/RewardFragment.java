@@ -830,11 +830,11 @@ public class RewardFragment extends DieselistFragment implements FragmentAggrega
                setDuration(500).start();
       }
 
-      private void animateSeparator(final View topSeparator)
+      private void animateSeparator(final View separator)
       {
          // Shrinks the separator to 10% width almost at once, then grows it to full width while
          // fading it in over 1500 ms.
-         topSeparator.animate().//
+         separator.animate().//
                scaleX(0.1f).//
                setDuration(10).//
                withEndAction(new Runnable()
@@ -842,7 +842,7 @@ public class RewardFragment extends DieselistFragment implements FragmentAggrega
                   @Override
                   public void run()
                   {
-                     topSeparator.animate().//
+                     separator.animate().//
                            alpha(1f).//
                            scaleX(1f).//
                            setDuration(1500).//

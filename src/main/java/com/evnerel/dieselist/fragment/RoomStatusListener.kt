@@ -38,8 +38,8 @@ internal class RoomStatusListener(private val roomKey: String?, private val frag
                             roomBusinessObjectWrapper.isAdmin = if (member.child("is_admin").value != null) member.child("is_admin").value as Boolean? ?: false else false
                             // The row is found by room key because its position can shift. Nothing
                             // is redrawn if the adapter is null or the key is not found.
-                            val rank = fragment.smartRecyclerAdapter?.getItemPositionByKey(roomKey)
-                            rank?.let { fragment.smartRecyclerAdapter?.notifyItemChanged(it) }
+                            val position = fragment.smartRecyclerAdapter?.getItemPositionByKey(roomKey)
+                            position?.let { fragment.smartRecyclerAdapter?.notifyItemChanged(it) }
                         }
                     }
                 }

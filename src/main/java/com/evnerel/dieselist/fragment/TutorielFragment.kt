@@ -19,8 +19,8 @@ class TutorielFragment : DieselistFragment(), View.OnClickListener{
 
     private var welcome: View? = null
     private var addAction: View? = null
-    private var iconTVTexView: TextView? = null
-    private var iconListTexView: TextView? = null
+    private var iconTvTextView: TextView? = null
+    private var iconListTextView: TextView? = null
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -30,8 +30,8 @@ class TutorielFragment : DieselistFragment(), View.OnClickListener{
     override fun onRetrieveDisplayObjects(view: View) {
         welcome = view.findViewById(R.id.welcome_tuto)
         addAction= view.findViewById(R.id.add_action_tuto)
-        iconTVTexView = view.findViewById(R.id.iconTv)
-        iconListTexView = view.findViewById(R.id.iconList)
+        iconTvTextView = view.findViewById(R.id.iconTv)
+        iconListTextView = view.findViewById(R.id.iconList)
         // The safe calls mean a missing view simply gets no listener, instead of crashing.
         welcome?.setOnClickListener(this)
         addAction?.setOnClickListener(this)
@@ -41,8 +41,8 @@ class TutorielFragment : DieselistFragment(), View.OnClickListener{
 
         // The emoji are set in code through DieselistApplication.getEmojiCompat rather than as
         // plain layout text.
-        iconTVTexView?.text = DieselistApplication.getEmojiCompat("\uD83D\uDCFA")
-        iconListTexView?.text = DieselistApplication.getEmojiCompat("\uD83D\uDCC7")
+        iconTvTextView?.text = DieselistApplication.getEmojiCompat("\uD83D\uDCFA")
+        iconListTextView?.text = DieselistApplication.getEmojiCompat("\uD83D\uDCC7")
 
     }
 
