@@ -225,7 +225,7 @@ public abstract class DieselistActivity
   @Override
   public void onBackPressed()
   {
-    SmartFragment smartFragment = ((DieselistActivityAggregate) getAggregate()).getOpenedFragment();
+    SmartFragment smartFragment = getAggregate().getOpenedFragment();
 
     // While a fragment tagged PIN_CODE is shown, back sends the user to the home screen instead of
     // leaving the PIN screen for the one beneath.
@@ -319,7 +319,7 @@ public abstract class DieselistActivity
    */
   private void setBackMainFragmentFollowingOnConfigurationChanged()
   {
-    final SmartFragment fragment = ((DieselistActivityAggregate) getAggregate()).getOpenedFragment();
+    final SmartFragment fragment = getAggregate().getOpenedFragment();
     // A fragment annotated to survive configuration changes is kept as it is, with no reopening.
     if (fragment instanceof DieselistFragment == true)
     {
@@ -354,7 +354,7 @@ public abstract class DieselistActivity
         // it with the same arguments.
         final Fragment.SavedState savedFragmentState = getSupportFragmentManager().saveFragmentInstanceState(fragment);
         final Bundle attachedArguments = fragment.getArguments();
-        ((DieselistActivityAggregate) getAggregate()).openDieseFragment((Class) fragment.getClass(), savedFragmentState, attachedArguments);
+        getAggregate().openDieseFragment((Class) fragment.getClass(), savedFragmentState, attachedArguments);
       }
       catch (java.lang.IllegalStateException exception)
       {

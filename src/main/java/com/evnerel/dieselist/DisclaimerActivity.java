@@ -487,7 +487,7 @@ public class DisclaimerActivity
               LogInActivity.loggedInWithFacebook(getPreferences());
               // Only an activated account is marked validated. Others go back to SignUpActivity to
               // finish registration.
-              if (((Dieser) dieserResponse.content).activateAccount)
+              if (dieserResponse.content.activateAccount)
               {
                 LogInActivity.validateFacebookAccount(getPreferences());
               }
@@ -499,7 +499,7 @@ public class DisclaimerActivity
               DisclaimerActivity.this.runOnUiThread(() ->
               {
                 final Intent intent;
-                if (((Dieser) dieserResponse.content).activateAccount == true)
+                if (dieserResponse.content.activateAccount == true)
                 {
                   intent = new Intent(DisclaimerActivity.this, HomeActivity.class);
                   Answers.getInstance().logLogin(new LoginEvent().putMethod("Facebook").putSuccess(true));

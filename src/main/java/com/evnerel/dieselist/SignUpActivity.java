@@ -536,7 +536,7 @@ public final class SignUpActivity
                                     // Credentials are stored only after Firebase accepts the
                                     // custom token, using the id from the server response rather
                                     // than a local value.
-                                    LogInActivity.rememberCredentials(getPreferences(), dieserResponse.token, "", ((Dieser) dieserResponse.content).getId());
+                                    LogInActivity.rememberCredentials(getPreferences(), dieserResponse.token, "", dieserResponse.content.getId());
                                     if (log.isDebugEnabled()) {
                                       log.debug("signInWithCustomToken:onComplete:" + task.isSuccessful());
                                     }
@@ -550,7 +550,7 @@ public final class SignUpActivity
                                             .setDisplayName(pseudo)
                                             .build();
                                         FirebaseAuth.getInstance().getCurrentUser().updateProfile(profileUpdates);
-                                        FirebaseAuth.getInstance().getCurrentUser().updateEmail(((Dieser) dieserResponse.content).getMail());
+                                        FirebaseAuth.getInstance().getCurrentUser().updateEmail(dieserResponse.content.getMail());
 
                                         Intent intent = new Intent(SignUpActivity.this, HomeActivity.class);
                                         SignUpActivity.this.startActivity(intent);
@@ -563,8 +563,8 @@ public final class SignUpActivity
                                             getRoot().
                                             child("chat").
                                             child("users").
-                                            child(String.valueOf(((Dieser) dieserResponse.content).getId())).
-                                            child("nickname").setValue(((Dieser) dieserResponse.content).getNickName());
+                                            child(String.valueOf(dieserResponse.content.getId())).
+                                            child("nickname").setValue(dieserResponse.content.getNickName());
 
                                         progressDialog.dismiss();
                                         finish();

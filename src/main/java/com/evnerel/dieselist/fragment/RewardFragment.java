@@ -385,11 +385,11 @@ public class RewardFragment extends DieselistFragment implements FragmentAggrega
             final TextView number = (TextView) rowView.findViewById(R.id.number);
             final TextView description = ((TextView) rowView.findViewById(R.id.description));
 
-            final View bottomSeparator = (View) rowView.findViewById(R.id.bottom_separator);
-            final View topSeparator = (View) rowView.findViewById(R.id.top_separator);
-            final View dieseView = (View) rowView.findViewById(R.id.diese_view);
-            final View emiterView = (View) rowView.findViewById(R.id.emiter);
-            final View swipeView = (View) rowView.findViewById(R.id.swipe);
+            final View bottomSeparator = rowView.findViewById(R.id.bottom_separator);
+            final View topSeparator = rowView.findViewById(R.id.top_separator);
+            final View dieseView = rowView.findViewById(R.id.diese_view);
+            final View emiterView = rowView.findViewById(R.id.emiter);
+            final View swipeView = rowView.findViewById(R.id.swipe);
 
             DisplayMetrics metrics = new DisplayMetrics();
             activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -515,8 +515,8 @@ public class RewardFragment extends DieselistFragment implements FragmentAggrega
             final ImageView badgeIcon = ((ImageView) rowView.findViewById(R.id.badge_icon));
             final TextView badgeTitle = (TextView) rowView.findViewById(R.id.badge_title);
 
-            final View bottomSeparator = (View) rowView.findViewById(R.id.bottom_separator);
-            final View topSeparator = (View) rowView.findViewById(R.id.top_separator);
+            final View bottomSeparator = rowView.findViewById(R.id.bottom_separator);
+            final View topSeparator = rowView.findViewById(R.id.top_separator);
 
             title.setText(context.getString(R.string.Reward_unlocked_badge));
             badgeIcon.setImageResource(DieselistApplication.getBadgeImageResources(context, reward.badge.id));
@@ -603,15 +603,15 @@ public class RewardFragment extends DieselistFragment implements FragmentAggrega
             final ImageView avatar = (ImageView) rowView.findViewById(R.id.avatar);
             final TextView description = ((TextView) rowView.findViewById(R.id.description));
 
-            final View rankViewView = (View) rowView.findViewById(R.id.rank_view);
+            final View rankViewView = rowView.findViewById(R.id.rank_view);
             final ImageView rankView = (ImageView) rowView.findViewById(R.id.rank_icon);
 
             final View starsView = rowView.findViewById(R.id.stars);
             final ImageView starOne = (ImageView) rowView.findViewById(R.id.star_one);
             final ImageView starTwo = (ImageView) rowView.findViewById(R.id.star_two);
 
-            final View bottomSeparator = (View) rowView.findViewById(R.id.bottom_separator);
-            final View topSeparator = (View) rowView.findViewById(R.id.top_separator);
+            final View bottomSeparator = rowView.findViewById(R.id.bottom_separator);
+            final View topSeparator = rowView.findViewById(R.id.top_separator);
 
             final int avatarSize = activity.getResources().getDimensionPixelSize(R.dimen.avatarBigSize);
             if (dieser.getPhoto() != null)
