@@ -785,8 +785,7 @@ public class AndroidAttributes {
             options.inDensity = 0;
             options.inTargetDensity = 0;
             options.inScreenDensity = 0;
-            Bitmap rotatedBitmap = decodeFileDescriptorAsBitmap(activity, selectedImage, options, orientation);
-            return rotatedBitmap;
+            return decodeFileDescriptorAsBitmap(activity, selectedImage, options, orientation);
         }
 
         public static int getImageOrientation(ContentResolver contentResolver, Uri selectedImage) {
@@ -959,8 +958,7 @@ public class AndroidAttributes {
         private static Bitmap checkRotationFromCamera(Bitmap bitmap, int orientationFromCamera) {
             Matrix matrix = new Matrix();
             matrix.postRotate(orientationFromCamera);
-            Bitmap rotateBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-            return rotateBitmap;
+            return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
         }
 
         /**

@@ -82,8 +82,7 @@ public abstract class DieselistActivity
   @Override
   public boolean onOptionsItemSelected(MenuItem item)
   {
-    int i = item.getItemId();
-    if (i == android.R.id.home)
+    if (item.getItemId() == android.R.id.home)
     {
       // The up item runs the same back handling as the hardware key, including the PIN and dragger
       // cases. The item is still passed to super afterwards.

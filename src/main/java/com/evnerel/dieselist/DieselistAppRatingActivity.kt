@@ -42,8 +42,7 @@ class DieselistAppRatingActivity : AbstractSmartAppRatingActivity() {
      * Date.toString gives the JVM default format in the local time zone, not ISO 8601.
      */
     override fun getDateForAnalytics(): String {
-        val date = Date()
-        return date.toString()
+        return Date().toString()
     }
 
     protected override fun setFirstScreenContent(configuration: Configuration) {

@@ -1075,9 +1075,8 @@ public final class DieselistApplication extends SmartApplication
             log.debug("Retrieve the position with id :" + id + "'");
         }
         Resources resources = context.getResources();
-        final int resourceId = resources.getIdentifier("ic_position_" + id, "drawable",
+        return resources.getIdentifier("ic_position_" + id, "drawable",
                 context.getPackageName());
-        return resourceId;
     }
 
 
@@ -1087,9 +1086,8 @@ public final class DieselistApplication extends SmartApplication
     public static int getRankDrawableFromName(Context context, String name)
     {
         Resources resources = context.getResources();
-        final int resourceId = resources.getIdentifier("ic_rank_" + name, "drawable",
+        return resources.getIdentifier("ic_rank_" + name, "drawable",
                 context.getPackageName());
-        return resourceId;
     }
 
     /**
@@ -1098,18 +1096,16 @@ public final class DieselistApplication extends SmartApplication
     public static int getDrawableFromName(Context context, String name)
     {
         Resources resources = context.getResources();
-        final int resourceId = resources.getIdentifier("ic_" + name, "drawable",
+        return resources.getIdentifier("ic_" + name, "drawable",
                 context.getPackageName());
-        return resourceId;
     }
 
     public static int getBadgeImageResources(Context context, String id)
     {
         Resources resources = context.getResources();
         // Returns 0 when no ic_badge_ drawable matches the id, so callers must check for 0.
-        final int resourceId = resources.getIdentifier("ic_badge_" + id, "drawable",
+        return resources.getIdentifier("ic_badge_" + id, "drawable",
                 context.getPackageName());
-        return resourceId;
     }
 
     /**
