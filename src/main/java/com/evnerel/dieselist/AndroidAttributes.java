@@ -1164,12 +1164,7 @@ public class AndroidAttributes {
                                             // The PIN-code requirement, turned off when the user
                                             // confirmed the picker dialog, comes back one second
                                             // after the result has been delivered.
-                                            handler.postDelayed(new Runnable() {
-                                                @Override
-                                                public void run() {
-                                                    ((AbstractDieselistActivity) activity).isRequirePinCodeEnable = true;
-                                                }
-                                            }, 1000);
+                                            restorePinCodeRequirement(handler);
                                             return;
                                         }
                                         // The decode itself never crops; cropping to the requested
@@ -1205,12 +1200,7 @@ public class AndroidAttributes {
                                             public void run()
                                             {
                                                 onBitmapSelectedListener.onSelectedBitmap(selectedBitmap, selectedImageUri, selectedBitmap.getWidth(), selectedBitmap.getHeight());
-                                                handler.postDelayed(new Runnable() {
-                                                    @Override
-                                                    public void run() {
-                                                        ((AbstractDieselistActivity) activity).isRequirePinCodeEnable = true;
-                                                    }
-                                                }, 1000);
+                                                restorePinCodeRequirement(handler);
                                                 if (previousBitmap != null && previousBitmap.isRecycled() == false)
                                                 {
                                                     previousBitmap.recycle();
@@ -1508,12 +1498,7 @@ public class AndroidAttributes {
                                                         }
                                                         if (onBitmapSelectedListener != null) {
                                                             onBitmapSelectedListener.onSelectedBitmap(null, Uri.parse(s), 0, 0);
-                                                            handler.postDelayed(new Runnable() {
-                                                                @Override
-                                                                public void run() {
-                                                                    ((AbstractDieselistActivity) activity).isRequirePinCodeEnable = true;
-                                                                }
-                                                            }, 1000);
+                                                            restorePinCodeRequirement(handler);
                                                         }
                                                     }
 
