@@ -397,7 +397,7 @@ public class LogInActivity extends SmartAppCompatActivity<DieselistActivityAggre
             {
               if (task.isSuccessful())
               {
-                LogInActivity.rememberCredentials(getPreferences(), email, password, dieser.getId());
+                LogInActivity.rememberCredentials(getPreferences(), email, "", dieser.getId());
 
                 if (log.isDebugEnabled())
                 {

@@ -166,6 +166,8 @@ public class LogInTest
     assertTrue(logIn.isFinishing());
     assertTrue(disclaimer.isFinishing());
     assertEquals(mail, LogInActivity.getLogin(preferences()));
+    // The password itself is not kept on the device
+    assertEquals("", LogInActivity.getPassword(preferences()));
     assertEquals(dieser.get("id").asLong(), (long) LogInActivity.getCurrentDieserId(preferences()));
     assertTrue(preferences().getBoolean("haveSeenTutorials", false));
     assertEquals(dieser.get("id").asText(), FirebaseAuth.getInstance().getCurrentUser().getUid());
