@@ -1,6 +1,7 @@
 package com.evnerel.dieselist;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
@@ -72,7 +73,7 @@ public abstract class DieselistActivity
 
     if (!getAggregate().getActivityAnnotation().canRotate() && !DieselistApplication.getApplicationConstants().canRotate)
     {
-      getRequestedOrientation();
+      setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     }
   }
 
