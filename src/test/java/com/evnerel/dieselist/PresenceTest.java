@@ -75,6 +75,23 @@ public class PresenceTest
   }
 
   @Test
+  public void aUserWhoLogsInAfterAnotherInTheSameProcessIsOnlineUnderHisOwnId()
+      throws Exception
+  {
+    final ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class).setup();
+    settings.pause().stop();
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+    Screens.waitUntil(() -> Boolean.FALSE.equals(read("is_online")));
+
+    // The account is deleted, which keeps the process, and another user logs in
+    final String first = id;
+    logIn();
+    settings.start().resume();
+    Screens.waitUntil(() -> Boolean.TRUE.equals(read("is_online")));
+    assertEquals(false, valueAt("chat", "users", first, "is_online"));
+  }
+
+  @Test
   public void theNetworkGoingAndComingBackACrashAndTheDeviceShuttingDownEachSetThePresence()
       throws Exception
   {

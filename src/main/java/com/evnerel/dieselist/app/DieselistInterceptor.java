@@ -167,11 +167,9 @@ public final class DieselistInterceptor extends ActivityInterceptor  implements 
         }
         isInBackground = true;
         DieselistApplication.setIsAppOnBackground(true);
-        // Built once and then reused for the life of this interceptor, keyed on the user id stored
-        // at that moment.
-        if (user == null) {
-            user = FirebaseDatabase.getInstance().getReference().getRoot().child("chat").child("users").child(String.valueOf(LogInActivity.getCurrentDieserId(PreferenceManager.getDefaultSharedPreferences(context))));
-        }
+        // Built on each call, keyed on the user id stored at that moment, so that a user who logs
+        // in after another in the same process gets his own presence.
+        user = FirebaseDatabase.getInstance().getReference().getRoot().child("chat").child("users").child(String.valueOf(LogInActivity.getCurrentDieserId(PreferenceManager.getDefaultSharedPreferences(context))));
         user.child("is_online").setValue(false);
         // The database server replaces this placeholder with its own time in milliseconds.
         user.child("timestamp").setValue(ServerValue.TIMESTAMP);
@@ -182,9 +180,7 @@ public final class DieselistInterceptor extends ActivityInterceptor  implements 
         if (log.isDebugEnabled()) {
             log.debug("onAppGoesToForeground");
         }
-        if (user == null) {
-            user = FirebaseDatabase.getInstance().getReference().getRoot().child("chat").child("users").child(String.valueOf(LogInActivity.getCurrentDieserId(PreferenceManager.getDefaultSharedPreferences(context))));
-        }
+        user = FirebaseDatabase.getInstance().getReference().getRoot().child("chat").child("users").child(String.valueOf(LogInActivity.getCurrentDieserId(PreferenceManager.getDefaultSharedPreferences(context))));
         user.child("is_online").setValue(true);
         DieselistApplication.setIsAppOnBackground(false);
         isInBackground = false;
