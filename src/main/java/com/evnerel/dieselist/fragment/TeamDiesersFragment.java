@@ -73,6 +73,11 @@ public class TeamDiesersFragment
         // present, or loading the header fails.
         dieserOfGroupList = (ArrayList<Dieser>) getActivity().getIntent().getSerializableExtra(TEAM_DIEZER_LIST_EXTRA);
         dieseGroup = (DieseGroup) getActivity().getIntent().getSerializableExtra(TEAM_GROUP_EXTRA);
+        // One row per member of the group, as the search lists diesers.
+        wrappers.clear();
+        for (Dieser member : dieserOfGroupList) {
+            wrappers.add(new SearchFragment.SearchWrappers(member));
+        }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Gives the header image the "avatar" transition name, so a scene transition keyed on
