@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.TextView;
 import android.widget.VideoView;
 
@@ -57,7 +58,10 @@ public class TutorialTest
   {
     assertEquals(VideoActivity.class.getName(), intent.getComponent().getClassName());
     final Activity video = Screens.open(intent);
-    final ShadowVideoView videoView = shadowOf((VideoView) video.findViewById(R.id.videoView));
+    final VideoView fullScreen = video.findViewById(R.id.videoView);
+    // It takes the size of its parent, with no measure mode in it
+    assertEquals(((View) fullScreen.getParent()).getMeasuredWidth(), fullScreen.getMeasuredWidthAndState());
+    final ShadowVideoView videoView = shadowOf(fullScreen);
     assertEquals(expectedAddress, videoView.getVideoURIString());
     final HttpURLConnection connection = (HttpURLConnection) new URL(expectedAddress).openConnection();
     assertEquals(200, connection.getResponseCode());

@@ -25,7 +25,7 @@ public class FullScreenVideoView extends VideoView
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
     {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        // The measure specs passed in by the parent replace the size super measured for the video.
-        setMeasuredDimension(widthMeasureSpec, heightMeasureSpec);
+        // The sizes of the parent's measure specs replace the size super measured for the video.
+        setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), MeasureSpec.getSize(heightMeasureSpec));
     }
 }
