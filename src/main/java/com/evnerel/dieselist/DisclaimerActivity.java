@@ -284,7 +284,7 @@ public class DisclaimerActivity
           log.debug("facebook:onSuccess:" + loginResult);
         }
         // The Graph "me" request reads email and name with getString. A profile without either
-        // throws JSONException, and the login stops there with only a log line.
+        // throws JSONException, and the login stops there with the failure toast.
         GraphRequest request = GraphRequest.newMeRequest(loginResult.getAccessToken(),
             (object, response) ->
             {
@@ -303,10 +303,11 @@ public class DisclaimerActivity
               }
               catch (JSONException e)
               {
-                if (log.isDebugEnabled())
+                if (log.isErrorEnabled())
                 {
                   log.error("An error occurred while try to retrieve field from facebook profile", e);
                 }
+                Toast.makeText(DisclaimerActivity.this, R.string.Signin_toast_loggingFailure, Toast.LENGTH_LONG).show();
               }
             });
         Bundle parameters = new Bundle();
