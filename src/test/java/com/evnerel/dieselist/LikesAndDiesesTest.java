@@ -53,11 +53,16 @@ public class LikesAndDiesesTest
       throws Exception
   {
     final long dieseId = addDiese(me, "Alex").id;
+    final long otherDieseId = addDiese(me, "Sam").id;
+    assertEquals(0, DieselistServices.getInstance().getLikes(true, String.valueOf(otherDieseId), "diese").size());
     final Dieser fan = DieselistServices.getInstance().addDieser(account("Fan")).content;
     DieselistServices.getInstance().addLike(null, dieseId, fan.getId());
     DieselistServices.getInstance().addLike(null, dieseId, me.getId());
+    DieselistServices.getInstance().addLike(null, otherDieseId, fan.getId());
     final ArrayList<Like> likes = new ArrayList<>(DieselistServices.getInstance().getLikes(false, String.valueOf(dieseId), "diese"));
     assertEquals(2, likes.size());
+    // The likes of the other diese, cached before, are read anew too
+    assertEquals(1, DieselistServices.getInstance().getLikes(true, String.valueOf(otherDieseId), "diese").size());
 
     final Activity likers = Screens.open(new Intent(RuntimeEnvironment.getApplication(), LikesActivity.class).putExtra(LikesFragment.LIKES_EXTRA, likes));
     final RecyclerView list = likers.findViewById(fr.evnerel.dieselist.R.id.recyclerView);

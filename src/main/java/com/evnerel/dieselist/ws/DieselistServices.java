@@ -30,7 +30,8 @@ import java.util.Map;
 
 /**
  * The client of the Dieselist back-end. Reads go through caches (in memory and in the droid4me persistence), which a
- * remembered {@link TokenKind} invalidates: the next read of that kind goes to the server and discards the token.
+ * remembered {@link TokenKind} invalidates: the next read of that kind goes to the server, forgets the other cached values
+ * of the kind and discards the token.
  */
 public final class DieselistServices
         extends WebServiceCaller {
@@ -389,7 +390,8 @@ public final class DieselistServices
     }
 
     /**
-     * A remembered token of one of the given kinds makes the read go to the server, then is discarded.
+     * A remembered token of one of the given kinds makes the read go to the server, then is discarded, once the other
+     * cached values of its kind are forgotten.
      */
     @SuppressWarnings("unchecked")
     private <T> T cached(String key, boolean fromCache, com.fasterxml.jackson.databind.JavaType type, String pathOrUri, TokenKind... tokens)
@@ -406,12 +408,38 @@ public final class DieselistServices
                 throw new Values.CacheException("Cannot retrieve '" + key + "'", exception);
             }
         });
+        for (TokenKind token : tokens) {
+            rememberKey(token, key, !useCache && tokenKeeper != null && tokenKeeper.hasToken(token));
+        }
         if (!useCache && tokenKeeper != null) {
             for (TokenKind token : tokens) {
                 tokenKeeper.discardToken(token);
             }
         }
         return value;
+    }
+
+    /**
+     * Keeps the keys read under each kind, so that the token of a kind, discarded by its first read, also forgets the
+     * other values of the kind.
+     */
+    @SuppressWarnings("unchecked")
+    private void rememberKey(TokenKind token, String key, boolean forgetOthers)
+            throws Values.CacheException {
+        final ArrayList<String> cachedKeys = (ArrayList<String>) userCache.getCached("keys-" + token);
+        final ArrayList<String> keys = cachedKeys == null ? new ArrayList<>() : new ArrayList<>(cachedKeys);
+        if (forgetOthers) {
+            for (String otherKey : keys) {
+                if (!otherKey.equals(key)) {
+                    dataCache.remove(otherKey);
+                }
+            }
+            keys.clear();
+        }
+        if (!keys.contains(key)) {
+            keys.add(key);
+            userCache.put("keys-" + token, keys);
+        }
     }
 
     private void forget(TokenKind... tokens) {
